@@ -1,0 +1,19 @@
+package xyz.belrolor.app.data
+
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Each collect call re-collects upstream and turns every emitted list into a set.
+ */
+internal class BookmarkSlugsFlow(
+    private val upstream: Flow<List<String>>,
+) : Flow<Set<String>> {
+    override suspend fun collect(collector: FlowCollector<Set<String>>) {
+        upstream.collect(
+            BookmarkSlugsCollector(
+                collector = collector,
+            ),
+        )
+    }
+}

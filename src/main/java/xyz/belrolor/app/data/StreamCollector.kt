@@ -1,0 +1,35 @@
+package xyz.belrolor.app.data
+
+import kotlinx.coroutines.flow.FlowCollector
+
+internal class StreamCollector<T>(
+    private val collector: FlowCollector<List<ContentItem>>,
+    private val column: String?,
+    private val coin: String?,
+    private val type: String?,
+    private val tag: String?,
+    private val notTag: String?,
+    private val anyOfTypes: Collection<String>?,
+    private val category: FlashCategory?,
+) : FlowCollector<T> {
+    override suspend fun emit(value: T) {
+        // Emits on every upstream list, even when nothing matches, giving an empty list. Filtering
+        // comes before toItem, so rejected rows are never converted and row order is kept.
+        collector.emit(
+            (value as List<ContentCacheRow>)
+                .filter {
+                    matchesFeed(
+                        row = it,
+                        column = column,
+                        coin = coin,
+                        type = type,
+                        tag = tag,
+                        notTag = notTag,
+                        anyOfTypes = anyOfTypes,
+                        category = category,
+                    )
+                }
+                .map(::toItem),
+        )
+    }
+}

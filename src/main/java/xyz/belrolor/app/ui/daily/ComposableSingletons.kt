@@ -1,0 +1,18 @@
+package xyz.belrolor.app.ui.daily
+
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+
+import xyz.belrolor.app.ui.theme.Spacing
+
+/**
+ * The lambda captures nothing, so one shared instance serves the banner item.
+ */
+internal object `ComposableSingletons$DailyScreenKt` {
+  // List item that shows the daily banner.
+  internal val `lambda$1395812098`: @Composable LazyItemScope.() -> Unit = {
+    DailyBanner(Modifier.padding(bottom = Spacing.lg))
+  }
+}

@@ -1,0 +1,6 @@
+package xyz.belrolor.app.ui.daily
+
+/**
+ * One shared instance stands for every `---` or `***` line.
+ */
+internal object DailyDivider : DailyBlock

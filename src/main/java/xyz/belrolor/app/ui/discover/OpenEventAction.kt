@@ -1,0 +1,11 @@
+package xyz.belrolor.app.ui.discover
+
+import xyz.belrolor.app.data.ActivityItem
+
+/**
+ * Binds one item to the open callback so a row gets a no-argument action.
+ */
+private class OpenEventAction(private val onOpenEvent: (ActivityItem) -> Unit, private val item: ActivityItem) :
+    () -> Unit {
+    override fun invoke() = onOpenEvent(item)
+}

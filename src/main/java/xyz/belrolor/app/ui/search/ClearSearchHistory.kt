@@ -1,0 +1,6 @@
+package xyz.belrolor.app.ui.search
+
+import xyz.belrolor.app.AppContainer
+
+/** Clears the recent searches. */
+private suspend fun clearSearchHistory(container: AppContainer) = container.settings.clearSearchHistory()

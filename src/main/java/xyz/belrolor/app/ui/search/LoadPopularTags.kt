@@ -1,0 +1,8 @@
+package xyz.belrolor.app.ui.search
+
+import xyz.belrolor.app.AppContainer
+import xyz.belrolor.app.data.PopularTag
+
+/** Loads the popular topics for the search screen. */
+private suspend fun loadPopularTags(container: AppContainer, count: Int): List<PopularTag> =
+    container.repository.popularTopics(count)
