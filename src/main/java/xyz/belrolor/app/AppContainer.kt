@@ -61,7 +61,7 @@ class AppContainer(app: Application) {
 
     val http: BelrolorHttp by lazy {
         BelrolorHttp(
-            baseUrl = "https://api.newsfeed.example",
+            baseUrl = System.getProperty("belrolor.apiBase") ?: "https://api.newsfeed.example",
             cacheDir = appContext.cacheDir,
         )
     }
@@ -74,8 +74,8 @@ class AppContainer(app: Application) {
         // The first access creates the client and launches start() once; the lazy delegate keeps
         // it from starting twice.
         RealtimePush(
-            baseUrl = "https://api.newsfeed.example",
-            inboxSource = repository,
+            apiBase = System.getProperty("belrolor.apiBase") ?: "https://api.newsfeed.example",
+            repo = repository,
             scope = appScope,
         ).also { appScope.launch { it.start() } }
     }
@@ -95,10 +95,10 @@ class AppContainer(app: Application) {
     private fun bindLang() {
         appScope.launch {
             // If the first read fails, Zh is used. drop(1) skips the value already applied, so
-            // setLang is not called twice for it.
+            // lang is not set twice for it.
             val initial = runCatching { settings.lang.first() }.getOrDefault(AppLang.Zh)
-            http.setLang(initial.code)
-            settings.lang.drop(1).collect { http.setLang(it.code) }
+            http.lang = initial.code
+            settings.lang.drop(1).collect { http.lang = it.code }
         }
     }
 }

@@ -1,20 +1,32 @@
 package xyz.belrolor.app
 
+import android.Manifest
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Build
 import android.os.Bundle
 import android.widget.Toast
 import androidx.activity.ComponentActivity
+import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.isSystemInDarkTheme
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
+import androidx.core.content.ContextCompat
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -23,11 +35,18 @@ import kotlinx.coroutines.withContext
 import xyz.belrolor.app.data.Bootstrap
 import xyz.belrolor.app.i18n.AppLang
 import xyz.belrolor.app.settings.ThemeMode
+import xyz.belrolor.app.settings.shouldAskNotificationPermission
 import xyz.belrolor.app.ui.BelrolorRoot
 import xyz.belrolor.app.ui.splash.SplashScreen
+import xyz.belrolor.app.ui.common.BelrolorTextButton
 import xyz.belrolor.app.ui.theme.FontSizeOption
 import xyz.belrolor.app.ui.theme.BelrolorTheme
 import xyz.belrolor.app.ui.theme.ProvideFontScale
+
+/**
+ * Until the stored theme mode loads, the first frames render with the system theme.
+ */
+private val ThemeModePlaceholder = ThemeMode.System
 
 /**
  * 单 Activity 壳。路由 Intent：冷启动通过 extras，热启动走 onNewIntent，
@@ -176,4 +195,61 @@ class MainActivity : ComponentActivity() {
             }
         }
     }
+}
+
+/**
+ * One-time notification primer (Android 13+). The system prompt itself never
+ * shows directly: this AlertDialog is the ask, and only the confirm button
+ * fires the OS dialog. The durable notifAsked setting means both answers end
+ * it for good.
+ */
+@Composable
+internal fun NotificationPrimer(container: AppContainer) {
+    val ctx = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val asked by container.settings.notifAsked.collectAsStateWithLifecycle(initialValue = null)
+    val deregistered by container.settings.pushDeregistered.collectAsStateWithLifecycle(initialValue = null)
+    // Loading-first: never decide on the prompt before the settings have loaded.
+    val asked0 = asked ?: return
+    val deregistered0 = deregistered ?: return
+
+    // Granting or denying stores nothing here. The primer stays off afterwards because notifAsked
+    // was already written on confirm.
+    val launcher = rememberLauncherForActivityResult(
+        ActivityResultContracts.RequestPermission(),
+    ) { /* The OS outcome is not handled here */ }
+
+    // POST_NOTIFICATIONS is a runtime permission only from API 33 (TIRAMISU). Below that, the
+    // first argument is false.
+    val needs = shouldAskNotificationPermission(
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU,
+        granted = ContextCompat.checkSelfPermission(
+            ctx, Manifest.permission.POST_NOTIFICATIONS,
+        ) == PackageManager.PERMISSION_GRANTED,
+        askedBefore = asked0,
+        deregistered = deregistered0,
+    )
+    if (!needs) return
+
+    // Closing relies on this write. The dialog keeps no shown or hidden state of its own, and it
+    // disappears only when the stored notifAsked flips and needs recomputes to false.
+    fun markAsked(): Job = scope.launch { container.settings.setNotifAsked() }
+
+    AlertDialog(
+        // Back/outside dismiss = the same durable dismissal as the dismiss button.
+        onDismissRequest = { markAsked() },
+        title = { Text(stringResource(R.string.primer_title)) },
+        text = { Text(stringResource(R.string.primer_body)) },
+        confirmButton = {
+            BelrolorTextButton(onClick = {
+                markAsked()
+                launcher.launch(Manifest.permission.POST_NOTIFICATIONS)
+            }) { Text(stringResource(R.string.primer_enable)) }
+        },
+        dismissButton = {
+            BelrolorTextButton(onClick = { markAsked() }) {
+                Text(stringResource(R.string.primer_not_now))
+            }
+        },
+    )
 }

@@ -8,12 +8,12 @@ import androidx.room.RoomDatabase
  */
 @Database(
     entities = [
-        ContentEntity::class,
-        ReadEntity::class,
-        InboxEntity::class,
-        BookmarkEntity::class,
+        ContentCacheRow::class,
+        ReadRow::class,
+        InboxRow::class,
+        BookmarkRow::class,
     ],
-    version = 1,
+    version = 8,
     exportSchema = false,
 )
 /**

@@ -1,10 +1,14 @@
 package xyz.belrolor.app.data
 
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
 import kotlin.time.Clock
 
 /** A saved piece flattened to a row; the save time defaults to now. */
+@Entity(tableName = "bookmark", indices = [Index(value = ["savedAtEpoch"])])
 data class BookmarkRow(
-    val slug: String,
+    @PrimaryKey val slug: String,
     val contentId: Long,
     val col: String,
     val eventType: String,

@@ -9,7 +9,8 @@ data class Bootstrap(
     val columns: List<Labelled> = emptyList(),
     @SerialName("event_types") val eventTypes: List<Labelled> = emptyList(),
     val topics: List<Labelled> = emptyList(),
+    val coins: List<String> = emptyList(),
     val lang: String = "zh",
     @SerialName("risk_disclaimer") val riskDisclaimer: String = "以上内容不构成投资建议。",
-    @SerialName("risk_lines") val riskLines: List<String> = fallbackRiskLines,
+    @SerialName("risk_lines") val riskLines: List<String> = FallbackRiskLines,
 )

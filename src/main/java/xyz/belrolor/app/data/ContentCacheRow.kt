@@ -11,8 +11,7 @@ import kotlin.time.Clock
 @Entity(
     tableName = "content_cache",
     indices = [
-        Index(value = ["col"]),
-        Index(value = ["publishedAtEpoch"]),
+        Index(value = ["col", "publishedAtEpoch"]),
     ],
 )
 /**

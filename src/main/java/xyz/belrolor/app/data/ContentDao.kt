@@ -9,20 +9,20 @@ import kotlinx.coroutines.flow.Flow
 interface ContentDao {
     /** Live local page for one column, newest first. */
     @Query(
-        "SELECT * FROM content_cache " +
-            "WHERE col = :col " +
-            "AND (:coin = '' OR ',' || coins || ',' LIKE '%,' || :coin || ',%') " +
-            "AND (:type = '' OR eventType = :type) " +
-            "AND (:tag = '' OR ',' || tags || ',' LIKE '%,' || :tag || ',%') " +
-            "AND (:notTag = '' OR ',' || tags || ',' NOT LIKE '%,' || :notTag || ',%') " +
-            "AND (:anyOfTypes = '' OR eventType IN (SELECT value FROM json_each(:anyOfTypes))) " +
-            "AND (:lang = '' OR lang = :lang) " +
-            "ORDER BY publishedAtEpoch DESC LIMIT :limit",
+        """SELECT * FROM content_cache
+            WHERE (:col = '' OR instr(',' || :col || ',', ',' || col || ',') > 0)
+              AND (:coin = '' OR instr(',' || coins || ',', ',' || :coin || ',') > 0)
+              AND (:type = '' OR eventType = :type)
+              AND (:anyOfTypes = '' OR instr(',' || :anyOfTypes || ',', ',' || eventType || ',') > 0)
+              AND (:tag = '' OR instr(',' || tags || ',', ',' || :tag || ',') > 0)
+              AND (:notTag = '' OR instr(',' || tags || ',', ',' || :notTag || ',') = 0)
+              AND (:lang = '' OR lang = :lang OR (:lang = 'zh' AND lang = ''))
+            ORDER BY publishedAtEpoch DESC LIMIT :limit""",
     )
     /**
      * An empty string turns each filter off. Coin and tag match whole comma-separated entries, so
-     * "ETH" matches "BTC,ETH" but not "WETH". anyOfTypes is a JSON array string such as ["a","b"],
-     * read through json_each.
+     * "ETH" matches "BTC,ETH" but not "WETH". col and anyOfTypes are comma lists such as "news,deep";
+     * lang "zh" also admits rows stored without a lang.
      */
     fun observeByColumn(col: String, coin: String, type: String, limit: Int, tag: String = "", notTag: String = "", anyOfTypes: String = "", lang: String = ""): Flow<List<ContentCacheRow>>
 
@@ -42,8 +42,8 @@ interface ContentDao {
     @Query("SELECT * FROM content_cache WHERE slug = :slug LIMIT 1")
     fun observeBySlug(slug: String): Flow<ContentCacheRow?>
 
-    /** Every cached row, newest first. */
-    @Query("SELECT * FROM content_cache ORDER BY publishedAtEpoch DESC")
+    /** Every cached row, in no fixed order. */
+    @Query("SELECT * FROM content_cache")
     fun observeAll(): Flow<List<ContentCacheRow>>
 
     /** Rows for the given slugs. */
@@ -54,13 +54,18 @@ interface ContentDao {
     @Query("DELETE FROM content_cache WHERE slug IN (:slugs)")
     suspend fun deleteSlugs(slugs: List<String>)
 
-    /** Cap a column to the newest :keep rows. */
+    /** Cap the listed columns to the newest :keep rows. */
     @Query(
-        "DELETE FROM content_cache WHERE col = :cols AND slug NOT IN " +
-            "(SELECT slug FROM content_cache WHERE col = :cols ORDER BY publishedAtEpoch DESC LIMIT :keep)",
+        """DELETE FROM content_cache
+            WHERE (:cols = '' OR instr(',' || :cols || ',', ',' || col || ',') > 0)
+              AND slug NOT IN (
+                SELECT slug FROM content_cache
+                 WHERE (:cols = '' OR instr(',' || :cols || ',', ',' || col || ',') > 0)
+                 ORDER BY publishedAtEpoch DESC LIMIT :keep)""",
     )
     /**
-     * Deletes all but the keep newest rows of column cols; other columns are untouched.
+     * Deletes all but the keep newest rows of the comma list cols (every column when cols is
+     * empty); other columns are untouched.
      */
     suspend fun pruneWithin(cols: String, keep: Int)
 

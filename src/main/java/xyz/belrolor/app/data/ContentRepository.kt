@@ -288,10 +288,37 @@ class ContentRepository(
     /** "看这里" — market metrics. */
     suspend fun metrics(): Result<List<MarketMetric>> = runCatching { http.metrics() }
 
+    // --- Server notifications (signed in); failures are thrown to the caller ---
+
+    /** One page (20) of the member's server notifications. */
+    suspend fun serverNotifications(cursor: String?, token: String): NotificationEnvelope =
+        http.notifications(cursor, 20, token)
+
+    suspend fun serverNotificationsUnread(token: String): Int = http.notificationUnread(token)
+
+    /** Marks one notification read; returns how many the server updated. */
+    suspend fun markServerNotificationRead(id: Long, token: String): Int =
+        http.markNotificationsRead(token, listOf(id), false)
+
+    suspend fun markAllServerNotificationsRead(token: String): Int =
+        http.markNotificationsRead(token, emptyList(), true)
+
     /**
      * A stored detail that no longer decodes becomes null instead of throwing, so detailStream
      * emits null for it.
      */
-    private fun decodeDetail(raw: String): ContentDetail? =
+    internal fun decodeDetail(raw: String): ContentDetail? =
         runCatching { json.decodeFromString(ContentDetail.serializer(), raw) }.getOrNull()
 }
+
+/** The rows that pass every feed predicate (category included), as items, in row order. */
+internal fun List<ContentCacheRow>.streamRows(
+    column: String,
+    coin: String,
+    type: String,
+    tag: String,
+    notTag: String,
+    extraTypes: Collection<String>,
+    category: FlashCategory,
+): List<ContentItem> =
+    filter { it.matchesFeed(column, coin, type, tag, notTag, extraTypes, category) }.map { it.toItem() }

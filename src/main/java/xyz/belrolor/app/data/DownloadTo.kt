@@ -9,7 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.Request
 
-internal suspend fun BelrolorHttp.downloadTo(
+internal suspend fun BelrolorHttp.downloadToWorker(
     url: String,
     dest: File,
     onProgress: (Int) -> Unit,

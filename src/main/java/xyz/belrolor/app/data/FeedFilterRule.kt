@@ -61,15 +61,15 @@ fun newsTopicMatches(tags: List<String>, topicToken: String): Boolean =
 /** Build the News-topic tab's [ServerFilter]. The topic token goes in `tag` (include);
  * an empty topic passes an empty tag (no filter). */
 fun newsServerFilter(topic: String): ServerFilter =
-  ServerFilter(tag = topic, excludeTag = "", eventTypes = emptyList())
+  ServerFilter(tag = topic, notTag = "", anyOfTypes = emptyList())
 
 /** The [ServerFilter] for a flash category. Ai includes `k:ai`; Crypto excludes `k:ai`;
  * Funding filters to the funding event types. All ships no predicate. */
 fun flashServerFilter(category: FlashCategory): ServerFilter = when (category) {
-  FlashCategory.All -> ServerFilter(tag = "", excludeTag = "", eventTypes = emptyList())
-  FlashCategory.Ai -> ServerFilter(tag = AI_TOPIC_TAG, excludeTag = "", eventTypes = emptyList())
-  FlashCategory.Funding -> ServerFilter(tag = "", excludeTag = "", eventTypes = FUNDING_EVENT_TYPES.toList())
-  FlashCategory.Crypto -> ServerFilter(tag = "", excludeTag = AI_TOPIC_TAG, eventTypes = emptyList())
+  FlashCategory.All -> ServerFilter(tag = "", notTag = "", anyOfTypes = emptyList())
+  FlashCategory.Ai -> ServerFilter(tag = AI_TOPIC_TAG, notTag = "", anyOfTypes = emptyList())
+  FlashCategory.Funding -> ServerFilter(tag = "", notTag = "", anyOfTypes = FUNDING_EVENT_TYPES.toList())
+  FlashCategory.Crypto -> ServerFilter(tag = "", notTag = AI_TOPIC_TAG, anyOfTypes = emptyList())
 }
 
 /** Feed predicate for a content item; items carry no column filter, so it is empty. */

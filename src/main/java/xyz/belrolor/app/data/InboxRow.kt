@@ -1,6 +1,7 @@
 package xyz.belrolor.app.data
 
 import androidx.room.Entity
+import androidx.room.Index
 import androidx.room.PrimaryKey
 import kotlin.time.Clock
 
@@ -8,7 +9,10 @@ import kotlin.time.Clock
  * A received push notification stored locally for the in-app inbox list.
  * Holds only metadata (slug/col/title/gate/coins), no body.
  */
-@Entity(tableName = "push_inbox")
+@Entity(
+  tableName = "push_inbox",
+  indices = [Index(value = ["seen"]), Index(value = ["receivedAtEpoch"])],
+)
 data class InboxRow(
   @PrimaryKey val slug: String,
   val contentId: Long,

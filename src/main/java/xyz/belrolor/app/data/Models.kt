@@ -5,7 +5,7 @@ import xyz.belrolor.app.i18n.AppLang
 import xyz.belrolor.app.ui.common.tagTokenLabel
 
 /** 全局 Json：忽略未知字段，宽松解析。 */
-val BelrolorJson = Json {
+val belrolorJson = Json {
     // Extra fields in server payloads are skipped instead of failing the decode.
     ignoreUnknownKeys = true
     isLenient = true
@@ -14,7 +14,7 @@ val BelrolorJson = Json {
 // ── 字典 ──────────────────────────────────────────────────────────
 
 /** 固定反应种类：like 赞同 / fire 热 / wow 意外 / sad 难过。 */
-val ReactionKinds = listOf("like" to "👍", "fire" to "🔥", "wow" to "😮", "sad" to "😢")
+val reactionKinds = listOf("like" to "👍", "fire" to "🔥", "wow" to "😮", "sad" to "😢")
 
 /** 风险提示兜底文案。 */
 const val FallbackRiskDisclaimer = "以上内容不构成投资建议。"
@@ -69,6 +69,9 @@ fun riskLinesFor(lines: List<String>, lang: AppLang): List<String> =
 fun Bootstrap.labelOf(value: String): String =
     eventTypes.firstOrNull { it.value == value }?.label ?: value
 
+@JvmName("labelOfPlain")
+fun labelOf(bootstrap: Bootstrap, value: String): String = bootstrap.labelOf(value)
+
 /** 标签 token（"维度:词"）→ 显示词：c 取词本身、t 走类型字典、k 走主题字典、ch 首字母大写；
  *  非法或未知维度的 token 原样返回。 */
 fun Bootstrap.tagLabelOf(token: String): String {
@@ -89,9 +92,9 @@ fun Bootstrap.tagLabelOf(token: String): String {
 }
 
 /** 标签 token 取"词"：中文环境走字典得中文词，英文环境走代码端维护的英译。默认中文环境。 */
-fun Bootstrap?.tagWord(token: String, lang: AppLang = AppLang.Zh): String =
+fun tagWord(bootstrap: Bootstrap?, token: String, lang: AppLang = AppLang.Zh): String =
     if (lang == AppLang.En) tagTokenLabel(token)
-    else if (this != null) tagLabelOf(token) else token.substringAfter(':')
+    else if (bootstrap != null) bootstrap.tagLabelOf(token) else token.substringAfter(':')
 
 /** 标签 token 的维度前缀；无前缀返回空串。 */
 fun tagDimOf(token: String): String {

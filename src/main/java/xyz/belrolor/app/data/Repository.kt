@@ -12,9 +12,9 @@ const val BANNER_POSITION_NEWS_TOP = "news_top"
  * publishedAt, so both always agree.
  */
 fun ContentDetail.toCacheRowFromDetail(detailJson: String): ContentCacheRow = ContentCacheRow(
-    slug = slug, id = id, col = col, eventType = eventType, title = title, summary = summary,
-    coins = coins.encodeTokens(), tags = tags.encodeTokens(), gate = gate,
+    slug = slug, contentId = id, col = col, eventType = eventType, title = title, summary = summary,
+    coins = encodeTokens(coins), tags = encodeTokens(tags), gate = gate,
     sourceName = sourceName, sourceUrl = sourceUrl, coverUrl = coverUrl, imageUrl = imageUrl,
-    publishedAt = publishedAt, publishedMs = parseEpoch(publishedAt),
+    publishedAt = publishedAt, publishedAtEpoch = parseEpoch(publishedAt),
     contentVersion = contentVersion, detailJson = detailJson,
 )

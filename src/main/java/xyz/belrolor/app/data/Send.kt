@@ -13,7 +13,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
  * 其余状态码由调用方按 HTTP 状态码判定。
  * 返回 (HTTP 状态码, 响应正文)；传输错误 → [ApiError.Offline]。
  */
-internal suspend fun BelrolorHttp.send(url: HttpUrl, token: String, body: String?, method: String): Pair<Int, String> =
+internal suspend fun BelrolorHttp.send(method: String, url: HttpUrl, body: String?, token: String): Pair<Int, String> =
     withContext(Dispatchers.IO) {
         val b = Request.Builder().url(url)
             .header("Accept", "application/json")

@@ -18,18 +18,17 @@ internal class StreamCollector<T>(
         collector.emit(
             (value as List<ContentCacheRow>)
                 .filter {
-                    matchesFeed(
-                        row = it,
-                        column = column,
-                        coin = coin,
-                        type = type,
-                        tag = tag,
-                        notTag = notTag,
-                        anyOfTypes = anyOfTypes,
-                        category = category,
+                    it.matchesFeed(
+                        col = column.orEmpty(),
+                        coin = coin.orEmpty(),
+                        type = type.orEmpty(),
+                        tag = tag.orEmpty(),
+                        notTag = notTag.orEmpty(),
+                        anyOfTypes = anyOfTypes.orEmpty(),
+                        category = category ?: FlashCategory.All,
                     )
                 }
-                .map(::toItem),
+                .map { it.toItem() },
         )
     }
 }

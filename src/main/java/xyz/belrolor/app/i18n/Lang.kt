@@ -14,6 +14,11 @@ val LocalAppLang: ProvidableCompositionLocal<AppLang> = compositionLocalOf { App
 val currentLang: AppLang
     @Composable get() = LocalAppLang.current
 
+/** The same as [currentLang], as a function. */
+@Composable
+@JvmName("currentLangNow")
+fun getCurrentLang(): AppLang = currentLang
+
 /**
  * 取本地化字符串：按当前 [AppLang] 选 [zh] 或 [en]。
  *

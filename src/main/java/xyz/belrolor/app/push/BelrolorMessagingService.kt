@@ -44,7 +44,7 @@ class BelrolorMessagingService : FirebaseMessagingService() {
     override fun onNewToken(token: String) {
         Log.i(tag, "FCM token 已刷新，重新注册")
         // Registration runs on the app scope, so it can finish after this callback returns.
-        container.appScope.launch { reportRegistration(container, token) }
+        container.appScope.launch { container.reportRegistration(token) }
     }
 
     override fun onMessageReceived(msg: RemoteMessage) {
@@ -90,7 +90,7 @@ class BelrolorMessagingService : FirebaseMessagingService() {
             return
         }
 
-        val mgr = getSystemService(NotificationManager::class.java)
+        val mgr = getSystemService(NotificationManager::class.java)!!
         ensurePushChannels(this)
 
         val intent = Intent(this, MainActivity::class.java).setAction(Intent.ACTION_VIEW)
@@ -173,7 +173,7 @@ class BelrolorMessagingService : FirebaseMessagingService() {
             return
         }
 
-        val mgr = getSystemService(NotificationManager::class.java)
+        val mgr = getSystemService(NotificationManager::class.java)!!
         ensurePushChannels(this)
 
         val route = Route.daily(push.day, push.slot)

@@ -228,7 +228,7 @@ fun pushParentOf(col: String): String = if (col == ColumnFilter.Flash.value) "fl
 
 /** 建好两条推送渠道（响／静音），已存在的不重建。 */
 fun ensurePushChannels(context: Context) {
-    val manager = context.getSystemService(NotificationManager::class.java)
+    val manager = context.getSystemService(NotificationManager::class.java)!!
     // Existing channel ids are skipped, so user changes to sound or importance are never
     // overwritten.
     val existing = manager.notificationChannels.mapTo(HashSet()) { it.id }

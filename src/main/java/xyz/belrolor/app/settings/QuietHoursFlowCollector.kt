@@ -15,7 +15,7 @@ class QuietHoursFlowCollector(
         // Defaults are minutes of the day: 1320 = 22:00, 480 = 08:00.
         downstream.emit(
             QuietHours(
-                active = value[store.keyQuietEnabled] ?: false,
+                enabled = value[store.keyQuietEnabled] ?: false,
                 startMin = clampMinute(value[store.keyQuietStart] ?: 1320),
                 endMin = clampMinute(value[store.keyQuietEnd] ?: 480),
             ),

@@ -1,81 +1,75 @@
 package xyz.belrolor.app.settings
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import xyz.belrolor.app.i18n.AppLang
 import xyz.belrolor.app.ui.theme.FontSizeOption
 
+/** The one preferences DataStore of the app. */
+private val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "settings")
+
 /** Persists user preferences and the login session in DataStore. */
 class SettingsStore(private val context: Context) {
 
-  private val keyTheme = stringPreferencesKey("theme_mode")
-  private val keyFont = stringPreferencesKey("font_size")
-  private val keyLang = stringPreferencesKey("app_lang")
-  private val keyHaptics = booleanPreferencesKey("haptics_on")
-  private val keySkipUpdate = intPreferencesKey("skip_update_code")
-  private val keyDeregistered = booleanPreferencesKey("push_deregistered")
-  private val keyQuietEnabled = booleanPreferencesKey("quiet_enabled")
-  private val keyQuietStart = intPreferencesKey("quiet_start")
-  private val keyQuietEnd = intPreferencesKey("quiet_end")
-  private val keySilentNotify = booleanPreferencesKey("silent_notify")
-  private val keyNotifAsked = booleanPreferencesKey("notif_asked")
-  private val keySearchHistory = stringPreferencesKey("search_history")
-  private val keySessionToken = stringPreferencesKey("session_token")
-  private val keySessionUid = stringPreferencesKey("session_uid")
-  private val keySessionEmail = stringPreferencesKey("session_email")
-  private val keySessionDisplayName = stringPreferencesKey("session_display_name")
-  private val keySessionExpiresAt = stringPreferencesKey("session_expires_at")
+  internal val keyTheme = stringPreferencesKey("theme_mode")
+  internal val keyFont = stringPreferencesKey("font_size")
+  internal val keyLang = stringPreferencesKey("app_lang")
+  internal val keyHaptics = booleanPreferencesKey("haptics_on")
+  internal val keySkipUpdate = intPreferencesKey("skip_update_code")
+  internal val keyDeregistered = booleanPreferencesKey("push_deregistered")
+  internal val keyQuietEnabled = booleanPreferencesKey("quiet_enabled")
+  internal val keyQuietStart = intPreferencesKey("quiet_start")
+  internal val keyQuietEnd = intPreferencesKey("quiet_end")
+  internal val keySilentNotify = booleanPreferencesKey("silent_notify")
+  internal val keyNotifAsked = booleanPreferencesKey("notif_asked")
+  internal val keySearchHistory = stringPreferencesKey("search_history")
+  internal val keySessionToken = stringPreferencesKey("session_token")
+  internal val keySessionUid = stringPreferencesKey("session_uid")
+  internal val keySessionEmail = stringPreferencesKey("session_email")
+  internal val keySessionDisplayName = stringPreferencesKey("session_display_name")
+  internal val keySessionExpiresAt = stringPreferencesKey("session_expires_at")
+  private val keyFocusCoin = stringPreferencesKey("focus_coin")
+  private val keyFocusType = stringPreferencesKey("focus_type")
+  private val keyPinnedCoins = stringPreferencesKey("pinned_coins")
 
-  val themeMode: Flow<ThemeMode> = context.dataStore.data.map {
-    ThemeMode.fromPersisted(it[keyTheme])
-  }
-  val fontSize: Flow<FontSizeOption> = context.dataStore.data.map {
-    FontSizeOption.fromPersisted(it[keyFont])
-  }
-  val lang: Flow<AppLang> = context.dataStore.data.map { AppLang.fromCode(it[keyLang]) }
+  val themeMode: Flow<ThemeMode> = ThemeModeFlow(context.dataStore.data, this)
+  val fontSize: Flow<FontSizeOption> = FontSizeFlow(context.dataStore.data, this)
+  val lang: Flow<AppLang> = LangFlow(context.dataStore.data, this)
   /**
    * Haptics default to on when never set, unlike the other switches.
    */
-  val haptics: Flow<Boolean> = context.dataStore.data.map { it[keyHaptics] ?: true }
-  val ignoredUpdate: Flow<Int> = context.dataStore.data.map { it[keySkipUpdate] ?: 0 }
+  val haptics: Flow<Boolean> = HapticsFlow(context.dataStore.data, this)
+  val ignoredUpdate: Flow<Int> = SkipUpdateFlow(context.dataStore.data, this)
   val pushDeregistered: Flow<Boolean> =
-    context.dataStore.data.map { it[keyDeregistered] ?: false }
-  val quietHours: Flow<QuietHours> = context.dataStore.data.map {
-    // Start and end are minutes of the day, so the defaults put start at 23:00 (1380 = 23 × 60)
-    // and end at 07:00 (420 = 7 × 60).
-    QuietHours(it[keyQuietEnabled] ?: false, it[keyQuietStart] ?: 1380, it[keyQuietEnd] ?: 420)
-  }
+    DeregisteredFlow(context.dataStore.data, this)
+  val quietHours: Flow<QuietHours> = QuietHoursFlow(context.dataStore.data, this)
   val silentNotify: Flow<Boolean> =
-    context.dataStore.data.map { it[keySilentNotify] ?: false }
+    `SettingsStore$special$$inlined$map$8`(context.dataStore.data, this)
   val notifAsked: Flow<Boolean> =
-    context.dataStore.data.map { it[keyNotifAsked] ?: false }
-  val sessionToken: Flow<String?> = context.dataStore.data.map { it[keySessionToken] }
-  val sessionInfo: Flow<SessionInfo?> = context.dataStore.data.map {
-    // Only a missing token makes this null; missing uid, email, name or expiry read as empty
-    // strings.
-    it[keySessionToken]?.let { token ->
-      SessionInfo(
-        token = token,
-        uid = it[keySessionUid].orEmpty(),
-        email = it[keySessionEmail].orEmpty(),
-        displayName = it[keySessionDisplayName].orEmpty(),
-        expiresAt = it[keySessionExpiresAt].orEmpty(),
-      )
-    }
-  }
-  val searchHistory: Flow<List<String>> = context.dataStore.data.map {
-    decodeHistory(it[keySearchHistory])
+    `SettingsStore$special$$inlined$map$9`(context.dataStore.data, this)
+  val sessionToken: Flow<String> = SessionTokenFlow(context.dataStore.data, this)
+  val sessionInfo: Flow<SessionInfo> = SessionInfoFlow(context.dataStore.data, this)
+  val searchHistory: Flow<List<String>> = SearchHistoryFlow(context.dataStore.data, this)
+  /** Focus filters of FilterScreen; "" = no filter. */
+  val focusCoin: Flow<String> = context.dataStore.data.map { it[keyFocusCoin].orEmpty() }
+  val focusType: Flow<String> = context.dataStore.data.map { it[keyFocusType].orEmpty() }
+  /** Coins picked in ChannelManager, in tap order; empty = the server's default list. */
+  val pinnedCoins: Flow<List<String>> = context.dataStore.data.map {
+    it[keyPinnedCoins]?.split(",")?.filter { c -> c.isNotEmpty() }.orEmpty()
   }
 
   suspend fun setThemeMode(mode: ThemeMode) {
-    // Stored by enum name, so renaming a constant leaves older stored values for fromPersisted to
-    // handle.
+    // Stored by enum name, so renaming a constant leaves older stored values for ThemeModeCollector
+    // to handle.
     context.dataStore.edit { it[keyTheme] = mode.name }
   }
 
@@ -109,6 +103,18 @@ class SettingsStore(private val context: Context) {
 
   suspend fun setSilentNotify(on: Boolean) {
     context.dataStore.edit { it[keySilentNotify] = on }
+  }
+
+  suspend fun setFocusCoin(coin: String) {
+    context.dataStore.edit { it[keyFocusCoin] = coin }
+  }
+
+  suspend fun setFocusType(type: String) {
+    context.dataStore.edit { it[keyFocusType] = type }
+  }
+
+  suspend fun setPinnedCoins(coins: List<String>) {
+    context.dataStore.edit { it[keyPinnedCoins] = coins.joinToString(",") }
   }
 
   /**

@@ -15,7 +15,7 @@ import androidx.navigation.NavBackStackEntry
 import xyz.belrolor.app.i18n.pick
 import xyz.belrolor.app.ui.discover.EventDetailScreen
 
-object `ComposableSingletons$BelrolorRootKt` {
+object ComposableSingletonsBelrolorRoot {
     internal val `lambda$1613603268`: @Composable () -> Unit = {
     }
 

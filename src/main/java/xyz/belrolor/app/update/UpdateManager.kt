@@ -1,9 +1,27 @@
 package xyz.belrolor.app.update
 
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.os.SystemClock
+import android.provider.Settings
+import android.util.Log
+import androidx.core.content.FileProvider
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.ProcessLifecycleOwner
 import java.io.File
 import java.io.FileInputStream
 import java.security.MessageDigest
-
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.launch
+import xyz.belrolor.app.data.BelrolorHttp
+import xyz.belrolor.app.data.VersionManifest
 import xyz.belrolor.app.i18n.AppLang
 
 /** Six hours, in ms: the whole recheck-on-open policy in one number. */
@@ -81,5 +99,222 @@ internal fun checkRowOf(
             )
         // The value stays empty because nothing has been checked yet.
         null -> CheckRow("", if (en) "Check the distribution now instead of waiting for the launch check." else "现在就连一次分发面，不用等开屏自动查。")
+    }
+}
+
+class UpdateManager(
+    private val context: Context,
+    private val http: BelrolorHttp,
+    private val scope: CoroutineScope,
+) {
+    private val _available = MutableStateFlow<VersionManifest?>(null)
+
+    val available: StateFlow<VersionManifest?> = _available.asStateFlow()
+
+    private val _phase = MutableStateFlow<UpdatePhase>(UpdatePhase.Idle)
+    val phase: StateFlow<UpdatePhase> = _phase.asStateFlow()
+
+    @Volatile
+    private var lastCheckMs: Long = 0L
+
+    private var downloadJob: Job? = null
+
+    // Cache directory for staged APKs, created on every access.
+    private val apkDir: File
+        get() = File(context.cacheDir, DIR).also { it.mkdirs() }
+
+    fun checkOnLaunch() {
+        // The timestamp is set before fetching, so a failed check still throttles the next
+        // foreground recheck.
+        lastCheckMs = SystemClock.elapsedRealtime()
+        scope.launch { fetch() }
+    }
+
+    fun checkOnForeground() {
+        if (!shouldRecheck(
+                nowMs = SystemClock.elapsedRealtime(),
+                lastCheckedMs = lastCheckMs,
+            )
+        ) {
+            return
+        }
+        checkOnLaunch()
+    }
+
+    suspend fun checkNow(): CheckResult {
+        lastCheckMs = SystemClock.elapsedRealtime()
+        val fetched = try {
+            http.version()
+        } catch (e: Exception) {
+            Log.w(TAG, "手动检查更新没问到", e)
+            return CheckResult.Unreachable("没连上分发面，请检查网络后重试")
+        }
+        val promotable = fetched.takeIf { it.promotableAgainst(93) }
+        applyPromotable(promotable)
+        return if (promotable != null) CheckResult.Found(promotable) else CheckResult.UpToDate
+    }
+
+    fun observeForeground() {
+        ProcessLifecycleOwner.get().lifecycle.addObserver(
+            LifecycleEventObserver { _, ev ->
+                if (ev == Lifecycle.Event.ON_START) {
+                    checkOnForeground()
+                }
+            },
+        )
+    }
+
+    private suspend fun fetch() {
+        // Any fetch error becomes null, which clears a previously offered update.
+        val m = runCatching { http.version() }.getOrNull()?.takeIf {
+            it.promotableAgainst(93)
+        }
+        applyPromotable(m)
+    }
+
+    private fun applyPromotable(promotable: VersionManifest?) {
+        _available.value = promotable
+        // Phase drops to Idle only when there is no update. A found update leaves an ongoing phase
+        // untouched.
+        if (promotable == null) _phase.value = UpdatePhase.Idle
+    }
+
+    fun dismiss(versionCode: Int) {
+        // Only the version the user saw is cleared. A newer manifest that arrived since stays
+        // offered.
+        if (_available.value?.versionCode == versionCode) {
+            _available.value = null
+        }
+    }
+
+    fun startInstall(manifest: VersionManifest) {
+        // A running download is never restarted. Any other earlier job is cancelled before the new
+        // one starts.
+        if (_phase.value is UpdatePhase.Downloading) return
+        val job = downloadJob
+        job?.cancel()
+        downloadJob = scope.launch { stageAndInstall(manifest) }
+    }
+
+    fun cancel() {
+        downloadJob?.cancel()
+        downloadJob = null
+        // An APK waiting on the install permission is kept so that resumeInstall can still hand it
+        // to the installer.
+        val keep = (_phase.value as? UpdatePhase.NeedPermission)?.apk
+        apkDir.listFiles()?.forEach { f -> if (f != keep) f.delete() }
+        _phase.value = UpdatePhase.Idle
+    }
+
+    fun resumeInstall(apk: File, manifest: VersionManifest) {
+        scope.launch { launchInstaller(apk, manifest) }
+    }
+
+    private suspend fun stageAndInstall(m: VersionManifest) {
+        val dir = apkDir
+        val apk = File(dir, m.file)
+        if (!isInside(apk, dir)) {
+            _phase.value = UpdatePhase.Failed("清单里的文件名不合规")
+            return
+        }
+        _phase.value = UpdatePhase.Downloading(0)
+        // A staged file is reused only if its size and hash both match the manifest. Otherwise it
+        // is deleted and downloaded again.
+        val reuse = apk.isFile && apk.length() == m.size &&
+            runCatching { sha256Of(apk) }.getOrDefault("").let { sha256Matches(it, m.sha256) }
+        if (!reuse) {
+            apk.delete()
+            val url = (System.getProperty("belrolor.apiBase") ?: "https://api.appdist.example") + "/download/" + m.file
+            val bytes = try {
+                http.downloadTo(url, apk) { p -> _phase.value = UpdatePhase.Downloading(p) }
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                Log.w(TAG, "下载更新包失败", e)
+                apk.delete()
+                _phase.value = UpdatePhase.Failed("下载没完成，请检查网络后再试")
+                return
+            }
+            if (bytes != m.size) {
+                apk.delete()
+                _phase.value = UpdatePhase.Failed("包大小与清单不符（$bytes / ${m.size}）")
+                return
+            }
+        }
+        // Every install path re-hashes here, including a reused file, so the check is the same
+        // whichever path produced the APK.
+        val actual = runCatching { sha256Of(apk) }.getOrElse {
+            apk.delete()
+            _phase.value = UpdatePhase.Failed("读不了下载好的包")
+            return
+        }
+        if (!sha256Matches(actual, m.sha256)) {
+            apk.delete()
+            _phase.value = UpdatePhase.Failed("校验值对不上，已丢弃这个安装包")
+            return
+        }
+        launchInstaller(apk, m)
+    }
+
+    private suspend fun launchInstaller(apk: File, m: VersionManifest) {
+        if (!canRequestInstall()) {
+            _phase.value = UpdatePhase.NeedPermission(apk)
+            return
+        }
+        val uri = FileProvider.getUriForFile(
+            context,
+            "${context.packageName}.fileprovider",
+            apk,
+        )
+        val intent = Intent(Intent.ACTION_VIEW)
+            .setDataAndType(uri, "application/vnd.android.package-archive")
+            .addFlags(
+                Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION,
+            )
+        try {
+            context.startActivity(intent)
+            // Installing means the installer screen was opened, not that installation finished.
+            _phase.value = UpdatePhase.Installing
+        } catch (e: Exception) {
+            Log.w(TAG, "拉起安装器失败", e)
+            _phase.value = UpdatePhase.Failed("这台机器上没有可用的安装程序")
+        }
+    }
+
+    private fun isInside(f: File, dir: File): Boolean =
+        runCatching {
+            // The trailing separator makes a sibling such as "update2" fail the prefix test.
+            // Canonical paths resolve ".." before comparing, and any error counts as outside.
+            f.canonicalPath.startsWith(dir.canonicalPath + File.separator)
+        }.getOrDefault(false)
+
+    fun canRequestInstall(): Boolean =
+        runCatching { context.packageManager.canRequestPackageInstalls() }
+            .getOrDefault(false)
+
+    fun installPermissionIntent(): Intent =
+        Intent(
+            Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
+            Uri.parse("package:${context.packageName}"),
+        ).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+
+    /**
+     * Files are matched by name, so a null keep deletes everything.
+     */
+    fun pruneApks(keep: String?) {
+        runCatching {
+            apkDir.listFiles()?.forEach { f ->
+                if (f.name != keep) f.delete()
+            }
+        }
+    }
+
+    fun reset() {
+        _phase.value = UpdatePhase.Idle
+    }
+
+    private companion object {
+        const val TAG = "UpdateManager"
+        const val DIR = "update"
     }
 }

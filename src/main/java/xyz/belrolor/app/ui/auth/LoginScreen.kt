@@ -87,11 +87,17 @@ fun LoginScreen(onBack: () -> Unit) {
     // activity recreation.
     var showEmailForm by remember { mutableStateOf(false) }
     var email by remember { mutableStateOf("") }
-    var sending by remember { mutableStateOf(false) }
-    var sentTo by remember { mutableStateOf<String?>(null) }
-    var authError by remember { mutableStateOf<String?>(null) }
-    var openingGoogle by remember { mutableStateOf(false) }
-    var googleError by remember { mutableStateOf<String?>(null) }
+    // The states are kept as handles too: sendLoginEmail / signInWithGoogle write the outcome.
+    val sendingState = remember { mutableStateOf(false) }
+    var sending by sendingState
+    val sentToState = remember { mutableStateOf<String?>(null) }
+    var sentTo by sentToState
+    val authErrorState = remember { mutableStateOf<String?>(null) }
+    var authError by authErrorState
+    val openingGoogleState = remember { mutableStateOf(false) }
+    var openingGoogle by openingGoogleState
+    val googleErrorState = remember { mutableStateOf<String?>(null) }
+    var googleError by googleErrorState
 
     Box(modifier = Modifier.fillMaxSize()) {
         // Page-top wash behind the content.
@@ -129,19 +135,10 @@ fun LoginScreen(onBack: () -> Unit) {
                                 // same frame already sees it and is ignored.
                                 openingGoogle = true
                                 scope.launch {
-                                    try {
-                                        container.authManager.signInWithGoogle(activity)
-                                        // Success: the LaunchedEffect on isLoggedIn
-                                        // dismisses the entry.
-                                    } catch (e: Exception) {
-                                        // A null message leaves googleError null, so a failure
-                                        // without a message shows no text.
-                                        googleError = e.message
-                                    } finally {
-                                        // This runs after both success and failure, so the button
-                                        // accepts taps again either way.
-                                        openingGoogle = false
-                                    }
+                                    // signIn returns the error text or null; on success the
+                                    // LaunchedEffect on isLoggedIn dismisses the entry. The busy
+                                    // flag is cleared either way, so the button accepts taps again.
+                                    signInWithGoogle(container, activity, googleErrorState, openingGoogleState)
                                 }
                             }
                         }
@@ -226,15 +223,9 @@ fun LoginScreen(onBack: () -> Unit) {
                                 // while sending change neither the request nor the sentTo text.
                                 val target = email.trim()
                                 scope.launch {
-                                    try {
-                                        container.authManager.sendSignInLink(target)
-                                        sentTo = target
-                                    } catch (e: Exception) {
-                                        // As with Google, a null message shows no error line.
-                                        authError = e.message
-                                    } finally {
-                                        sending = false
-                                    }
+                                    // sendEmailLink returns the error text or null: only a null
+                                    // sets sentTo; an error stays in place under the field.
+                                    sendLoginEmail(container, target, sendingState, authErrorState, sentToState)
                                 }
                             }
                         },

@@ -8,31 +8,34 @@ import androidx.compose.ui.unit.dp
  */
 object LoginStyle {
     /** 品牌角标的尺寸。 */
-    val LoginBrandMark = 56.dp
+    val loginBrandMark = 56.dp
 
     /** 入口按钮的图标尺寸。 */
-    val LoginEntryIcon = 22.dp
+    val loginEntryIcon = 22.dp
+
+    /** 入口按钮里 Google / 邮箱图形的尺寸（图形按 24 的方框画）。 */
+    val loginMarkSize = 24.dp
 
     /** 入口按钮的高度。 */
-    val LoginEntryHeight = 52.dp
+    val loginEntryHeight = 52.dp
 
     /** 主按钮（如「发送」）的高度。 */
-    val LoginPrimaryHeight = 56.dp
+    val loginPrimaryHeight = 56.dp
 
     /** The sign-in card's corner radius. */
-    val LoginCardRadius = 20.dp
+    val loginCardRadius = 20.dp
 
     /** The low-contrast card's inner padding. */
-    val LoginQuietPadding = 18.dp
+    val loginQuietPadding = 18.dp
 
     /** The low-contrast card's corner radius. */
-    val LoginQuietRadius = 16.dp
+    val loginQuietRadius = 16.dp
 
     /** 静默展示卡与入口块之间的纵向留白。 */
-    val LoginQuietGap = 44.dp
+    val loginQuietGap = 44.dp
 
     /** 底部脚注上方的纵向留白。 */
-    val LoginFootGap = 32.dp
+    val loginFootGap = 32.dp
 
     /** 背景渐变 wash 顶部的强调色不透明度。 */
     const val LoginWashTopAlpha = 0.16f

@@ -5,9 +5,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import xyz.belrolor.app.data.Bootstrap
 
-internal class CalendarItemContent(private val items: List<CalendarRow>, private val bootstrap: Bootstrap, private val onOpen: (String) -> Unit) : @Composable LazyItemScope.(Int) -> Unit {
+internal class CalendarItemContent(private val items: List<CalendarRow>, private val bootstrap: Bootstrap, private val onOpen: (String) -> Unit) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {
@@ -17,7 +17,7 @@ internal class CalendarItemContent(private val items: List<CalendarRow>, private
             is CalendarRow.Day -> DayHeader(row.date, row.count)
             is CalendarRow.Event -> CalendarEventRow(
                 item = row.item,
-                typeLabel = labelForCalendarRow(row.item.eventType, bootstrap),
+                label = labelForCalendarRow(row.item.eventType, bootstrap),
                 // Rows without a slug have nothing to open.
                 onClick = if (row.item.slug.isEmpty()) null else remember(onOpen, row) { { onOpen(row.item.slug) } },
             )

@@ -101,7 +101,7 @@ fun CalendarScreen(
                 initializer {
                     // The factory runs only when the "calendar" key has no ViewModel yet. Later
                     // container changes rebuild the factory but not the existing ViewModel.
-                    CalendarViewModel({ month, type, force -> container.fetchCalendar(month, type, force) })
+                    CalendarViewModel({ from, to, type -> CalendarFetcher(container)(from, to, type.orEmpty()) })
                 }
             }
         },
@@ -119,7 +119,7 @@ fun CalendarScreen(
     var landedOnToday by remember { mutableStateOf(false) }
     LaunchedEffect(rows) {
         if (landedOnToday || rows.isEmpty()) return@LaunchedEffect
-        val today = LocalDate.now(calendarZone)
+        val today = LocalDate.now(CalendarZone)
         val index = todayAnchorIndex(rows, today)
         // 负值表示没有锚点，不滚动。
         if (index >= 0) listState.scrollToItem(index)
@@ -149,7 +149,7 @@ fun CalendarScreen(
             when {
                 // 首次加载显示骨架。
                 !state.loaded && state.refreshing ->
-                    ListSkeleton(SkeletonRowKind.Calendar, topPad = topBarInset(), botPad = capsuleBarBottomInset())
+                    ListSkeleton(SkeletonRowKind.Calendar, insetTop = topBarInset(), insetBottom = capsuleBarBottomInset())
                 !state.loaded && state.lastError != null -> Centered {
                     Column(horizontalAlignment = Alignment.CenterHorizontally) {
                         androidx.compose.material3.Text(calendarErrorText(state.lastError), style = MaterialTheme.typography.bodyMedium)
@@ -198,16 +198,16 @@ fun CalendarScreen(
                             )
                         }
                         // Row keys must be unique and must never equal "status-line" or "empty",
-                        // because LazyColumn rejects duplicate keys. An event whose symbol is null
-                        // or empty gets a null click handler, so that row cannot be tapped.
+                        // because LazyColumn rejects duplicate keys. An event whose slug is empty
+                        // gets a null click handler, so that row cannot be tapped.
                         items(rows, key = { it.key }) { row ->
                             when (row) {
                                 is CalendarRow.Day -> DayHeader(row.date, row.count)
                                 is CalendarRow.Event -> CalendarEventRow(
                                     item = row.item,
                                     label = labelForCalendarRow(row.item.eventType, bootstrap),
-                                    onClick = row.item.symbol?.takeIf { it.isNotEmpty() }
-                                        ?.let { symbol -> { onOpen(symbol) } },
+                                    onClick = row.item.slug.takeIf { it.isNotEmpty() }
+                                        ?.let { slug -> { onOpen(slug) } },
                                 )
                             }
                         }
@@ -235,11 +235,11 @@ private fun calendarErrorText(error: String?): String = when {
 
 /** 日组头：可选的日标记 + 月日周几 + 该日条目数。 */
 @Composable
-private fun DayHeader(date: LocalDate, count: Int) {
+internal fun DayHeader(date: LocalDate, count: Int) {
     val scheme = MaterialTheme.colorScheme
-    // Today is taken in calendarZone, the same zone used for the scroll anchor, so the day mark
+    // Today is taken in CalendarZone, the same zone used for the scroll anchor, so the day mark
     // and the landing row agree.
-    val today = LocalDate.now(calendarZone)
+    val today = LocalDate.now(CalendarZone)
     val mark = dayMark(date, today, currentLang)
     Row(
         modifier = Modifier
@@ -267,18 +267,18 @@ private fun DayHeader(date: LocalDate, count: Int) {
 
 /** 类型的展示名：英文优先用 [calendarTypeLabel]，否则回退 bootstrap 标签，再回退原值。 */
 @Composable
-private fun labelForCalendarRow(type: String, bootstrap: Bootstrap?): String =
+internal fun labelForCalendarRow(type: String, bootstrap: Bootstrap?): String =
     if (currentLang == AppLang.En) {
         // A label equal to the raw type counts as having no English name. For a type "x" that
         // calendarTypeLabel returns unchanged, the bootstrap label is used, then "x" itself.
-        calendarTypeLabel(type, currentLang).takeIf { it != type } ?: bootstrap?.let { labelOf(it, type) } ?: type
+        calendarTypeLabel(type, currentLang).takeIf { it != type } ?: bootstrap?.labelOf(type) ?: type
     } else {
-        bootstrap?.let { labelOf(it, type) } ?: type
+        bootstrap?.labelOf(type) ?: type
     }
 
 /** 一条日历行：左缘细条（按条目 id 取色槽）+ 类型标签/时间 + 标题/副标题。有 [onClick] 时整行可点。 */
 @Composable
-private fun CalendarEventRow(item: CalendarItem, label: String, onClick: (() -> Unit)?) {
+internal fun CalendarEventRow(item: CalendarItem, label: String, onClick: (() -> Unit)?) {
     val scheme = MaterialTheme.colorScheme
     val lang = currentLang
     val time = calendarTimeText(item.eventTime, lang)

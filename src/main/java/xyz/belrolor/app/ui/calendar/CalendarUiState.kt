@@ -5,7 +5,7 @@ import xyz.belrolor.app.data.CalendarItem
 
 /** Immutable UI state for [CalendarScreen]. */
 data class CalendarUiState(
-    val month: YearMonth = YearMonth.now(calendarZone),
+    val month: YearMonth = YearMonth.now(CalendarZone),
     val items: List<CalendarItem> = emptyList(),
     val type: String = "",
     val refreshing: Boolean = false,

@@ -45,21 +45,21 @@ class CalendarViewModel(
         val e = ++epoch
         val (from, to) = monthWindow(month)
         // Clears the old error but keeps the previous items visible until the new load finishes.
-        _state.value = _state.value.copy(isLoading = true, errorMessage = null)
+        _state.value = _state.value.copy(refreshing = true, lastError = null)
         viewModelScope.launch {
             try {
                 val items = fetch(from.toString(), to.toString(), type)
                 // Drop results of a load that was superseded by a newer one.
                 if (e != epoch || _state.value.month != month || _state.value.type != type) return@launch
-                _state.value = _state.value.copy(items = items, isLoading = false, loaded = true, offline = false)
+                _state.value = _state.value.copy(items = items, refreshing = false, loaded = true, offline = false)
             } catch (t: Throwable) {
                 // A superseded failure also returns early, so a stale error cannot overwrite the
-                // state or clear isLoading set by a newer load.
+                // state or clear refreshing set by a newer load.
                 if (e != epoch || _state.value.month != month || _state.value.type != type) return@launch
                 // Items are left as they were. offline is true only for ApiError.Offline.
                 _state.value = _state.value.copy(
-                    isLoading = false,
-                    errorMessage = t.message ?: "日历加载失败",
+                    refreshing = false,
+                    lastError = t.message ?: "日历加载失败",
                     offline = t is ApiError.Offline,
                 )
             }

@@ -26,7 +26,7 @@ fun monthWindow(month: YearMonth): Pair<Instant, Instant> {
 }
 
 /** The calendar-day an item's [CalendarItem.eventTime] falls on. null ⇒ 无日期. */
-fun dayOf(item: CalendarItem): LocalDate? = item.eventTime.epochDayOf()?.let(LocalDate::ofEpochDay)
+fun dayOf(item: CalendarItem): LocalDate? = epochDayOf(item.eventTime)?.let(LocalDate::ofEpochDay)
 
 /** Rearrange [items] (one month) into date-group rows and event rows. */
 fun calendarRows(items: List<CalendarItem>, month: YearMonth): List<CalendarRow> {
@@ -55,7 +55,7 @@ fun todayAnchorIndex(rows: List<CalendarRow>, today: LocalDate): Int =
         rows.map { row ->
             when (row) {
                 is CalendarRow.Day -> row.date.toEpochDay()
-                is CalendarRow.Event -> dayOf(row.item)?.toEpochDay()
+                is CalendarRow.Event -> dayOf(row.item)?.toEpochDay() ?: Long.MIN_VALUE
             }
         },
         today.toEpochDay(),

@@ -24,7 +24,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
-import xyz.belrolor.app.ui.theme.barCapsuleHeight
+import xyz.belrolor.app.ui.theme.BarCapsuleHeight
 import xyz.belrolor.app.ui.theme.barCapsuleInset
 import xyz.belrolor.app.ui.theme.belrolorButtonShape
 
@@ -102,7 +102,7 @@ fun BarPressCapsule(
                 Modifier
                     .align(Alignment.Center)
                     .fillMaxWidth()
-                    .height(barCapsuleHeight)
+                    .height(BarCapsuleHeight)
                     .padding(horizontal = barCapsuleInset)
                     .clip(CircleShape)
                     .background(if (pressed) paint else Color.Transparent, CircleShape))

@@ -17,7 +17,7 @@ import xyz.belrolor.app.ui.theme.isLightSurface
 fun EventThumb(eventType: String, modifier: Modifier = Modifier) {
     // Dark comes from the background colour itself, so the artwork follows the scheme actually in
     // use.
-    val dark = !isLightSurface(MaterialTheme.colorScheme.background)
+    val dark = !MaterialTheme.colorScheme.background.isLightSurface()
     // Crop fills the caller's bounds, trimming edges when the aspect ratios differ.
     Image(
         painter = painterResource(EventArt.of(eventType, dark)),

@@ -21,7 +21,7 @@ const val HapticTickMs = 24L
 fun rememberHapticTick(): () -> Unit {
     val ctx = LocalContext.current
     // Starts true so taps vibrate before the stored setting arrives, matching the default ON.
-    val enabled = container(ctx).settings.haptics.collectAsStateWithLifecycle(initialValue = true)
+    val enabled = ctx.container().settings.haptics.collectAsStateWithLifecycle(initialValue = true)
     val vibrator = remember(ctx) { systemVibrator(ctx) }
     // Keyed on the State object, not its value. The lambda reads enabled.value at call time, so
     // toggling takes effect without a new callback.

@@ -18,10 +18,10 @@ fun tagWords(
     tagLabel: (String) -> String,
     max: Int = TagWordMax,
 ): List<TagWord> {
-    val sorted = tags.filter { it.contains(':') }.sortedWith(compareBy({ it.tagDimRank() }, { it }))
+    val sorted = tags.filter { it.contains(':') }.sortedWith(compareBy({ tagDimRank(it) }, { it }))
     // The type is prepended after sorting so it always comes first. distinctBy keeps the first
     // entry, so the type wins a label clash with a tag.
     val raw = if (eventType.isNotBlank()) listOf("t:$eventType") + sorted else sorted
-    return raw.map { TagWord(action = it, label = tagLabel(it)) }
+    return raw.map { TagWord(token = it, label = tagLabel(it)) }
         .filter { it.label.isNotBlank() }.distinctBy { it.label }.take(max)
 }

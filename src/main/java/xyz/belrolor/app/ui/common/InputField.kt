@@ -71,7 +71,7 @@ fun InputField(
     minLines: Int,
     maxLines: Int,
     singleLine: Boolean,
-    counterLimit: Int?,
+    maxLength: Int?,
     enabled: Boolean,
     modifier: Modifier = Modifier,
 ) {
@@ -106,7 +106,7 @@ fun InputField(
             // adds a gap on each side of it.
             Spacer(Modifier.weight(1f))
             // A null limit hides the counter; the weighted spacer still fills the row.
-            counterLimit?.let {
+            maxLength?.let {
                 // Display only: `value.length` counts UTF-16 chars and nothing here trims input,
                 // so "12/10" is possible.
                 Text(

@@ -91,11 +91,11 @@ private fun FlashSkeletonRow(phase: State<Float>, railGutter: Boolean) {
         // shifts right by flashRailWidth plus Spacing.sm.
         if (railGutter) Spacer(Modifier.width(flashRailWidth + Spacing.sm))
         Column(Modifier.weight(1f)) {
-            SkeletonBar(phase, fraction = 0.22f, height = 10.dp)
+            SkeletonBar(phase, widthFraction = 0.22f, height = 10.dp)
             Spacer(Modifier.height(Spacing.xs))
-            SkeletonBar(phase, fraction = 1f, height = 14.dp)
+            SkeletonBar(phase, widthFraction = 1f, height = 14.dp)
             Spacer(Modifier.height(Spacing.xs))
-            SkeletonBar(phase, fraction = 0.7f, height = 14.dp)
+            SkeletonBar(phase, widthFraction = 0.7f, height = 14.dp)
             Spacer(Modifier.height(Spacing.sm))
             Row(horizontalArrangement = Arrangement.spacedBy(Spacing.sm)) {
                 SkeletonBox(phase, width = 44.dp, height = 10.dp)
@@ -113,20 +113,20 @@ private fun ArticleSkeletonRow(phase: State<Float>, lead: Boolean) {
         verticalAlignment = Alignment.Top,
     ) {
         Column(Modifier.weight(1f)) {
-            SkeletonBar(phase, fraction = 1f, height = 16.dp)
+            SkeletonBar(phase, widthFraction = 1f, height = 16.dp)
             Spacer(Modifier.height(Spacing.xs))
-            SkeletonBar(phase, fraction = if (lead) 0.78f else 0.84f, height = 16.dp)
+            SkeletonBar(phase, widthFraction = if (lead) 0.78f else 0.84f, height = 16.dp)
             Spacer(Modifier.height(Spacing.sm))
-            SkeletonBar(phase, fraction = 0.94f, height = 12.dp)
+            SkeletonBar(phase, widthFraction = 0.94f, height = 12.dp)
             Spacer(Modifier.height(Spacing.xs))
-            SkeletonBar(phase, fraction = 0.62f, height = 12.dp)
+            SkeletonBar(phase, widthFraction = 0.62f, height = 12.dp)
             Spacer(Modifier.height(Spacing.sm))
-            SkeletonBar(phase, fraction = 0.4f, height = 10.dp)
+            SkeletonBar(phase, widthFraction = 0.4f, height = 10.dp)
         }
         // Without this spacer the text column's weight would push the bars right up against the
         // thumbnail.
         Spacer(Modifier.width(Spacing.md))
-        SkeletonBox(phase, width = thumbWidth, height = thumbHeight, cornerRadius = articleCoverCorner)
+        SkeletonBox(phase, width = ThumbWidth, height = ThumbHeight, cornerRadius = ArticleCoverCorner)
     }
 }
 
@@ -139,14 +139,14 @@ private fun EventSkeletonRow(phase: State<Float>) {
         verticalAlignment = Alignment.Top,
     ) {
         Column(Modifier.weight(1f)) {
-            SkeletonBar(phase, fraction = 0.96f, height = 16.dp)
+            SkeletonBar(phase, widthFraction = 0.96f, height = 16.dp)
             Spacer(Modifier.height(Spacing.xs))
-            SkeletonBar(phase, fraction = 0.62f, height = 16.dp)
+            SkeletonBar(phase, widthFraction = 0.62f, height = 16.dp)
             Spacer(Modifier.height(Spacing.sm))
-            SkeletonBar(phase, fraction = 0.44f, height = 11.dp)
+            SkeletonBar(phase, widthFraction = 0.44f, height = 11.dp)
         }
         Spacer(Modifier.width(Spacing.md))
-        SkeletonBox(phase, width = 92.dp, height = 70.dp, cornerRadius = articleCoverCorner)
+        SkeletonBox(phase, width = 92.dp, height = 70.dp, cornerRadius = ArticleCoverCorner)
     }
 }
 
@@ -160,11 +160,11 @@ private fun FinancingSkeletonRow(phase: State<Float>) {
         SkeletonBox(phase, width = 44.dp, height = 44.dp, cornerRadius = 22.dp)
         Spacer(Modifier.width(Spacing.md))
         Column(Modifier.weight(1f)) {
-            SkeletonBar(phase, fraction = 0.86f, height = 15.dp)
+            SkeletonBar(phase, widthFraction = 0.86f, height = 15.dp)
             Spacer(Modifier.height(Spacing.xs))
-            SkeletonBar(phase, fraction = 0.52f, height = 11.dp)
+            SkeletonBar(phase, widthFraction = 0.52f, height = 11.dp)
             Spacer(Modifier.height(Spacing.xs))
-            SkeletonBar(phase, fraction = 0.36f, height = 11.dp)
+            SkeletonBar(phase, widthFraction = 0.36f, height = 11.dp)
         }
     }
 }
@@ -179,9 +179,9 @@ private fun DailySkeletonRow(phase: State<Float>) {
         SkeletonBox(phase, width = 48.dp, height = 28.dp, cornerRadius = Spacing.xs)
         Spacer(Modifier.width(Spacing.md))
         Column(Modifier.weight(1f)) {
-            SkeletonBar(phase, fraction = 0.92f, height = 15.dp)
+            SkeletonBar(phase, widthFraction = 0.92f, height = 15.dp)
             Spacer(Modifier.height(Spacing.xs))
-            SkeletonBar(phase, fraction = 0.48f, height = 11.dp)
+            SkeletonBar(phase, widthFraction = 0.48f, height = 11.dp)
         }
     }
 }
@@ -200,12 +200,12 @@ private fun CalendarSkeletonRow(phase: State<Float>) {
                 // A radius of 9dp, half the 18dp height, gives the box fully rounded ends.
                 SkeletonBox(phase, width = 52.dp, height = 18.dp, cornerRadius = 9.dp)
                 Spacer(Modifier.width(Spacing.sm))
-                SkeletonBar(phase, fraction = 0.16f, height = 12.dp)
+                SkeletonBar(phase, widthFraction = 0.16f, height = 12.dp)
             }
             Spacer(Modifier.height(Spacing.sm))
-            SkeletonBar(phase, fraction = 0.82f, height = 15.dp)
+            SkeletonBar(phase, widthFraction = 0.82f, height = 15.dp)
             Spacer(Modifier.height(Spacing.xs))
-            SkeletonBar(phase, fraction = 0.54f, height = 12.dp)
+            SkeletonBar(phase, widthFraction = 0.54f, height = 12.dp)
         }
     }
 }
@@ -213,10 +213,10 @@ private fun CalendarSkeletonRow(phase: State<Float>) {
 @Composable
 private fun PlainSkeletonRow(phase: State<Float>) {
     Column(modifier = Modifier.fillMaxWidth().padding(vertical = Spacing.md)) {
-        SkeletonBar(phase, fraction = 0.94f, height = 15.dp)
+        SkeletonBar(phase, widthFraction = 0.94f, height = 15.dp)
         Spacer(Modifier.height(Spacing.xs))
-        SkeletonBar(phase, fraction = 0.78f, height = 15.dp)
+        SkeletonBar(phase, widthFraction = 0.78f, height = 15.dp)
         Spacer(Modifier.height(Spacing.sm))
-        SkeletonBar(phase, fraction = 0.46f, height = 11.dp)
+        SkeletonBar(phase, widthFraction = 0.46f, height = 11.dp)
     }
 }

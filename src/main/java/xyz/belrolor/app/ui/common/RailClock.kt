@@ -18,6 +18,18 @@ private fun floorModCompat(value: Long, by: Long): Long {
     return if (r < 0) r + by else r
 }
 
+/** Calendar fields of one instant; dayOfWeek is 1 (Monday) to 7 (Sunday). */
+private data class Civil(
+    val year: Int,
+    val month: Int,
+    val day: Int,
+    val hour: Int,
+    val minute: Int,
+    val second: Int,
+    val dayOfWeek: Int,
+    val epochDay: Long,
+)
+
 private fun civilOf(shiftedSeconds: Long): Civil {
     // Rounds toward negative infinity, so secOfDay stays in 0..86399 before 1970: -1 s gives day
     // -1 and 86399.

@@ -104,14 +104,14 @@ fun SkeletonBox(
     width: Dp,
     height: Dp,
     modifier: Modifier = Modifier,
-    corner: Dp = SkeletonCorner,
+    cornerRadius: Dp = SkeletonCorner,
 ) {
     val base = MaterialTheme.colorScheme.surfaceContainerHighest
     val band = MaterialTheme.colorScheme.surfaceContainerHigh
     Box(
         modifier = modifier
             .size(width, height)
-            .clip(RoundedCornerShape(corner))
+            .clip(RoundedCornerShape(cornerRadius))
             .background(base)
             .drawBehind {
                 // Same sweep as SkeletonBar, but on a fixed width the band size is fixed too.

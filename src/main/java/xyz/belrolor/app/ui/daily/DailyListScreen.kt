@@ -42,7 +42,7 @@ import xyz.belrolor.app.ui.common.dividerThickness
 import xyz.belrolor.app.ui.flash.dailyContentInk
 import xyz.belrolor.app.ui.flash.dailyDayNum
 import xyz.belrolor.app.ui.flash.dailyDotPale
-import xyz.belrolor.app.ui.flash.dailyDotSize
+import xyz.belrolor.app.ui.flash.DailyDotSize
 import xyz.belrolor.app.ui.flash.dailyMonthLabel
 import xyz.belrolor.app.ui.flash.dailyRows
 import xyz.belrolor.app.ui.flash.dailySlotSuffix
@@ -61,7 +61,7 @@ fun DailyListScreen(
     onOpen: (DailyReport) -> Unit,
     modifier: Modifier = Modifier,
 ) {
-    val repo = container(LocalContext.current).repository
+    val repo = LocalContext.current.container().repository
     var state by remember { mutableStateOf(DailyListState(loading = true)) }
     // This is the fallback when the failure carries no message.
     val fetchFailed = pick("读取失败", "Could not load")
@@ -85,8 +85,8 @@ fun DailyListScreen(
         when {
             state.loading -> ListSkeleton(
                 kind = SkeletonRowKind.Daily,
-                topInset = topBarInset(),
-                bottomInset = capsuleBarBottomInset(),
+                insetTop = topBarInset(),
+                insetBottom = capsuleBarBottomInset(),
             )
             // A successful but empty fetch lands here, and so does any failure whose rows are
             // empty. The error text wins over the empty-list message.
@@ -194,8 +194,8 @@ private fun DailyListRow(
                     // A corner radius of half the size turns the square into a circle.
                     Box(
                         modifier = Modifier
-                            .size(dailyDotSize)
-                            .background(dailyDotPale(scheme.background), RoundedCornerShape(dailyDotSize / 2)),
+                            .size(DailyDotSize)
+                            .background(dailyDotPale(scheme.background), RoundedCornerShape(DailyDotSize / 2)),
                     )
                     Spacer(Modifier.width(Spacing.sm))
                     Text(

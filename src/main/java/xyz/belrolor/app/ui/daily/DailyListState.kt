@@ -5,7 +5,7 @@ import xyz.belrolor.app.data.DailyReport
 /**
  * Defaults are the idle state: not loading, no rows, no error.
  */
-private data class DailyListState(
+internal data class DailyListState(
   val loading: Boolean = false,
   val rows: List<DailyReport> = emptyList(),
   val error: String? = null,

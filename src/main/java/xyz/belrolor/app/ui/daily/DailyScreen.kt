@@ -46,6 +46,7 @@ import androidx.compose.ui.unit.dp
 import xyz.belrolor.app.R
 import xyz.belrolor.app.container
 import xyz.belrolor.app.data.DailyReport
+import xyz.belrolor.app.i18n.currentLang
 import xyz.belrolor.app.i18n.pick
 import xyz.belrolor.app.ui.common.ListSkeleton
 import xyz.belrolor.app.ui.common.SkeletonRowKind
@@ -105,12 +106,12 @@ fun DailyScreen(
             // The skeleton uses the same top and bottom insets as the loaded list.
             s.loading -> ListSkeleton(
                 SkeletonRowKind.Plain,
-                count = 5,
-                topPad = topBarInset(),
-                bottomPad = capsuleBarBottomInset(),
+                rows = 5,
+                insetTop = topBarInset(),
+                insetBottom = capsuleBarBottomInset(),
             )
 
-            report == null -> Column(
+            report == null || s.missing -> Column(
                 Modifier.fillMaxSize().padding(horizontal = Spacing.pageSide),
                 verticalArrangement = Arrangement.Center,
                 horizontalAlignment = Alignment.CenterHorizontally,
@@ -121,7 +122,7 @@ fun DailyScreen(
                     ?: if (s.missing) {
                         // Passes the same limit used for the fetch, so the message matches the
                         // window that was actually searched.
-                        dailyMissingText(DailyFetchLimit)
+                        dailyMissingText(DailyFetchLimit, currentLang)
                     } else {
                         pick("\u8fd8\u6ca1\u6709\u5df2\u53d1\u5e03\u7684\u65e5\u62a5", "No briefing published yet")
                     }
@@ -147,9 +148,7 @@ private fun DailyBody(
             bottom = capsuleBarBottomInset(),
         ),
     ) {
-        item(key = "banner") {
-            DailyBanner()
-        }
+        item(key = "banner", content = ComposableSingletonsDailyScreenKt.`lambda$1395812098`)
         item(key = "head") {
             Column(Modifier.fillMaxWidth().dailySidePad()) {
                 Text(report.day, color = cs.outline, style = MaterialTheme.typography.labelMedium)
@@ -188,7 +187,7 @@ val DailyRuleGap = Spacing.lg
 private fun Modifier.dailySidePad(): Modifier = padding(horizontal = Spacing.pageSide)
 
 @Composable
-private fun DailyBanner(modifier: Modifier = Modifier) {
+internal fun DailyBanner(modifier: Modifier = Modifier) {
     val obj = painterResource(R.drawable.banner_belrolor_daily)
     // For example, a 1080×360 intrinsic size gives 3.0. A ratio of 0 (unknown or non-positive
     // size) skips aspectRatio, and the image keeps its own height.

@@ -5,7 +5,7 @@ import xyz.belrolor.app.data.DailyReport
 /**
  * File-private; the defaults describe an idle state with no report or error.
  */
-private data class DailyState(
+internal data class DailyState(
     val loading: Boolean = false,
     val report: DailyReport? = null,
     val missing: Boolean = false,

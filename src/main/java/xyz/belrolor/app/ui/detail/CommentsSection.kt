@@ -64,11 +64,11 @@ fun CommentsSection(slug: String, onLogin: () -> Unit, modifier: Modifier = Modi
             viewModelFactory {
                 initializer {
                     CommentsViewModel(
-                        fetchComments = container.fetchComments(slug),
-                        refreshComments = container.refreshComments(slug),
-                        deleteComment = container.deleteComment(),
-                        toggleReaction = container.toggleReaction(slug),
-                        sendComment = container.sendComment(slug),
+                        loader = { cursor -> loadCommentPage(container, slug, cursor) },
+                        sender = { body -> sendComment(container, slug, body) },
+                        deleter = { id -> removeComment(container, id) },
+                        reactionLoader = { loadReactions(container, slug) },
+                        reactionToggler = { kind -> toggleReaction(container, slug, kind) },
                     )
                 }
             }
@@ -98,7 +98,7 @@ fun CommentsSection(slug: String, onLogin: () -> Unit, modifier: Modifier = Modi
             // The skeleton shows only before the first load finishes with nothing to show. Once
             // loaded, an empty list gets the placeholder text. Items already present stay visible
             // during later loads.
-            !state.loaded && state.items.isEmpty() -> ListSkeleton(SkeletonRowKind.Plain, rows = 3, scrollable = false)
+            !state.loaded && state.items.isEmpty() -> ListSkeleton(SkeletonRowKind.Plain, rows = 3)
             state.items.isEmpty() -> Text(
                 "还没有评论，来写第一条。",
                 style = MaterialTheme.typography.bodyMedium,

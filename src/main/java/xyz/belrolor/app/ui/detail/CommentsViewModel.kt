@@ -78,7 +78,7 @@ class CommentsViewModel(
         viewModelScope.launch {
             // A failure is dropped and the previous summary stays.
             runCatching { reactionLoader() }
-                .onSuccess { _state.value = _state.value.copy(summary = it) }
+                .onSuccess { _state.value = _state.value.copy(reactions = it) }
         }
     }
 
@@ -134,7 +134,7 @@ class CommentsViewModel(
         viewModelScope.launch {
             runCatching { reactionToggler(kind) }
                 .onSuccess { merged ->
-                    _state.value = _state.value.copy(summary = merged, busyReaction = "")
+                    _state.value = _state.value.copy(reactions = merged, busyReaction = "")
                 }
                 .onFailure { e ->
                     // 未登录时直接展示原始消息，不套用通用失败文案

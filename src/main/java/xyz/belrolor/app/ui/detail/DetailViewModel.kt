@@ -23,7 +23,7 @@ class DetailViewModel(
     private val loader: suspend (String) -> Result<ContentDetail> = repo::loadDetail,
     private val relatedLoader: suspend (String, Int) -> Result<List<ContentItem>> = repo::loadRelated,
     private val seriesLoader: suspend (String) -> Result<List<Series>> = repo::loadSeriesForContent,
-    private val summaryLoader: suspend (String) -> Result<String> = repo::loadAiSummary,
+    private val summaryLoader: suspend (String) -> Result<String?> = repo::loadAiSummary,
     private val flashLoader: suspend (Int) -> Result<List<ContentItem>> = { repo.latestFlash(it) },
 ) : ViewModel() {
 
@@ -71,7 +71,7 @@ class DetailViewModel(
             val s = summaryLoader(slug).getOrNull()
             // A blank summary is treated like a failure and leaves the summary field unchanged.
             if (!s.isNullOrBlank()) {
-                _state.value = _state.value.copy(summary = s)
+                _state.value = _state.value.copy(aiSummary = s)
             }
         }
     }
@@ -96,8 +96,8 @@ class DetailViewModel(
     private fun loadRelated() {
         viewModelScope.launch {
             relatedLoader(slug, 6)
-                .onSuccess { r -> _state.value = _state.value.copy(related = r, relatedLoaded = true) }
-                .onFailure { _state.value = _state.value.copy(relatedLoaded = true) }
+                .onSuccess { r -> _state.value = _state.value.copy(related = r, relatedSettled = true) }
+                .onFailure { _state.value = _state.value.copy(relatedSettled = true) }
         }
     }
 

@@ -168,7 +168,7 @@ fun plainBodyOf(html: String): String {
 // 按 measureLadderMs 的时间点反复量高度,等排版稳定下来。
 internal fun measureSettling(view: WebView, onHeight: (Int) -> Unit) {
     val handler = Handler(Looper.getMainLooper())
-    for (delayMs in measureLadderMs) {
+    for (delayMs in MeasureLadderMs) {
         if (delayMs == 0L) {
             measureInto(view, onHeight)
         } else {

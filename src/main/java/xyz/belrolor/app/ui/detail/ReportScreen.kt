@@ -111,7 +111,7 @@ val ReportSubmitHeight = 48.dp
 
 @Composable
 fun ReportScreen(slug: String, onDone: () -> Unit) {
-    val appContainer = container(LocalContext.current)
+    val appContainer = LocalContext.current.container()
     val context = LocalContext.current
     // The factory is rebuilt only when slug or appContainer changes, so recomposition doesn't hand
     // viewModel() a new factory each frame.
@@ -250,7 +250,7 @@ fun ReportScreen(slug: String, onDone: () -> Unit) {
                 // One-line guidance on what the selected kind covers.
                 Spacer(Modifier.height(ReportHintGap))
                 Text(
-                    text = reportKindHint(kind, currentLang()),
+                    text = reportKindHint(kind, currentLang),
                     style = MaterialTheme.typography.bodySmall,
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                 )
@@ -281,7 +281,7 @@ fun ReportScreen(slug: String, onDone: () -> Unit) {
                     onValueChange = { if (it.length <= 200) contact = it },
                     label = pick("联系方式", "Contact"),
                     pick("选填", "Optional"),
-                    placeholder = if (currentLang() == AppLang.En) "Email or Telegram handle" else "邮箱或 Telegram 号",
+                    placeholder = if (currentLang == AppLang.En) "Email or Telegram handle" else "邮箱或 Telegram 号",
                     minLines = ContactLines,
                     maxLines = ContactLines,
                     singleLine = true,
@@ -355,7 +355,7 @@ private fun ReportKindTile(item: ReportKind, selected: Boolean, modifier: Modifi
             modifier = Modifier.size(TileIconSize),
         )
         Text(
-            text = reportKindLabel(item, currentLang()),
+            text = reportKindLabel(item, currentLang),
             style = MaterialTheme.typography.bodyMedium,
             color = contentColor,
             maxLines = 1, // clamp, don't wrap: keeps equal-width cells one-line

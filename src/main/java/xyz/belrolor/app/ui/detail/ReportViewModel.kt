@@ -25,7 +25,7 @@ class ReportViewModel(
 ) : ViewModel() {
 
     internal val _state = MutableStateFlow(ReportUiState())
-    val state: StateFlow<ReportUiState> = _state.asStateFlow()
+    internal val state: StateFlow<ReportUiState> = _state.asStateFlow()
 
     init {
         viewModelScope.launch {

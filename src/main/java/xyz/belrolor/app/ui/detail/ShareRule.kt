@@ -1,6 +1,11 @@
 package xyz.belrolor.app.ui.detail
 
+import android.content.Context
+import android.content.Intent
+
 import xyz.belrolor.app.data.ContentDetail
+import xyz.belrolor.app.ui.common.runImplicit
+import xyz.belrolor.app.ui.share.PosterNoAppToast
 
 /** Sign-off appended to every shared text. */
 const val SHARE_SIGNATURE = "哈希视野整理"
@@ -36,3 +41,20 @@ fun buildShareText(d: ContentDetail, page: String): String =
         append("\n\n")
         append(SHARE_SIGNATURE)
     }
+
+/** The site the shared links and the poster's QR point at. */
+const val DetailWebBase = "https://poster-site.example"
+
+/** A piece's web page, the address shared out with it. */
+fun detailPageUrl(d: ContentDetail): String = pageUrl(DetailWebBase, d.slug)
+
+/**
+ * Shares the piece as plain text (title, summary, web page, signature) through the system share
+ * sheet; with no app to receive it, a toast says so.
+ */
+fun shareDetailUrl(context: Context, d: ContentDetail) {
+    val intent = Intent(Intent.ACTION_SEND).setType("text/plain")
+        .putExtra(Intent.EXTRA_SUBJECT, d.title)
+        .putExtra(Intent.EXTRA_TEXT, buildShareText(d, detailPageUrl(d)))
+    runImplicit(context, Intent.createChooser(intent, DETAIL_SHARE_LABEL), PosterNoAppToast)
+}

@@ -27,7 +27,7 @@ const val ACTIVITY_ART_KEY = "conference"
  * block), or -1 when no activity is past.
  */
 fun activityPastStart(items: List<ActivityItem>): Int =
-    items.indexOfFirst { it.isPast() }
+    items.indexOfFirst { it.isPast }
 
 /** Number of upcoming activities: the items before the past boundary. */
 fun activityUpcomingCount(items: List<ActivityItem>): Int {

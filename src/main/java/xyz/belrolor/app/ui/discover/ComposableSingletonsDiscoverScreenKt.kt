@@ -20,6 +20,6 @@ internal object ComposableSingletonsDiscoverScreenKt {
 
     /** Single skeleton row shown while activities load. */
     val loadingRow: @Composable LazyItemScope.() -> Unit = {
-        ListSkeleton(SkeletonRowKind.Event, rows = 1, animated = false)
+        ListSkeleton(SkeletonRowKind.Event, rows = 1)
     }
 }

@@ -20,6 +20,6 @@ internal object ComposableSingletonsFinancingScreenKt {
 
     /** Single skeleton row shown while funding data loads. */
     val loadingRow: @Composable LazyItemScope.() -> Unit = {
-        ListSkeleton(SkeletonRowKind.Financing, rows = 1, animated = false)
+        ListSkeleton(SkeletonRowKind.Financing, rows = 1)
     }
 }

@@ -99,20 +99,20 @@ fun DiscoverScreen(
 private fun EventsContent(
     onOpenEvent: (ActivityItem) -> Unit,
 ) {
-    val container = container(LocalContext.current)
+    val container = LocalContext.current.container()
     // The fixed key "discover" returns the same ViewModel from the owner each time. Loaded pages
     // and state therefore survive recomposition and switching to the financing tab and back.
     val vm: DiscoverViewModel = viewModel(
         key = "discover",
         factory = remember(container) {
             viewModelFactory {
-                initializer { DiscoverViewModel({ page -> container.discoverRepository.fetchPage(page) }) }
+                initializer { DiscoverViewModel(EventsFetcher(container)) }
             }
         },
     )
     val state by vm.state.collectAsStateWithLifecycle()
     val listState = rememberLazyListState()
-    val lang = currentLang()
+    val lang = currentLang
 
     // 接近列表末尾(最后可见项落在倒数 6 项内)时加载下一页
     LaunchedEffect(listState) {
@@ -143,7 +143,7 @@ private fun EventsContent(
         indicator = {
             FeedRefreshIndicator(
                 state = pullState,
-                isRefreshing = state.refreshing,
+                refreshing = state.refreshing,
             )
         },
     ) {
@@ -153,9 +153,9 @@ private fun EventsContent(
             // the list, so rows already shown stay visible.
             !state.loaded && state.refreshing -> {
                 ListSkeleton(
-                    rowKind = SkeletonRowKind.Event,
-                    topInset = topBarInset(),
-                    bottomInset = capsuleBarBottomInset(),
+                    kind = SkeletonRowKind.Event,
+                    insetTop = topBarInset(),
+                    insetBottom = capsuleBarBottomInset(),
                 )
             }
             !state.loaded && state.lastError != null -> {
@@ -178,7 +178,7 @@ private fun EventsContent(
                     EmptyState(
                         icon = Icons.Outlined.Article,
                         title = discoverCopy("暂时没有活动", lang),
-                        body = discoverCopy("下拉可以重新拉一次清单", lang),
+                        hint = discoverCopy("下拉可以重新拉一次清单", lang),
                     )
                 }
             }
@@ -199,9 +199,9 @@ private fun EventsContent(
                     item(key = "count-line") {
                         Text(
                             text = discoverCountLine(
-                                upcomingTotal = state.upcomingCount,
-                                loadedCount = state.items.size,
-                                lang = currentLang(),
+                                upcoming = state.upcomingCount,
+                                total = state.items.size,
+                                lang = currentLang,
                             ),
                             color = MaterialTheme.colorScheme.onSurfaceVariant,
                             style = MaterialTheme.typography.labelMedium,
@@ -234,6 +234,7 @@ private fun EventsContent(
                             item = item,
                             onClick = { onOpenEvent(item) },
                             first = index == 0,
+                            sectionLabel = if (index == state.pastStart) discoverCopy("往期回顾", lang) else null,
                         )
                     }
                     // loadingMore takes precedence, so the footer never shows both the spinner and
@@ -282,7 +283,7 @@ fun ActivityRow(
     sectionLabel: String? = null,
 ) {
     val colorScheme = MaterialTheme.colorScheme
-    val isPast = item.isPast()
+    val isPast = item.isPast
     // The row is clickable only when the register URL is non-blank. Otherwise onClick is never
     // invoked and the row gives no press feedback.
     val isExternal = eventRegisterUrl(item).isNotBlank()
@@ -326,7 +327,7 @@ fun ActivityRow(
                 // 类型 + 时间,各一行
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text(
-                        text = activityCategoryLabel(item.category, currentLang()),
+                        text = activityCategoryLabel(item.category, currentLang),
                         color = colorScheme.primary,
                         style = MaterialTheme.typography.labelMedium,
                         maxLines = 1,
@@ -335,14 +336,14 @@ fun ActivityRow(
                     // it is ellipsized when the row is too narrow.
                     Spacer(Modifier.width(Spacing.sm))
                     Text(
-                        text = activityWhen(item, currentLang()),
+                        text = activityWhen(item, currentLang),
                         color = colorScheme.onSurfaceVariant,
                         style = MaterialTheme.typography.labelMedium,
                         overflow = TextOverflow.Ellipsis,
                         maxLines = 1,
                     )
                 }
-                val place = item.place(currentLang())
+                val place = item.place(currentLang)
                 // When the place is blank, both its text and its spacer are skipped, so no empty
                 // gap is left under the time line.
                 if (place.isNotBlank()) {
@@ -359,8 +360,8 @@ fun ActivityRow(
             Spacer(Modifier.width(Spacing.md))
             // 右:封面图,固定尺寸。
             ArticleCover(
-                imageUrl = item.coverUrl,
-                seed = "conference",
+                raw = item.coverUrl,
+                eventType = "conference",
                 modifier = Modifier
                     .width(CoverWidth)
                     .height(CoverHeight),

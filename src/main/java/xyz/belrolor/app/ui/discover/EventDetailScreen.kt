@@ -254,7 +254,7 @@ private fun EventBanner(raw: String, eventType: String, modifier: Modifier = Mod
 fun eventCoverBox(available: Dp, viewportHeight: Dp, ratio: Float): DpSize {
     // Bridges the plain-number result to Compose units, e.g. widthDp 360 and heightDp 202.5 become
     // DpSize(360.dp, 202.5.dp).
-    val b = eventCoverBoxOf(available, viewportHeight, ratio)
+    val b = eventCoverBoxOf(available.value.toDouble(), viewportHeight.value.toDouble(), ratio.toDouble())
     return DpSize(b.widthDp.dp, b.heightDp.dp)
 }
 

@@ -73,7 +73,7 @@ fun FinancingScreen(modifier: Modifier = Modifier) {
         viewModelFactory {
             // The ViewModel receives page fetching as a lambda over the repository, one call per
             // page number.
-            initializer { FinancingViewModel({ page -> container.financingRepository.fetch(page) }) }
+            initializer { FinancingViewModel({ limit -> loadFinancingPage(container, limit) }) }
         }
     }
     val vm: FinancingViewModel = viewModel(key = "financing", factory = factory)
@@ -110,8 +110,8 @@ fun FinancingScreen(modifier: Modifier = Modifier) {
             when {
                 !ui.loaded && ui.refreshing -> ListSkeleton(
                     SkeletonRowKind.Financing,
-                    topPadding = topBarInset(),
-                    bottomPadding = capsuleBarBottomInset(),
+                    insetTop = topBarInset(),
+                    insetBottom = capsuleBarBottomInset(),
                 )
 
                 // This branch is reached only when lastError is non-null, and the title reads it.
@@ -133,7 +133,7 @@ fun FinancingScreen(modifier: Modifier = Modifier) {
                     EmptyState(
                         icon = Icons.Outlined.AccountBalance,
                         title = discoverCopy("暂时没有融资数据", lang),
-                        body = discoverCopy("下拉可以重新拉一次", lang),
+                        hint = discoverCopy("下拉可以重新拉一次", lang),
                     )
                 }
 
@@ -205,7 +205,7 @@ fun FinancingScreen(modifier: Modifier = Modifier) {
 
 /** One financing row: logo · company + amount · investors · industry + publish date (月-日). */
 @Composable
-private fun FinancingRow(item: xyz.belrolor.app.data.FinancingItem, first: Boolean, modifier: Modifier = Modifier) {
+internal fun FinancingRow(item: xyz.belrolor.app.data.FinancingItem, first: Boolean, modifier: Modifier = Modifier) {
     val chromatic = MaterialTheme.colorScheme
     Column(
         modifier = modifier
@@ -240,7 +240,7 @@ private fun FinancingRow(item: xyz.belrolor.app.data.FinancingItem, first: Boole
                 // entirely. Otherwise it is trimmed before being proxied.
                 if (item.pic.trim().isNotEmpty()) {
                     AsyncImage(
-                        model = item.pic.trim().proxyImageUrl(),
+                        model = proxyImageUrl(item.pic.trim()),
                         contentDescription = "${item.title} logo",
                         modifier = Modifier.size(LogoSize),
                     )

@@ -50,7 +50,7 @@ class FinancingViewModel(
         _state.value = _state.value.copy(
             refreshing = requestLimit == 50,
             loadingMore = requestLimit != 50,
-            error = null,
+            lastError = null,
         )
         viewModelScope.launch {
             runCatching { fetch(requestLimit) }
@@ -74,7 +74,7 @@ class FinancingViewModel(
                     _state.value = _state.value.copy(
                         refreshing = false,
                         loadingMore = false,
-                        error = e.message ?: "融资加载失败",
+                        lastError = e.message ?: "融资加载失败",
                         offline = e is ApiError.Offline,
                     )
                 }

@@ -19,8 +19,8 @@ private class ItemContentFunction(
         val item = items[i]
         ActivityRow(
             item = item,
-            onOpen = remember(onOpenEvent, item) { OpenEventAction(onOpenEvent, item) },
-            isFirst = i == 0,
+            onClick = remember(onOpenEvent, item) { OpenEventAction(onOpenEvent, item) },
+            first = i == 0,
             sectionLabel = if (i == state.value.pastStart) discoverCopy("往期回顾", lang) else null,
         )
     }

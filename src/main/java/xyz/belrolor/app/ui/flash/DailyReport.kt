@@ -258,7 +258,7 @@ private fun dailyPlainRuns(runs: List<DailyRun>): AnnotatedString =
 @Composable
 fun dailyPanelBrush(): Brush {
     val bg = MaterialTheme.colorScheme.background
-    val stops = if (isLightSurface(bg)) DailyWashLight else DailyWashDark
+    val stops = if (bg.isLightSurface()) DailyWashLight else DailyWashDark
     // Each stop mixes the background toward hue by alpha, so 0.55 means 55% of the way to hue.
     // Offset.Infinite sends the gradient from the top-left to the bottom-right of the drawn area.
     return Brush.linearGradient(
@@ -310,7 +310,7 @@ private val DailyMarkSize = 20.dp
 @Composable
 fun Modifier.dailyAurora(): Modifier {
     val surface = MaterialTheme.colorScheme.background
-    val glows = if (isLightSurface(surface)) DailyGlowLight else DailyGlowDark
+    val glows = if (surface.isLightSurface()) DailyGlowLight else DailyGlowDark
     // drawBehind paints beneath the Column's content but above the gradient from background, which
     // comes earlier in the chain. The earlier clip keeps glows that reach past the edges inside
     // the rounded panel.
@@ -332,11 +332,11 @@ fun Modifier.dailyAurora(): Modifier {
 /** 摘要正文颜色,按背景明暗选择。 */
 @Composable
 fun dailyContentInk(): Color =
-    if (isLightSurface(MaterialTheme.colorScheme.background)) dailyInkContentLight else dailyInkContentDark
+    if (MaterialTheme.colorScheme.background.isLightSurface()) dailyInkContentLight else dailyInkContentDark
 
 /** 小圆点颜色,按背景明暗选择。 */
 fun dailyDotPale(bg: Color): Color =
-    if (isLightSurface(bg)) dailyDotWashLight else bluePrimaryLight
+    if (bg.isLightSurface()) dailyDotWashLight else bluePrimaryLight
 
 val DailyDotSize: Dp = 6.dp
 

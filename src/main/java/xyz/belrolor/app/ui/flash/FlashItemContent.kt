@@ -38,9 +38,9 @@ class FlashItemContent(
         val feedState = state.value
         val read = item.slug in feedState.readSlugs
         if (column == ColumnFilter.Flash) {
-            val dayKey = item.publishedAt.dayKey()
+            val dayKey = dayKey(item.publishedAt)
             // For i = 0 there is no previous entry and prevKey is null.
-            val prevKey = shown.getOrNull(i - 1)?.let { it.publishedAt.dayKey() }
+            val prevKey = shown.getOrNull(i - 1)?.let { dayKey(it.publishedAt) }
             val sameDay = dayKey == prevKey
             Column(
                 modifier = with(scope) { Modifier.animateItem() }.feedSidePad(),
@@ -48,7 +48,7 @@ class FlashItemContent(
                 horizontalAlignment = Alignment.Start,
             ) {
                 if (!sameDay) {
-                    FlashDayHeader(label = item.publishedAt.yearDay())
+                    FlashDayHeader(yearDay(item.publishedAt))
                 }
                 // Keyed on bootstrap and feedLang, so the labeler is rebuilt only when either
                 // changes.
@@ -57,23 +57,20 @@ class FlashItemContent(
                 val openAction = remember(onOpen, item) { FlashContentOpenAction(onOpen, item) }
                 ContentCard(
                     item = item,
-                    tagLabels = tagLabels,
-                    onTagOpen = onOpenTag,
-                    bookmarked = false,
-                    onOpen = openAction,
-                    showTags = true,
+                    tagLabel = tagLabels,
+                    onOpenTag = onOpenTag,
+                    tagClickable = true,
+                    onClick = openAction,
+                    rail = true,
                     read = read,
-                    firstOfDay = i == 0 || !sameDay,
-                    accentIndex = accentRow(i),
+                    first = i == 0 || !sameDay,
+                    accent = accentRow(i),
                 )
             }
         } else {
-            // Only even rows (0, 2, 4…) may get a glyph. inSeries below is true exactly where the
-            // glyph is non-null.
+            // Only even rows (0, 2, 4…) may get a glyph.
             val glyph: FeedGlyph? = if (i % 2 == 0) feedGlyphFor(item.slug) else null
             val top = i == 0
-            // Every row except the first is flagged as new since the last visit.
-            val notTop = i != 0
             Column(
                 modifier = with(scope) { Modifier.animateItem() }.feedSidePad(),
                 verticalArrangement = Arrangement.Top,
@@ -82,13 +79,11 @@ class FlashItemContent(
                 val openAction = remember(onOpen, item) { FlashCardOpenAction(onOpen, item) }
                 ArticleCard(
                     item = item,
-                    onOpen = openAction,
+                    onClick = openAction,
                     read = read,
-                    firstOfDay = top,
-                    firstOfPage = top,
+                    first = top,
+                    lead = top,
                     glyph = glyph,
-                    inSeries = glyph != null,
-                    isNewSinceVisit = notTop,
                 )
             }
         }

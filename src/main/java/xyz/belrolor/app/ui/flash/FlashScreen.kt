@@ -73,10 +73,11 @@ import xyz.belrolor.app.data.FlashCategory
 import xyz.belrolor.app.data.OpsBanner
 import xyz.belrolor.app.i18n.currentLang
 import xyz.belrolor.app.i18n.pick
-import xyz.belrolor.app.ui.common.ContentCard
+import xyz.belrolor.app.ui.common.ArticleCard
+import xyz.belrolor.app.ui.common.accentRow
+import xyz.belrolor.app.ui.common.feedGlyphFor
 import xyz.belrolor.app.ui.common.EmptyState
 import xyz.belrolor.app.ui.common.FeedRefreshIndicator
-import xyz.belrolor.app.ui.common.FlashCard
 import xyz.belrolor.app.ui.common.BelrolorButton
 import xyz.belrolor.app.ui.common.ListSkeleton
 import xyz.belrolor.app.ui.common.SkeletonRowKind
@@ -112,7 +113,7 @@ fun FlashScreen(
     onSwipeFeed: (Int) -> Unit = {},
     modifier: Modifier = Modifier,
 ) {
-    val c = container(LocalContext.current)
+    val c = LocalContext.current.container()
     val factory = remember(c, column) {
         viewModelFactory { initializer { FlashViewModel(c.repository, column) } }
     }
@@ -180,22 +181,22 @@ fun FlashScreen(
             // error, then the plain empty state. A non-empty list always renders, with errors
             // shown in the status line.
             when {
-                state.items.isEmpty() && state.refreshing -> ListSkeleton(if (column == ColumnFilter.Flash) SkeletonRowKind.Flash else SkeletonRowKind.Article, topInset = topBarInset(), bottomInset = capsuleBarBottomInset(), isFlash = column == ColumnFilter.Flash)
+                state.items.isEmpty() && state.refreshing -> ListSkeleton(if (column == ColumnFilter.Flash) SkeletonRowKind.Flash else SkeletonRowKind.Article, insetTop = topBarInset(), insetBottom = capsuleBarBottomInset(), railGutter = column == ColumnFilter.Flash)
                 // This branch is only reached when lastError is non-null, which the !! below
                 // relies on.
                 state.items.isEmpty() && state.lastError != null -> Centered {
                     EmptyState(
-                        imageVector = Icons.Outlined.CloudOff,
+                        icon = Icons.Outlined.CloudOff,
                         title = state.lastError!!,
                         action = { BelrolorButton(onClick = model::refresh) { Text(pick("重试", "Retry")) } },
                     )
                 }
                 state.items.isEmpty() -> Centered {
                     EmptyState(
-                        imageVector = Icons.Outlined.Article,
+                        icon = Icons.Outlined.Article,
                         title = if (model.hasActiveFilter()) feedEmptyTitle(state.coin, state.type, currentLang) else pick("暂时没有内容", "Nothing here yet"),
                         // 有筛选时提示去筛选器调整。
-                        subtitle = if (model.hasActiveFilter()) pick("到「筛选」里可以调整币种与事件类型", "Adjust coins and event types in Filters") else null,
+                        hint = if (model.hasActiveFilter()) pick("到「筛选」里可以调整币种与事件类型", "Adjust coins and event types in Filters") else null,
                     )
                 }
                 else -> {
@@ -229,7 +230,7 @@ fun FlashScreen(
                                         state.daily,
                                         { onOpenDaily(it.day, it.slot) },
                                         onOpenDailyList,
-                                        Modifier.padding(vertical = dailyPanelGapExtra),
+                                        Modifier.padding(vertical = DailyPanelGapExtra),
                                     )
                                 }
                             }
@@ -243,12 +244,13 @@ fun FlashScreen(
                                 // Only the neighbouring item is compared. A day header appears
                                 // once per day only if items are ordered by publishedAt; otherwise
                                 // the same day can get several headers.
-                                if (index == 0 || flashDayLabel(items[index - 1].publishedAt, lang) != day) {
+                                val newDay = index == 0 || flashDayLabel(items[index - 1].publishedAt, lang) != day
+                                if (newDay) {
                                     FlashDayHeader(day)
                                 }
-                                FlashCard(item, bootstrap, lang, onOpen, onOpenTag, Modifier.feedSidePad())
+                                FlashCard(item, bootstrap, lang, onOpen, onOpenTag, Modifier.feedSidePad(), read = item.slug in state.readSlugs, first = newDay, accent = accentRow(index))
                             } else {
-                                ContentCard(item, bootstrap, lang, onOpen, onOpenTag, Modifier.feedSidePad())
+                                ArticleCard(item, FlashCardOpenAction(onOpen, item), Modifier.feedSidePad(), read = item.slug in state.readSlugs, first = index == 0, lead = index == 0, glyph = if (index % 2 == 0) feedGlyphFor(item.slug) else null)
                             }
                         }
                         // The loading-more skeleton takes precedence over the end line. The end
@@ -258,7 +260,6 @@ fun FlashScreen(
                                 ListSkeleton(
                                     if (column == ColumnFilter.Flash) SkeletonRowKind.Flash else SkeletonRowKind.Article,
                                     rows = 1,
-                                    fillHeight = false,
                                 )
                             }
                         } else if (state.atEnd && items.isNotEmpty() && state.lastError == null && !state.offline) {
@@ -283,11 +284,13 @@ fun FlashScreen(
                     onClick = {
                         val slug = newestSlug
                         val target = if (slug != null) items.indexOfFirst { it.slug == slug } else -1
-                        scope.launch { listState.scrollToItem(target.coerceAtLeast(0)) }
+                        // Lazy rows above the feed items: the status line and, in News, the banner, ticker and daily module.
+                        val lead = (if (state.offline || state.lastError != null) 1 else 0) + (if (column == ColumnFilter.News) 3 else 0)
+                        scope.launch { listState.scrollToItem(if (target >= 0) target + lead else 0) }
                         newCount = 0
                         newestSlug = null
                     },
-                    modifier = Modifier.align(Alignment.TopCenter).padding(top = Spacing.sm),
+                    modifier = Modifier.align(Alignment.TopCenter).padding(top = topBarInset() + Spacing.sm),
                 )
             }
         }
@@ -324,7 +327,7 @@ private fun NewItemsPill(count: Int, onClick: () -> Unit, modifier: Modifier = M
  * 快讯日期分组头：左侧让出时间轴 rail 的宽度，这里只画日期字。
  */
 @Composable
-private fun FlashDayHeader(date: String) {
+internal fun FlashDayHeader(date: String) {
     val on = MaterialTheme.colorScheme
     Row(
         modifier = Modifier
@@ -369,7 +372,7 @@ private fun Centered(content: @Composable () -> Unit) {
 }
 
 /** 单列流水条目统一左右留白（pageSide）。 */
-private fun Modifier.feedSidePad(): Modifier = padding(horizontal = Spacing.pageSide)
+internal fun Modifier.feedSidePad(): Modifier = padding(horizontal = Spacing.pageSide)
 
 // 接近列表末尾（剩 6 项内）时触发加载更多；同一状态只触发一次。
 private suspend fun snapshotFlowWhileNotScrolled(listState: LazyListState, onBottom: () -> Unit) {
@@ -594,6 +597,6 @@ private fun builtinBackdrop(index: Int): Int = builtinBackdropRes.getValue(banne
 
 internal fun bannerBox(available: Dp, viewportHeight: Dp, ratio: Float): DpSize {
     // Plain dp values are passed down and wrapped back into Dp on return.
-    val box = bannerBoxSize(available.value, viewportHeight.value, ratio, BannerHeight.value, BannerWideBreakpoint.value)
+    val box = bannerBoxSize(available.value.toDouble(), viewportHeight.value.toDouble(), ratio.toDouble(), BannerHeight.value.toDouble(), BannerWideBreakpoint.value.toDouble())
     return DpSize(box.width.dp, box.height.dp)
 }

@@ -18,7 +18,9 @@ import xyz.belrolor.app.data.FlashCategory
 import xyz.belrolor.app.data.MarketMetric
 import xyz.belrolor.app.data.OpsBanner
 import xyz.belrolor.app.data.RefreshOutcome
+import xyz.belrolor.app.data.decodeTokens
 import xyz.belrolor.app.data.flashServerFilter
+import xyz.belrolor.app.data.matchesFeed
 import xyz.belrolor.app.data.newsServerFilter
 
 // 稳定顶部 N 条：窄视图不足此数时自动补页。
@@ -32,7 +34,7 @@ private const val PAGE_SIZE = 30
 class FlashViewModel(
     private val repo: ContentRepository,
     startColumn: ColumnFilter,
-    private val refreshPage: suspend (column: String, cursor: String, coin: String?, type: String?, limit: Int, tag: String?) -> Result<RefreshOutcome> =
+    private val refreshPage: suspend (column: String, cursor: String, coin: String, type: String, limit: Int, tag: String) -> Result<RefreshOutcome> =
         { column, cursor, coin, type, limit, tag ->
             repo.refresh(column, cursor, coin, type, limit, tag)
         },
@@ -83,7 +85,7 @@ class FlashViewModel(
                     type == _state.value.type && subTopic == _state.value.topic &&
                     category == _state.value.category
                 ) {
-                    _state.value = _state.value.copy(items = marks.items, read = marks.read, saved = marks.saved)
+                    _state.value = _state.value.copy(items = marks.items, readSlugs = marks.read, bookmarkSlugs = marks.saved)
                 }
             }
         }
@@ -93,18 +95,29 @@ class FlashViewModel(
         viewModelScope.launch { repo.toggleBookmark(item) }
     }
 
+    /**
+     * 实时推送的新条目（RealtimePush 已入库，列表经 Room 流自动带出）：
+     * 属于本列且通过当前筛选时返回 true，计入「N 条新快讯」。
+     */
+    fun onRealtimeItem(item: ContentItem): Boolean {
+        val s = _state.value
+        val filter = feedFilter()
+        return item.col in decodeTokens(s.column.value) &&
+            item.matchesFeed(s.coin, s.type, filter.tag, filter.notTag, filter.anyOfTypes, s.category)
+    }
+
     /** 子话题筛选；切换立即生效，复位游标。 */
     fun setTopic(topic: String) {
         // Returning on an unchanged value avoids an epoch bump, a re-subscribe and a refetch.
         if (_state.value.topic == topic) return
-        _state.value = _state.value.copy(topic = topic, error = null)
+        _state.value = _state.value.copy(topic = topic, lastError = null)
         onFilterChanged()
     }
 
     /** 情报分类筛选；切换立即生效。 */
     fun setCategory(category: FlashCategory) {
         if (_state.value.category == category) return
-        _state.value = _state.value.copy(category = category, error = null)
+        _state.value = _state.value.copy(category = category, lastError = null)
         onFilterChanged()
     }
 
@@ -217,7 +230,7 @@ class FlashViewModel(
             refreshing = !append,
             loadingMore = append,
             atEnd = if (append) _state.value.atEnd else false,  // 换头部批次先复位末尾哨兵
-            error = null,
+            lastError = null,
         )
         viewModelScope.launch {
             refreshPage(col.value, cursor, coin, type, PAGE_SIZE, tag)
@@ -238,7 +251,7 @@ class FlashViewModel(
                     // content remains visible. offline is true only for ApiError.Offline.
                     _state.value = _state.value.copy(
                         refreshing = false, loadingMore = false,
-                        error = it.message ?: "刷新失败", offline = it is ApiError.Offline,
+                        lastError = it.message ?: "刷新失败", offline = it is ApiError.Offline,
                     )
                 }
         }

@@ -39,6 +39,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
+import kotlinx.coroutines.flow.first
 import xyz.belrolor.app.container
 import xyz.belrolor.app.i18n.currentLang
 import xyz.belrolor.app.i18n.pick
@@ -63,7 +64,7 @@ fun InboxScreen(
     modifier: Modifier = Modifier,
     onLogin: () -> Unit = {},
 ) {
-    val deps = container(LocalContext.current)
+    val deps = LocalContext.current.container()
     val vm: InboxViewModel = viewModel(factory = viewModelFactory { initializer { InboxViewModel(deps.repository, deps.realtime) } })
     val rows by vm.rows.collectAsStateWithLifecycle(emptyList())
     val localUnread by vm.unread.collectAsStateWithLifecycle(0)
@@ -78,9 +79,11 @@ fun InboxScreen(
         viewModelFactory {
             initializer {
                 ServerNotificationsViewModel(
-                    { cursor -> deps.repository.serverNotifications(cursor) },
-                    { deps.repository.markAllServerNotificationsRead() },
-                    { id, unread -> deps.repository.markServerNotificationRead(id, unread) },
+                    // Each call reads the session token of the moment.
+                    { cursor -> deps.repository.serverNotifications(cursor, deps.settings.sessionToken.first()) },
+                    { deps.repository.markAllServerNotificationsRead(deps.settings.sessionToken.first()) },
+                    { id -> deps.repository.markServerNotificationRead(id, deps.settings.sessionToken.first()) },
+                    { deps.repository.serverNotificationsUnread(deps.settings.sessionToken.first()) },
                 )
             }
         }
@@ -138,8 +141,9 @@ fun InboxScreen(
                 InboxRowCard(entry) {
                     // 打开条目：先标记已读再进详情。
                     entry.local?.let { vm.seen(it) }
-                    entry.server?.let { serverVm?.read(it.id, it.in_app_unread) }
-                    onOpen(entry.key)
+                    entry.server?.let { serverVm?.read(it.id, !it.read) }
+                    // A server notice without an article only gets marked read.
+                    if (entry.slug.isNotEmpty()) onOpen(entry.slug)
                 }
             }
             // Hidden while the first page loads, so "nothing here" does not flash before server
@@ -148,7 +152,7 @@ fun InboxScreen(
                 EmptyState(
                     icon = Icons.Filled.MailOutline,
                     title = pick("还没有收到内容", "Nothing here yet"),
-                    detail = linkHint(linkState, currentLang),
+                    hint = linkHint(linkState, currentLang),
                 )
             }
             if (loading) item("loading") {

@@ -38,6 +38,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
+import kotlinx.coroutines.flow.first
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
@@ -58,7 +59,7 @@ fun ServerNotifications(
     onLogin: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
-    val c = container(LocalContext.current)
+    val c = LocalContext.current.container()
     val token by c.settings.sessionToken.collectAsStateWithLifecycle(initialValue = "")
     // While the token is empty, including the first frame before the stored value arrives, the
     // login prompt shows and the early return skips creating any view model.
@@ -71,9 +72,10 @@ fun ServerNotifications(
             viewModelFactory {
                 initializer {
                     ServerNotificationsViewModel(
-                        { cursor -> c.notificationsRepository.page(cursor) },
-                        { c.notificationsRepository.markAllRead() },
-                        { id, read -> c.notificationsRepository.markRead(id, read) },
+                        { cursor -> c.repository.serverNotifications(cursor, c.settings.sessionToken.first()) },
+                        { c.repository.markAllServerNotificationsRead(c.settings.sessionToken.first()) },
+                        { id -> c.repository.markServerNotificationRead(id, c.settings.sessionToken.first()) },
+                        { c.repository.serverNotificationsUnread(c.settings.sessionToken.first()) },
                     )
                 }
             }
@@ -122,7 +124,7 @@ fun ServerNotifications(
                 // Items are keyed by id so rows keep their state across page loads; LazyColumn
                 // rejects duplicate keys, so a repeated id across pages would throw.
                 items(ui.items, key = { it.id }) { item ->
-                    ServerNotifCard(item, onClick = { vm.markRead(item.id); onOpen(item.id) })
+                    ServerNotifCard(item, onClick = { vm.read(item.id, !item.read); onOpen(item.slug) })
                 }
                 // The "more" key shares the key space with item ids, so no notification id may
                 // equal it.

@@ -3,4 +3,4 @@ package xyz.belrolor.app.ui.search
 import xyz.belrolor.app.AppContainer
 
 /** Clears the recent searches. */
-private suspend fun clearSearchHistory(container: AppContainer) = container.settings.clearSearchHistory()
+internal suspend fun clearSearchHistory(container: AppContainer) = container.settings.clearSearchHistory()

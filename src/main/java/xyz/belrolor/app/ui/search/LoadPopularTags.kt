@@ -4,5 +4,5 @@ import xyz.belrolor.app.AppContainer
 import xyz.belrolor.app.data.PopularTag
 
 /** Loads the popular topics for the search screen. */
-private suspend fun loadPopularTags(container: AppContainer, count: Int): List<PopularTag> =
+internal suspend fun loadPopularTags(container: AppContainer, count: Int): List<PopularTag> =
     container.repository.popularTopics(count)

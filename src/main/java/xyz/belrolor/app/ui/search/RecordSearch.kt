@@ -3,7 +3,7 @@ package xyz.belrolor.app.ui.search
 import xyz.belrolor.app.AppContainer
 
 /** Adds a query to the recent-search list. */
-private suspend fun recordSearch(container: AppContainer, query: String) {
+internal suspend fun recordSearch(container: AppContainer, query: String) {
     // The query reaches settings unchanged, including when it is empty.
     container.settings.recordSearch(query)
 }

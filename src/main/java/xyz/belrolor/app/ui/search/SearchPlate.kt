@@ -60,11 +60,12 @@ import xyz.belrolor.app.container
 import xyz.belrolor.app.data.Bootstrap
 import xyz.belrolor.app.data.ContentItem
 import xyz.belrolor.app.data.PopularTag
+import xyz.belrolor.app.data.tagWord
 import xyz.belrolor.app.i18n.AppLang
 import xyz.belrolor.app.i18n.getCurrentLang
 import xyz.belrolor.app.i18n.pick
 import xyz.belrolor.app.ui.common.ContentCard
-import xyz.belrolor.app.ui.common.DividerThickness
+import xyz.belrolor.app.ui.common.dividerThickness
 import xyz.belrolor.app.ui.common.BelrolorButton
 import xyz.belrolor.app.ui.common.ListSkeleton
 import xyz.belrolor.app.ui.common.SkeletonRowKind
@@ -92,13 +93,13 @@ const val TAG_WALL_TITLE = "热门标签"
  *  the query is blank; the divider sits under it. */
 @Composable
 fun SearchPlate(bootstrap: Bootstrap, onDismiss: () -> Unit, onOpen: (String) -> Unit, onOpenTag: (String) -> Unit, modifier: Modifier = Modifier) {
-    val c = container(LocalContext.current)
+    val c = LocalContext.current.container()
     // Read the language here: the LazyListScope block below isn't @Composable.
     val lang = getCurrentLang()
     // The factory is rebuilt only when the container changes.
     val factory = remember(c) {
         viewModelFactory {
-            initializer { SearchViewModel(c.http::search, { slug -> c.loadTag(slug) }, { slug -> c.loadDomain(slug) }, { historyText -> c.search(historyText) }) }
+            initializer { SearchViewModel(c.http::search, { limit -> loadPopularTags(c, limit) }, { limit -> loadLatestArticles(c, limit) }, { query -> recordSearch(c, query) }) }
         }
     }
     // The fixed key returns the same instance for this owner on every open. The factory runs only
@@ -185,7 +186,7 @@ fun SearchPlate(bootstrap: Bootstrap, onDismiss: () -> Unit, onOpen: (String) ->
             TagWall(state.tags, { tag -> keyboard?.hide(); onOpenTag(tag.tag) })
         }
         Spacer(Modifier.height(Spacing.sm))
-        HorizontalDivider(thickness = DividerThickness, color = dividerColor())
+        HorizontalDivider(thickness = dividerThickness, color = dividerColor())
 
         Box(Modifier.fillMaxSize()) {
             // Length is counted after trimming. "a " is 1 character, so it never shows the
@@ -199,7 +200,7 @@ fun SearchPlate(bootstrap: Bootstrap, onDismiss: () -> Unit, onOpen: (String) ->
                     Column(horizontalAlignment = Alignment.CenterHorizontally) {
                         Text(state.error!!, style = MaterialTheme.typography.bodyMedium)
                         Spacer(Modifier.height(Spacing.md))
-                        BelrolorButton(onClick = vm::retry, content = { Text(RETRY_LABEL) })
+                        BelrolorButton(onClick = vm::submit, content = { Text(RETRY_LABEL) })
                     }
                 }
                 state.searched && state.items.isEmpty() && !queryTooShort -> Centered {
@@ -224,7 +225,7 @@ fun SearchPlate(bootstrap: Bootstrap, onDismiss: () -> Unit, onOpen: (String) ->
                     if (state.query.isBlank() && history.isNotEmpty()) {
                         // Clearing runs in this composable's scope, so it is cancelled if the
                         // plate leaves composition before it completes.
-                        item { SearchHistoryBlock(history, { t -> keyboard?.hide(); vm.start(t) }, { scope.launch { c.settings.clearSearchHistory() } }) }
+                        item { SearchHistoryBlock(history, { t -> keyboard?.hide(); vm.start(t) }, { scope.launch { clearSearchHistory(c) } }) }
                     }
                     // The "热门榜"; tap a row to open it.
                     if (state.query.isBlank() && state.hot.isNotEmpty()) {
@@ -235,20 +236,22 @@ fun SearchPlate(bootstrap: Bootstrap, onDismiss: () -> Unit, onOpen: (String) ->
                     if (state.searching && state.items.isEmpty()) item { ListSkeleton(SkeletonRowKind.Flash) }
                     // Rows are keyed by slug, so state.items must never hold the same slug twice.
                     // LazyColumn throws on duplicate keys.
-                    itemsIndexed(state.items, key = { _, item -> item.slug }) { _, item ->
+                    itemsIndexed(state.items, key = { _, item -> item.slug }) { index, item ->
                         ContentCard(
                             item,
-                            bootstrap,
-                            lang,
+                            { token -> tagWord(bootstrap, token, lang) },
+                            { tag -> keyboard?.hide(); onOpenTag(tag) },
+                            true,
+                            { keyboard?.hide(); onOpen(item.slug) },
+                            rail = false,
                             read = item.slug in readSlugs,
-                            onOpen = { keyboard?.hide(); onOpen(item.slug) },
-                            onOpenTag = { tag -> keyboard?.hide(); onOpenTag(tag) },
+                            first = index == 0,
                         )
                     }
                     // The footer row exists whenever hasMore is true but is empty unless a page is
                     // loading. It still counts in totalItemsCount, so nearEnd measures against it
                     // too.
-                    if (state.hasMore) item { if (state.searching) ListSkeleton(SkeletonRowKind.Flash, rows = 1, animated = false) }
+                    if (state.hasMore) item { if (state.searching) ListSkeleton(SkeletonRowKind.Flash, rows = 1) }
                 }
             }
         }
@@ -411,7 +414,7 @@ private fun SearchHistoryBlock(history: List<String>, onPick: (String) -> Unit, 
  *  then the first six items, numbered. Tapping a row opens it. */
 @Composable
 private fun HotRank(list: List<ContentItem>, onOpen: (String) -> Unit, modifier: Modifier = Modifier) {
-    val light = isLightSurface(MaterialTheme.colorScheme.background)
+    val light = MaterialTheme.colorScheme.background.isLightSurface()
     // Brush for the flame icon and the title, picked by surface lightness.
     val rankBrush = hotRankBrush(light)
     // At most six rows are shown, numbered 1 to 6 from the list order.

@@ -46,7 +46,7 @@ import androidx.lifecycle.viewmodel.viewModelFactory
 import kotlinx.coroutines.launch
 import xyz.belrolor.app.container
 import xyz.belrolor.app.data.Bootstrap
-import xyz.belrolor.app.data.labelOf
+import xyz.belrolor.app.data.tagWord
 import xyz.belrolor.app.ui.common.ContentCard
 import xyz.belrolor.app.ui.common.BelrolorButton
 import xyz.belrolor.app.ui.theme.BelrolorColors
@@ -67,7 +67,7 @@ fun SearchScreen(
     val factory = remember(appContainer) {
         viewModelFactory {
             initializer {
-                SearchViewModel(appContainer.http::search)
+                SearchViewModel(appContainer.http::search, { limit -> loadPopularTags(appContainer, limit) }, { limit -> loadLatestArticles(appContainer, limit) }, { query -> recordSearch(appContainer, query) })
             }
         }
     }
@@ -194,12 +194,13 @@ fun SearchScreen(
                     itemsIndexed(state.items, key = { _, it -> it.slug }) { index, item ->
                         ContentCard(
                             item = item,
-                            label = bootstrap?.let { labelOf(it, item.eventType) } ?: item.eventType,
+                            tagLabel = { token -> tagWord(bootstrap, token) },
+                            onOpenTag = {},
+                            tagClickable = false,
                             onClick = { onOpen(item.slug) },
-                            isRead = item.slug in readSlugs,
-                            isBookmarked = item.slug in bookmarkSlugs,
-                            onToggleBookmark = { tapped -> scope.launch { appContainer.repository.toggleBookmark(tapped) } },
-                            showBubble = index == 0,
+                            rail = false,
+                            read = item.slug in readSlugs,
+                            first = index == 0,
                         )
                     }
                     // The footer row exists only while more pages remain. Its spinner shows only

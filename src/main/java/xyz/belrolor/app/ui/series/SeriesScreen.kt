@@ -76,8 +76,8 @@ fun SeriesScreen(
         state.detail == null && state.loading ->
             ListSkeleton(
                 kind = SkeletonRowKind.Plain,
-                topPadding = topBarInset(),
-                bottomPadding = Spacing.xl,
+                insetTop = topBarInset(),
+                insetBottom = Spacing.xl,
             )
         state.detail == null && state.error != null ->
             Box(

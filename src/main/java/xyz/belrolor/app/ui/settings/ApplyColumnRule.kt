@@ -96,6 +96,6 @@ fun applyStatusOf(stage: ApplyStage, state: MyAuthorState?): ApplyStatus? {
  * Empty parts are dropped so no stray " · " remains: ("A", "") gives "A", and both empty give "".
  */
 private fun pendingSubtitle(penName: String, createdAt: String): String =
-  listOf(penName, createdAt.takeIf { it.isNotEmpty() }?.yearDay().orEmpty())
+  listOf(penName, createdAt.takeIf { it.isNotEmpty() }?.let { yearDay(it) }.orEmpty())
     .filter { it.isNotEmpty() }
     .joinToString(" · ")

@@ -11,7 +11,7 @@ import xyz.belrolor.app.data.ApiError
  * Clears the sending flag on every outcome, because runCatching turns any failure into a result
  * instead of a throw.
  */
-private suspend fun applyColumnSubmit(
+internal suspend fun applyColumnSubmit(
     context: Context,
     container: AppContainer,
     token: State<String>,

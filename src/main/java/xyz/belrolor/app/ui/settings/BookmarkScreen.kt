@@ -41,7 +41,7 @@ fun BookmarkScreen(bootstrap: Bootstrap, onOpen: (slug: String) -> Unit) {
 
     if (bookmarks.isEmpty()) {
         Column(
-            modifier = Modifier.fillMaxSize().padding(start = settingsPageSide, top = pageTopInset(), end = settingsPageSide),
+            modifier = Modifier.fillMaxSize().padding(start = SettingsPageSide, top = pageTopInset(), end = SettingsPageSide),
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
             Text("还没有收藏", style = MaterialTheme.typography.bodyMedium)
@@ -60,9 +60,9 @@ fun BookmarkScreen(bootstrap: Bootstrap, onOpen: (slug: String) -> Unit) {
     LazyColumn(
         modifier = Modifier.fillMaxSize(),
         contentPadding = PaddingValues(
-            start = settingsPageSide,
+            start = SettingsPageSide,
             top = pageTopInset(),
-            end = settingsPageSide,
+            end = SettingsPageSide,
             bottom = capsuleBarBottomInset(),
         ),
     ) {
@@ -73,7 +73,7 @@ fun BookmarkScreen(bootstrap: Bootstrap, onOpen: (slug: String) -> Unit) {
                     text = "收藏与已读只存在这台设备上：卸载或换机不会带走，服务端也不记录你读到哪一条。",
                 )
                 // The gap is reduced by the title gap.
-                Spacer(Modifier.height(settingsGroupGap - settingsGroupTitleGap))
+                Spacer(Modifier.height(SettingsGroupGap - SettingsGroupTitleGap))
             }
         }
         itemsIndexed(
@@ -83,10 +83,10 @@ fun BookmarkScreen(bootstrap: Bootstrap, onOpen: (slug: String) -> Unit) {
             val item = bookmark.toItem()
             ArticleCard(
                 item = item,
-                isRead = item.slug in readSlugs,
-                rounded = index == 0,
+                read = item.slug in readSlugs,
+                first = index == 0,
                 onClick = { onOpen(item.slug) },
-                marker = { BookmarkToggle(bookmarked = true, onToggle = { scope.launch { container.repository.toggleBookmark(item) } }) },
+                trailing = { BookmarkToggle(bookmarked = true, onClick = { scope.launch { container.repository.toggleBookmark(item) } }) },
             )
         }
     }

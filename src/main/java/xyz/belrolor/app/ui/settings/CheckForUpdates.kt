@@ -9,7 +9,7 @@ import xyz.belrolor.app.update.CheckResult
 /** 手动检查更新：调 UpdateManager.checkNow 并记录结果。 */
 internal suspend fun checkForUpdates(
     container: AppContainer,
-    checkRes: MutableState<CheckResult>,
+    checkRes: MutableState<CheckResult?>,
     manualFound: MutableState<VersionManifest?>,
     update: State<VersionManifest?>,
     ignoredCode: State<Int>,

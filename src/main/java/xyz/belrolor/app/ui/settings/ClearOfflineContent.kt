@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import xyz.belrolor.app.AppContainer
 import xyz.belrolor.app.data.LocalCounts
 
-private suspend fun clearOfflineContent(
+internal suspend fun clearOfflineContent(
     container: AppContainer,
     context: Context,
     counts: MutableState<LocalCounts>,

@@ -7,5 +7,5 @@ import kotlinx.coroutines.withContext
 /**
  * Sizes cacheDir on the IO dispatcher so the calling thread never blocks.
  */
-private suspend fun dataSettingsCacheBytes(context: Context): Long =
+internal suspend fun dataSettingsCacheBytes(context: Context): Long =
     withContext(Dispatchers.IO) { dirBytes(context.cacheDir) }

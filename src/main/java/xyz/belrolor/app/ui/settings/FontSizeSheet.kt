@@ -35,7 +35,7 @@ import xyz.belrolor.app.container
 import xyz.belrolor.app.ui.common.dividerThickness
 import xyz.belrolor.app.ui.theme.FontSizeOption
 import xyz.belrolor.app.ui.theme.Spacing
-import xyz.belrolor.app.ui.theme.barBlurRadius
+import xyz.belrolor.app.ui.theme.BarBlurRadius
 import xyz.belrolor.app.ui.theme.dividerColor
 import xyz.belrolor.app.ui.theme.glassLayer
 import xyz.belrolor.app.ui.theme.isLightSurface
@@ -61,7 +61,7 @@ fun FontSizeSheet(
     modifier: Modifier = Modifier,
 ) {
     val context = LocalContext.current
-    val container = context.container
+    val container = context.container()
     // Until the first setting arrives, Standard shows as selected, so the check can briefly sit on
     // the wrong row.
     val fontSize by container.settings.fontSize
@@ -90,9 +90,9 @@ fun FontSizeSheet(
                 .clip(shape)
                 .glassLayer(
                     haze = haze,
-                    useRealBlur = hasSource,
+                    hasSource = hasSource,
                     tint = colors.background.copy(alpha = if (isLight) 0.62f else 0.58f),
-                    radius = barBlurRadius,
+                    blurRadius = BarBlurRadius,
                 )
                 .padding(horizontal = Spacing.pageSide)
                 .navigationBarsPadding()

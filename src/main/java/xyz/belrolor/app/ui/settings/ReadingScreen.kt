@@ -50,7 +50,7 @@ fun ReadingSection(tagLabel: (String) -> String, modifier: Modifier = Modifier) 
     val tints = MaterialTheme.colorScheme
     // Light themes use the fixed tintLight behind tag chips, while other themes fall back to
     // surfaceVariant.
-    val tintBg = if (isLightSurface(tints.background)) tintLight else tints.surfaceVariant
+    val tintBg = if (tints.background.isLightSurface()) tintLight else tints.surfaceVariant
 
     LazyColumn(
         modifier = modifier.fillMaxSize(),

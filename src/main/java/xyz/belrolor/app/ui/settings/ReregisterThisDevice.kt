@@ -6,6 +6,6 @@ import xyz.belrolor.app.push.reregisterDevice
 /**
  * A thin wrapper so settings code can call the push extension.
  */
-private suspend fun reregisterThisDevice(container: AppContainer) {
-    container.reregisterDevice()
+internal suspend fun reregisterThisDevice(container: AppContainer) {
+    reregisterDevice(container)
 }

@@ -133,7 +133,7 @@ private fun buildPoster(context: Context, c: PosterContent, body: String): Bitma
     rounded(canvas, RectF(104f, qrY, 104f + qrSize, qrY + qrSize),
         QrPlateRadiusPx, Color.WHITE)
     // The QR is 180px and drawn 16px in from the plate's left and top edges.
-    val qr = qrBitmap(c.posterUrl, 180)
+    val qr = qrBitmap(c.articleUrl, 180)
     canvas.drawBitmap(qr, 120f, qrY + 16f, null)
     // The QR pixels are already copied onto the poster, so its bitmap can be freed right away.
     qr.recycle()

@@ -52,9 +52,9 @@ import xyz.belrolor.app.ui.common.eventTypeLabel
 import xyz.belrolor.app.ui.detail.detailPageUrl
 import xyz.belrolor.app.ui.detail.shareDetailUrl
 import xyz.belrolor.app.ui.theme.Spacing
-import xyz.belrolor.app.ui.theme.barFadeHeight
-import xyz.belrolor.app.ui.theme.barRimWidth
-import xyz.belrolor.app.ui.theme.barSheenDepth
+import xyz.belrolor.app.ui.theme.BarFadeHeight
+import xyz.belrolor.app.ui.theme.BarRimWidth
+import xyz.belrolor.app.ui.theme.BarSheenDepth
 import xyz.belrolor.app.ui.theme.tintLight
 import xyz.belrolor.app.ui.theme.topBarInset
 
@@ -87,7 +87,7 @@ fun PosterScreen(slug: String, bootstrap: Bootstrap?) {
                 initializer {
                     // Event type labels follow the UI language.
                     PosterViewModel(
-                        repository = container.repository,
+                        repo = container.repository,
                         slug = slug,
                         appContext = context.applicationContext,
                         typeLabel = { raw -> eventTypeLabel(raw, bootstrap?.let { labelOf(it, raw) }, lang) },
@@ -139,14 +139,14 @@ fun PosterScreen(slug: String, bootstrap: Bootstrap?) {
                                 Column(
                                     Modifier
                                         .fillMaxWidth()
-                                        .heightIn(max = maxHeight)
+                                        .heightIn(max = this@BoxWithConstraints.maxHeight)
                                         .verticalScroll(rememberScrollState()),
                                     horizontalAlignment = Alignment.CenterHorizontally,
                                 ) {
                                     // Pushes the poster down by the fade height plus Spacing.xl
                                     // inside the scrolled content, so this gap scrolls away with
                                     // the image.
-                                    Spacer(Modifier.height(barFadeHeight + Spacing.xl))
+                                    Spacer(Modifier.height(BarFadeHeight + Spacing.xl))
                                     Image(
                                         bitmap = image.asImageBitmap(),
                                         contentDescription = null,
@@ -211,8 +211,8 @@ fun PosterScreen(slug: String, bootstrap: Bootstrap?) {
                     Modifier
                         .align(Alignment.TopCenter)
                         .fillMaxWidth()
-                        .offset(y = -barFadeHeight)
-                        .height(barFadeHeight)
+                        .offset(y = -BarFadeHeight)
+                        .height(BarFadeHeight)
                         .background(
                             Brush.verticalGradient(
                                 0f to tintLight.copy(alpha = 0f),
@@ -225,7 +225,7 @@ fun PosterScreen(slug: String, bootstrap: Bootstrap?) {
                     Modifier
                         .align(Alignment.TopCenter)
                         .fillMaxWidth()
-                        .height(barRimWidth)
+                        .height(BarRimWidth)
                         .background(Color.White.copy(alpha = 0.6f)),
                 )
                 // White sheen fading down from the tray's top edge.
@@ -233,7 +233,7 @@ fun PosterScreen(slug: String, bootstrap: Bootstrap?) {
                     Modifier
                         .align(Alignment.TopCenter)
                         .fillMaxWidth()
-                        .height(barSheenDepth)
+                        .height(BarSheenDepth)
                         .background(
                             Brush.verticalGradient(
                                 0f to Color.White.copy(alpha = 0.2f),

@@ -53,10 +53,10 @@ class PosterViewModel(
             val bitmap: Bitmap? = withContext(Dispatchers.Default) {
                 runCatching {
                     renderPoster(
-                        ctx = appContext,
-                        p = detail,
+                        context = appContext,
+                        d = detail,
                         typeLabel = typeLabel(detail.eventType),
-                        siteUrl = "https://poster-site.example",
+                        webBase = "https://poster-site.example",
                         lang = lang,
                     )
                 }.getOrNull()

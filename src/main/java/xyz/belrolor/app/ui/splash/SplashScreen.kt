@@ -20,7 +20,7 @@ import com.airbnb.lottie.compose.LottieCompositionSpec
 import com.airbnb.lottie.compose.LottieConstants
 import com.airbnb.lottie.compose.animateLottieCompositionAsState
 import com.airbnb.lottie.compose.rememberLottieComposition
-import xyz.belrolor.app.ui.theme.BluePrimaryLight
+import xyz.belrolor.app.ui.theme.bluePrimaryLight
 import xyz.belrolor.app.ui.theme.GlowNewsSecondary
 
 /** Vertical position of the centred logo (fraction of screen height). */
@@ -94,7 +94,7 @@ data class SplashGlow(
 val SplashGlows = listOf(
     // Light blue pool near the top-left.
     SplashGlow(
-        color = BluePrimaryLight, centerFx = 0.16f, centerFy = 0.02f,
+        color = bluePrimaryLight, centerFx = 0.16f, centerFy = 0.02f,
         radiusOfHeight = 0.9f, peakAlpha = 0.40f,
         falloff = listOf(0f to 1f, 0.42f to 0.55f, 0.78f to 0.16f, 1f to 0f),
     ),

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import xyz.belrolor.app.i18n.pick
 
 // 话题页按钮内容：重试文案
-object `ComposableSingletons$TagScreenKt` {
+object ComposableSingletonsTagScreen {
     /**
      * Button label; pick returns the Chinese or English retry text.
      */

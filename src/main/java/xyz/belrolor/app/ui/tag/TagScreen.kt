@@ -54,7 +54,7 @@ fun TagScreen(
     onOpenTag: (String) -> Unit,
     modifier: Modifier = Modifier,
 ) {
-    val container = container(LocalContext.current)
+    val container = LocalContext.current.container()
     val screenLang = currentLang
     // One view model per tag, so opening another tag gets its own list.
     val vm: TagViewModel = viewModel(
@@ -119,7 +119,6 @@ fun TagScreen(
                 // its footer.
                 state.loading && state.items.isEmpty() -> ListSkeleton(
                     SkeletonRowKind.Plain,
-                    spacing = Spacing.sm,
                 )
                 state.error != null && state.items.isEmpty() -> Box(
                     Modifier.fillMaxSize(),
@@ -173,19 +172,19 @@ fun TagScreen(
                     itemsIndexed(state.items, key = { _, it -> it.slug }) { index, item ->
                         ContentCard(
                             item = item,
-                            tagWord = { tagWord(bootstrap, it, screenLang) },
+                            tagLabel = { tagWord(bootstrap, it, screenLang) },
                             onOpenTag = onOpenTag,
-                            timeDisplay = true,
-                            onOpen = { onOpen(item.slug) },
-                            bookmarked = false,
+                            tagClickable = true,
+                            onClick = { onOpen(item.slug) },
+                            rail = false,
                             read = item.slug in readSlugs,
-                            showDivider = index == 0,
+                            first = index == 0,
                         )
                     }
                     // While more pages exist, the footer slot is always present and counts in
                     // totalItemsCount. It shows a skeleton row only during a load.
                     if (state.hasMore) item {
-                        if (state.loading) ListSkeleton(SkeletonRowKind.Plain, rows = 1, showDividers = false)
+                        if (state.loading) ListSkeleton(SkeletonRowKind.Plain, rows = 1)
                     }
                 }
             }

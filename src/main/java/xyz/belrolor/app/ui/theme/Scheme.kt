@@ -8,7 +8,7 @@ import androidx.compose.ui.graphics.Color
  * inversePrimary, so inverse surfaces show the other theme's blue. Container shades darken from
  * Lowest (white) to Highest; keep that order when changing any one step.
  */
-val BelrolorLightColors = ColorScheme(
+val belrolorLightColors = ColorScheme(
     primary = bluePrimary,
     onPrimary = Color.White,
     primaryContainer = Color(0xFFDCE9FF),
@@ -51,7 +51,7 @@ val BelrolorLightColors = ColorScheme(
  * Dark scheme. Container shades brighten from Lowest to Highest, the reverse of light, so higher
  * layers read lighter. surfaceDim repeats surfaceContainerLow's value; change both together.
  */
-val BelrolorDarkColors = ColorScheme(
+val belrolorDarkColors = ColorScheme(
     primary = bluePrimaryLight,
     onPrimary = Color(0xFF00294D),
     primaryContainer = Color(0xFF0E3E77),

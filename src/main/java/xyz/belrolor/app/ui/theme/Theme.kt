@@ -26,7 +26,7 @@ import dev.chrisbanes.haze.HazeState
 import dev.chrisbanes.haze.HazeTint
 import dev.chrisbanes.haze.hazeEffect
 import xyz.belrolor.app.i18n.AppLang
-import xyz.belrolor.app.i18n.localAppLang
+import xyz.belrolor.app.i18n.LocalAppLang
 
 const val BarCapsuleAlpha = 0.12f
 /**
@@ -66,7 +66,7 @@ const val SheetTintAlphaLight = 0.62f
 
 val ButtonCorner = 12.dp
 
-val BelrolorButtonShape = RoundedCornerShape(ButtonCorner)
+val belrolorButtonShape = RoundedCornerShape(ButtonCorner)
 
 val BelrolorShapes =
     Shapes(
@@ -88,7 +88,7 @@ val LocalCardTokens: ProvidableCompositionLocal<CardTokens> =
 @Composable
 fun BelrolorTheme(
     dark: Boolean = false,
-    appLang: AppLang? = AppLang.Zh,
+    appLang: AppLang = AppLang.Zh,
     content: @Composable () -> Unit,
 ) {
     val colorScheme = if (dark) belrolorDarkColors else belrolorLightColors
@@ -104,7 +104,7 @@ fun BelrolorTheme(
     // The language scope flows from the selected language.
     CompositionLocalProvider(
         LocalCardTokens provides cardTokens,
-        localAppLang provides appLang,
+        LocalAppLang provides appLang,
     ) {
         // MaterialTheme sits inside the provider, so content sees the card tokens, the language
         // and the colour scheme together.
@@ -125,7 +125,7 @@ val BarFadeHeight = 22.dp
 
 val BarCapsuleHeight = 48.dp
 
-val BarCapsuleInset = 6.dp
+val barCapsuleInset = 6.dp
 
 /** Bottom clearance for content above the detail action bar: the fade band, the capsule and the
  * spacing around it. */
@@ -137,6 +137,10 @@ val TopBarHeight = 40.dp
  * Shared by the top bar and its body callers so the two never drift. */
 @Composable
 fun topBarInset(): Dp = WindowInsets.statusBars.asPaddingValues().calculateTopPadding() + TopBarHeight
+
+/** Top clearance for a page under the glass top bar: the same height as [topBarInset]. */
+@Composable
+fun topBarGlassInset(): Dp = topBarInset()
 
 /** Height the last list row must clear: [BottomBarHeight] plus the navigation-bar inset. */
 @Composable
@@ -363,13 +367,13 @@ private fun barGlass(): BarGlass {
     val c = MaterialTheme.colorScheme
     val light = c.background.isLightSurface()
     return BarGlass(
-        isLight = light,
-        navBarWashRgb = navBarSurface().toRgb(),
-        navBarWashAlpha = navBarAlpha(),
-        barWashAlpha = (if (light) CapsuleFrostMixLight else CapsuleFrostMixDark).toDouble(),
-        paperRgb = c.background.toRgb(),
-        pageRgb = (if (light) inkLight else inkDark).toRgb(),
-        warpPageRgb = (if (light) pageDark else paperLight).toRgb(),
+        light = light,
+        surface = navBarSurface().toRgb(),
+        surfaceAlpha = navBarAlpha().toDouble(),
+        frostMix = (if (light) CapsuleFrostMixLight else CapsuleFrostMixDark).toDouble(),
+        page = c.background.toRgb(),
+        ink = (if (light) inkLight else inkDark).toRgb(),
+        photo = (if (light) pageDark else paperLight).toRgb(),
     )
 }
 

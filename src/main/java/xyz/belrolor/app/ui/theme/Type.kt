@@ -38,10 +38,10 @@ val BarLabelTop: TextStyle =
     )
 
 /** Selected feed-tab label weight. */
-val FeedTabSelectedWeight: FontWeight = FontWeight.W700
+val feedTabSelectedWeight: FontWeight = FontWeight.W700
 
 /** Plain (unselected) feed-tab label weight. */
-val FeedTabPlainWeight: FontWeight = FontWeight.W700
+val feedTabPlainWeight: FontWeight = FontWeight.W700
 
 /** Internal label sitting on a bar. */
 val BarLabel: TextStyle =
@@ -64,7 +64,7 @@ val BarLabelMinor: TextStyle =
     )
 
 /** Detail bar title. */
-val DetailBarTitle: TextStyle =
+val detailBarTitle: TextStyle =
     TextStyle(
         fontFamily = Sans,
         fontSize = TextStep.row,
@@ -74,7 +74,7 @@ val DetailBarTitle: TextStyle =
     )
 
 /** A daily module's internal label. */
-val DailyModuleTitle: TextStyle =
+val dailyModuleTitle: TextStyle =
     TextStyle(
         fontFamily = Sans,
         fontSize = TextStep.row,
@@ -84,7 +84,7 @@ val DailyModuleTitle: TextStyle =
     )
 
 /** A daily module's text line. */
-val DailyModuleLine: TextStyle =
+val dailyModuleLine: TextStyle =
     TextStyle(
         fontFamily = Sans,
         fontSize = TextStep.body,
@@ -104,7 +104,7 @@ val DetailRailHeader: TextStyle =
     )
 
 /** Article title. */
-val ArticleTitle: TextStyle =
+val articleTitle: TextStyle =
     TextStyle(
         fontFamily = Sans,
         fontSize = TextStep.body,
@@ -114,7 +114,7 @@ val ArticleTitle: TextStyle =
     )
 
 /** Flash row headline. */
-val FlashRowTitle: TextStyle =
+val flashRowTitle: TextStyle =
     TextStyle(
         fontFamily = Sans,
         fontSize = TextStep.body,
@@ -124,7 +124,7 @@ val FlashRowTitle: TextStyle =
     )
 
 /** In-text emphasis for a daily module's text. */
-val DailyEmphasis: SpanStyle =
+val dailyEmphasis: SpanStyle =
     SpanStyle(
         fontWeight = FontWeight(650),
     )

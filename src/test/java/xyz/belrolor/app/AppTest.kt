@@ -1,0 +1,46 @@
+package xyz.belrolor.app
+
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import stubs.server.StubApi
+
+/** Runs the real app (BelrolorApplication + MainActivity) against the replacement server in stubs/. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    val app get() = compose.activity.application as BelrolorApplication
+
+    /** Waits until [text] shows (the splash lasts 3 s and data comes over loopback). */
+    fun waitFor(text: String, substring: Boolean = false, timeout: Long = 15_000) = compose.waitUntil(timeout) {
+        compose.onAllNodesWithText(text, substring = substring, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    fun click(text: String, substring: Boolean = false) {
+        waitFor(text, substring)
+        compose.onAllNodesWithText(text, substring = substring, useUnmergedTree = true)[0].performClick()
+        compose.waitForIdle()
+    }
+
+    fun shows(text: String, substring: Boolean = false) =
+        compose.onAllNodesWithText(text, substring = substring, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+
+    companion object {
+        /** One server for the run; the app reads its base from the belrolor.apiBase setting. */
+        val api: StubApi = StubApi().also { System.setProperty("belrolor.apiBase", it.start()) }
+
+        /** Runs before Robolectric creates the application, so AppContainer sees the setting. */
+        @JvmStatic
+        @BeforeClass
+        fun startServer() {
+            api.baseUrl
+        }
+    }
+}
