@@ -64,10 +64,20 @@ public class AndroidPrep {
         Path gen = target.resolve("generated-sources/r");
         Files.createDirectories(gen);
         Path manifest = base.resolve("src/main/AndroidManifest.xml");
+        // The merged manifest (app + test activities + the lifecycle process initializer).
+        String merged = Files.readString(manifest);
+        String extra = String.join("\n", testActivities)
+            + "\n<provider android:name=\"androidx.startup.InitializationProvider\" android:authorities=\"xyz.belrolor.app.androidx-startup\" android:exported=\"false\">"
+            + "<meta-data android:name=\"androidx.lifecycle.ProcessLifecycleInitializer\" android:value=\"androidx.startup\"/></provider>\n";
+        merged = merged.replaceFirst("</application>", Matcher.quoteReplacement(extra) + "</application>");
+        // aapt takes the merged manifest too: Robolectric reads activities and providers from the packaged one.
+        Path mergedPath = target.resolve("merged/AndroidManifest.xml");
+        Files.createDirectories(mergedPath.getParent());
+        Files.writeString(mergedPath, merged);
         Path apk = target.resolve("resources.ap_");
         for (int attempt = 0; ; attempt++) {
             List<String> cmd = new ArrayList<>(List.of("aapt", "package", "-f", "-m", "--auto-add-overlay", "--no-version-vectors",
-                "-M", manifest.toString(), "-I", framework, "-J", gen.toString(), "-F", apk.toString()));
+                "-M", mergedPath.toString(), "-I", framework, "-J", gen.toString(), "-F", apk.toString()));
             Path appRes = base.resolve("src/main/res");
             if (Files.isDirectory(appRes)) { cmd.add("-S"); cmd.add(appRes.toString()); }
             for (Path r : resDirs) { cmd.add("-S"); cmd.add(r.toString()); }
@@ -83,16 +93,8 @@ public class AndroidPrep {
             }
         }
 
-        // Robolectric: the merged manifest (app + test activities + the lifecycle process initializer).
-        String merged = Files.readString(manifest);
-        String extra = String.join("\n", testActivities)
-            + "\n<provider android:name=\"androidx.startup.InitializationProvider\" android:authorities=\"xyz.belrolor.app.androidx-startup\" android:exported=\"false\">"
-            + "<meta-data android:name=\"androidx.lifecycle.ProcessLifecycleInitializer\" android:value=\"androidx.startup\"/></provider>\n";
-        merged = merged.replaceFirst("</application>", Matcher.quoteReplacement(extra) + "</application>");
         Path testClasses = target.resolve("test-classes");
         Files.createDirectories(testClasses.resolve("com/android/tools"));
-        Path mergedPath = target.resolve("AndroidManifest-merged.xml");
-        Files.writeString(mergedPath, merged);
         Files.writeString(testClasses.resolve("com/android/tools/test_config.properties"),
             "android_resource_apk=" + apk + "\n"
             + "android_merged_manifest=" + mergedPath + "\n"

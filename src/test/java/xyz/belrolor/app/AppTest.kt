@@ -6,6 +6,14 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import org.junit.BeforeClass
 import org.junit.Rule
+import android.content.Context
+import androidx.datastore.preferences.core.edit
+import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.runBlocking
+import xyz.belrolor.app.settings.dataStore
+import org.junit.rules.ExternalResource
+import org.robolectric.Robolectric
+import androidx.startup.InitializationProvider
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.server.StubApi
@@ -13,6 +21,18 @@ import stubs.server.StubApi
 /** Runs the real app (BelrolorApplication + MainActivity) against the replacement server in stubs/. */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
+    /**
+     * Each test starts as a fresh install: the settings store (one per process) is emptied. A device creates the
+     * manifest's providers at start (ProcessLifecycleOwner among them); Robolectric doesn't.
+     */
+    @get:Rule(order = -2)
+    val startup = object : ExternalResource() {
+        override fun before() {
+            runBlocking { ApplicationProvider.getApplicationContext<Context>().dataStore.edit { it.clear() } }
+            Robolectric.setupContentProvider(InitializationProvider::class.java, "xyz.belrolor.app.androidx-startup")
+        }
+    }
+
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 

@@ -15,7 +15,7 @@ import xyz.belrolor.app.i18n.AppLang
 import xyz.belrolor.app.ui.theme.FontSizeOption
 
 /** The one preferences DataStore of the app. */
-private val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "settings")
+internal val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "settings")
 
 /** Persists user preferences and the login session in DataStore. */
 class SettingsStore(private val context: Context) {
