@@ -237,7 +237,7 @@ fun BelrolorRoot(
                     bootstrap, openDetail, openTag,
                 )
             }
-            composable(Route.SERIES) { e -> SeriesScreen(e.arguments?.getString("slug").orEmpty(), openDetail) }
+            composable(Route.SERIES) { e -> SeriesScreen(e.arguments?.getString("slug").orEmpty(), openDetail, labelOf = typeLabel) }
             composable(
                 Route.DAILY,
                 arguments = listOf(navArgument("slot") { type = NavType.StringType; defaultValue = "" }),
