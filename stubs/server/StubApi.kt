@@ -44,10 +44,12 @@ class StubApi(seedFile: File = File("stubs/server/seed.json")) : Dispatcher() {
     private val today = now.toLocalDate()
     private val server = MockWebServer()
 
-    /** Items newest first; a published item goes to the front. */
-    val items = CopyOnWriteArrayList(seed.arr("items").map { it.jsonObject }.map { o ->
+    private val seedItems = seed.arr("items").map { it.jsonObject }.map { o ->
         o + ("published_at" to JsonPrimitive(iso(now.minusMinutes(o.long("ago_min")))))
-    }.sortedByDescending { it.str("published_at") })
+    }.sortedByDescending { it.str("published_at") }
+
+    /** Items newest first; a published item goes to the front. */
+    val items = CopyOnWriteArrayList(seedItems)
 
     class User(val uid: String, val email: String, val name: String, val provider: String)
     class Comment(val id: Long, val slug: String, val uid: String, val author: String, val body: String, val at: String)
@@ -93,6 +95,14 @@ class StubApi(seedFile: File = File("stubs/server/seed.json")) : Dispatcher() {
     }
 
     val connectedSockets get() = sockets.size
+
+    /** Back to the seed: what earlier runs wrote or published is dropped. */
+    @Synchronized
+    fun reset() {
+        items.clear(); items.addAll(seedItems)
+        listOf(sessions, reactions, applications, devices).forEach { it.clear() }
+        listOf(comments, reports, notifications, requests).forEach { it.clear() }
+    }
 
     override fun dispatch(request: RecordedRequest): MockResponse = synchronized(this) {
         requests += request

@@ -22,8 +22,7 @@ import xyz.belrolor.app.AppTest
 
 /** J5 dailies, J14 calendar, J15 discover events, J16 financing — through the app as a user. */
 class DailyTest : AppTest() {
-    private val seen = api.requests.size
-    private fun asked(prefix: String) = api.requests.drop(seen).filter { it.path!!.startsWith(prefix) }.map { it.requestUrl!! }
+    private fun asked(prefix: String) = api.requests.filter { it.path!!.startsWith(prefix) }.map { it.requestUrl!! }
     private fun waitAsked(prefix: String, test: (okhttp3.HttpUrl) -> Boolean) =
         compose.waitUntil(15_000) { asked(prefix).any(test) }
 

@@ -32,8 +32,9 @@ fun readingStatsOf(reads: List<ReadMarkSnapshot>, weekBookmarks: Int, nowEpoch: 
     while (map.containsKey(d)) { streak++; d-- }
     // Oldest first: index 0 is six days ago and index 6 is today; days without reads give 0.
     val perDay = (0 until READING_LAST_DAYS).map { delta -> map[today - (READING_LAST_DAYS - 1 - delta)] ?: 0 }
-    // Counts every token occurrence; equal counts sort by tag name so the order is stable.
+    // Counts every token occurrence of this week's reads; equal counts sort by tag name so the order is stable.
     val topTags = newestFirst
+        .filter { it.readAtEpoch >= since }
         .flatMap { r -> readingTagTokens(r.tags) }
         .groupingBy { it }.eachCount()
         .entries.sortedWith(compareByDescending<Map.Entry<String, Int>> { it.value }.thenBy { it.key })
