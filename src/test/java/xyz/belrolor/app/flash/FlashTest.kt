@@ -76,7 +76,7 @@ class FlashTest : AppTest() {
         waitFor(first, timeout = 30_000)
         click("资讯")
         waitFor("\$98,120")
-        listOf("精选", "DeFi", "稳定币", "行业温度", "哈希日报").forEach { assertTrue(it, shows(it)) }
+        listOf("精选", "DeFi", "稳定币", "行业温度", "哈希日报").forEach { waitFor(it) }
         assertTrue(asked("/v1/articles?limit=30&column=news%2Cdeep") > 0)
         feed().performScrollToNode(hasText("瑞波安全动态：ETF板块第4条消息"))
         // A topic tab narrows the articles to its tag.
