@@ -22,16 +22,18 @@ import stubs.server.StubApi
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
     /**
-     * Each test starts as a fresh install against a fresh server: the settings store (one per process) is emptied. A device creates the
+     * Each test starts as a fresh install: the settings store (one per process) is emptied. A device creates the
      * manifest's providers at start (ProcessLifecycleOwner among them); Robolectric doesn't.
      */
     @get:Rule(order = -2)
     val startup = object : ExternalResource() {
         override fun before() {
-            api.reset()
             runBlocking { ApplicationProvider.getApplicationContext<Context>().dataStore.edit { it.clear() } }
             Robolectric.setupContentProvider(InitializationProvider::class.java, "xyz.belrolor.app.androidx-startup")
         }
+
+        /** The server goes back to its seed for the next test (whose app starts before this rule). */
+        override fun after() = api.reset()
     }
 
     @get:Rule
@@ -54,7 +56,7 @@ abstract class AppTest {
         compose.onAllNodesWithText(text, substring = substring, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
 
     companion object {
-        /** One server for the run, reset for each test; the app reads its base from the belrolor.apiBase setting. */
+        /** One server for the run, reset after each test; the app reads its base from the belrolor.apiBase setting. */
         val api: StubApi = StubApi().also { System.setProperty("belrolor.apiBase", it.start()) }
 
         /** Runs before Robolectric creates the application, so AppContainer sees the setting. */
