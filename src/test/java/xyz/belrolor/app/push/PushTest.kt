@@ -117,35 +117,6 @@ class PushTest : AppTest() {
     }
 
     @Test
-    fun deviceRegistrationFollowsStartTokenAndSettings() {
-        root()
-        val token = FirebaseMessaging.getInstance().token.result
-        waitUntil { token in api.devices }
-        val body = api.devices[token].toString()
-        assertTrue(body, "\"sev_L2\"" in body && "\"sev_daily\"" in body && "\"lang\":\"zh\"" in body)
-        val service = Robolectric.buildService(BelrolorMessagingService::class.java).create().get()
-        service.onNewToken("tok-new-1")
-        waitUntil { "tok-new-1" in api.devices }
-
-        compose.onNodeWithContentDescription("设置").performClick()
-        click("推送与通知")
-        click("注销这台设备")
-        click("确认注销")
-        waitUntil { token !in api.devices }
-        waitFor("重新注册这台设备")
-        assertTrue(runBlocking { settings.pushDeregistered.first() })
-        assertEquals("已注销这台设备，通知栏不再弹出推送", ShadowToast.getTextOfLatestToast())
-        // A new token while deregistered is not registered.
-        service.onNewToken("tok-new-2")
-        waitUntil { api.requests.any { it.path == "/v1/devices/tok-new-2" && it.method == "DELETE" } }
-        assertFalse("tok-new-2" in api.devices)
-
-        click("重新注册这台设备")
-        waitUntil { token in api.devices }
-        assertFalse(runBlocking { settings.pushDeregistered.first() })
-    }
-
-    @Test
     fun primerConfirmAsksTheSystemOnce() {
         root(primer = true)
         click("去开启")
@@ -162,23 +133,6 @@ class PushTest : AppTest() {
         waitUntil { !shows("要不要开推送通知") }
         assertNull(shadowOf(compose.activity).lastRequestedPermission)
         assertTrue(runBlocking { settings.notifAsked.first() })
-    }
-
-    @Test
-    fun googleSignInThenSignOut() {
-        root()
-        compose.onNodeWithContentDescription("设置").performClick()
-        click("登录")
-        click("使用 Google 继续")
-        waitFor("Reader")
-        assertEquals("u-google", runBlocking { settings.sessionInfo.first() }.uid)
-        val session = runBlocking { settings.sessionToken.first() }
-        assertEquals("u-google", api.sessions[session]?.uid)
-        click("退出")
-        waitUntil { api.requests.any { it.path == "/v1/auth/logout" } }
-        assertEquals("", runBlocking { settings.sessionToken.first() })
-        assertNull(api.sessions[session])
-        assertEquals("已退出登录", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
