@@ -21,6 +21,8 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.annotation.Config
+import xyz.belrolor.app.settings.MainLooperToast
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import xyz.belrolor.app.AppTest
@@ -28,6 +30,7 @@ import xyz.belrolor.app.MainActivity
 import xyz.belrolor.app.settings.QuietHours
 
 /** J18-J21: push messages, device registration, the notification primer, sign in/out. */
+@Config(shadows = [MainLooperToast::class])
 class PushTest : AppTest() {
     @get:org.junit.Rule val testName = org.junit.rules.TestName()
     @get:org.junit.Rule(order = 5) val watch = object : org.junit.rules.TestWatcher() {
@@ -133,6 +136,23 @@ class PushTest : AppTest() {
         waitUntil { !shows("要不要开推送通知") }
         assertNull(shadowOf(compose.activity).lastRequestedPermission)
         assertTrue(runBlocking { settings.notifAsked.first() })
+    }
+
+    @Test
+    fun googleSignInThenSignOut() {
+        root()
+        compose.onNodeWithContentDescription("设置").performClick()
+        click("登录")
+        click("使用 Google 继续")
+        waitFor("Reader")
+        assertEquals("u-google", runBlocking { settings.sessionInfo.first() }.uid)
+        val session = runBlocking { settings.sessionToken.first() }
+        assertEquals("u-google", api.sessions[session]?.uid)
+        click("退出")
+        waitUntil { api.requests.any { it.path == "/v1/auth/logout" } }
+        assertEquals("", runBlocking { settings.sessionToken.first() })
+        assertNull(api.sessions[session])
+        assertEquals("已退出登录", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
