@@ -14,12 +14,33 @@ import xyz.belrolor.app.settings.dataStore
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import androidx.startup.InitializationProvider
+import android.os.Looper
+import android.widget.Toast
+import androidx.core.content.FileProvider
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowToast
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.server.StubApi
 
+/** The test rule resumes rememberCoroutineScope work on IO threads (a device: on main); toasts get the main looper. */
+@Implements(Toast::class)
+class MainLooperToast : ShadowToast() {
+    companion object {
+        @JvmStatic
+        @Implementation(methodName = "makeText")
+        fun makeTextOnMain(context: Context, text: CharSequence, duration: Int): Toast =
+            Toast::class.java.getConstructor(Context::class.java, Looper::class.java).newInstance(context, Looper.getMainLooper())
+                .apply { setDuration(duration); setText(text) }
+    }
+}
+
 /** Runs the real app (BelrolorApplication + MainActivity) against the replacement server in stubs/. */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [MainLooperToast::class])
 abstract class AppTest {
     /**
      * Each test starts as a fresh install: the settings store (one per process) is emptied. A device creates the
@@ -30,6 +51,8 @@ abstract class AppTest {
         override fun before() {
             runBlocking { ApplicationProvider.getApplicationContext<Context>().dataStore.edit { it.clear() } }
             Robolectric.setupContentProvider(InitializationProvider::class.java, "xyz.belrolor.app.androidx-startup")
+            // FileProvider keeps its roots for the process; each test's app has its own cache dir.
+            (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         }
 
         /** The server goes back to its seed for the next test (whose app starts before this rule). */
@@ -40,6 +63,17 @@ abstract class AppTest {
     val compose = createAndroidComposeRule<MainActivity>()
 
     val app get() = compose.activity.application as BelrolorApplication
+
+    val settings get() = app.container.settings
+
+    /** Primer asked, update skipped, through the app's settings: no start dialog covers the root. */
+    fun quiet() = runBlocking {
+        settings.setNotifAsked()
+        settings.setIgnoredUpdate(Int.MAX_VALUE)
+    }
+
+    /** Waits for [cond], running the main looper (a condition on no node leaves it paused). */
+    fun until(timeout: Long = 15_000, cond: () -> Boolean) = compose.waitUntil(timeout) { shadowOf(Looper.getMainLooper()).idle(); cond() }
 
     /** Waits until [text] shows (the splash lasts 3 s and data comes over loopback). */
     fun waitFor(text: String, substring: Boolean = false, timeout: Long = 15_000) = compose.waitUntil(timeout) {

@@ -1,26 +1,17 @@
 package xyz.belrolor.app.detail
 
 import android.content.Intent
-import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performSemanticsAction
-import kotlinx.coroutines.runBlocking
 import xyz.belrolor.app.AppTest
-import org.robolectric.Shadows.shadowOf
 import xyz.belrolor.app.MainActivity
 
 /** AppTest with the start dialogs settled through the app's own settings, and a route opener. */
 abstract class DetailAppTest : AppTest() {
     val repo get() = app.container.repository
-
-    /** Primer asked, update skipped: no dialog covers the root. */
-    fun quiet() = runBlocking {
-        app.container.settings.setNotifAsked()
-        app.container.settings.setIgnoredUpdate(Int.MAX_VALUE)
-    }
 
     private var started = false
 
@@ -43,7 +34,4 @@ abstract class DetailAppTest : AppTest() {
         compose.onAllNodes(m)[0].performSemanticsAction(SemanticsActions.OnClick)
         compose.waitForIdle()
     }
-
-    /** Waits for [cond], running the main looper (a condition on no node leaves it paused). */
-    fun until(timeout: Long = 15_000, cond: () -> Boolean) = compose.waitUntil(timeout) { shadowOf(Looper.getMainLooper()).idle(); cond() }
 }

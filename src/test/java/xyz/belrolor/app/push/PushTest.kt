@@ -21,28 +21,18 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
-import org.robolectric.annotation.Config
-import xyz.belrolor.app.settings.MainLooperToast
+import xyz.belrolor.app.settings.SettingsAppTest
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import xyz.belrolor.app.AppTest
 import xyz.belrolor.app.MainActivity
 import xyz.belrolor.app.settings.QuietHours
 
 /** J18-J21: push messages, device registration, the notification primer, sign in/out. */
-@Config(shadows = [MainLooperToast::class])
-class PushTest : AppTest() {
-    @get:org.junit.Rule val testName = org.junit.rules.TestName()
-    @get:org.junit.Rule(order = 5) val watch = object : org.junit.rules.TestWatcher() {
-        override fun failed(e: Throwable, d: org.junit.runner.Description) { println("FAILED " + d.methodName); e.printStackTrace(System.out) }
-        override fun succeeded(d: org.junit.runner.Description) { println("PASSED " + d.methodName) }
-    }
-    private val settings get() = app.container.settings
+class PushTest : SettingsAppTest() {
     private val nm get() = shadowOf(app.getSystemService(NotificationManager::class.java))
 
     private fun root(primer: Boolean = false) {
-        println("TESTCASE " + testName.methodName)
-        runBlocking { if (!primer) settings.setNotifAsked(); settings.setIgnoredUpdate(Int.MAX_VALUE) }
+        if (primer) now { settings.setIgnoredUpdate(Int.MAX_VALUE) } else quiet()
         waitFor("快讯", timeout = 20_000)
     }
 
@@ -66,8 +56,6 @@ class PushTest : AppTest() {
         }
         compose.waitForIdle()
     }
-
-    private fun waitUntil(check: () -> Boolean) = compose.waitUntil(15_000, check)
 
     @Test
     fun contentPushIsStoredNotifiedAndOpensDetail() {
@@ -120,11 +108,39 @@ class PushTest : AppTest() {
     }
 
     @Test
+    fun deviceRegistrationFollowsStartTokenAndSettings() {
+        root()
+        val token = FirebaseMessaging.getInstance().token.result
+        until { token in api.devices }
+        val body = api.devices[token].toString()
+        assertTrue(body, "\"sev_L2\"" in body && "\"sev_daily\"" in body)
+        val service = Robolectric.buildService(BelrolorMessagingService::class.java).create().get()
+        service.onNewToken("tok-new-1")
+        until { "tok-new-1" in api.devices }
+
+        openSettings("推送与通知")
+        tap("注销这台设备")
+        tap("确认注销")
+        until { token !in api.devices }
+        waitFor("重新注册这台设备")
+        assertTrue(now { settings.pushDeregistered.first() })
+        assertEquals("已注销这台设备，通知栏不再弹出推送", ShadowToast.getTextOfLatestToast())
+        // A new token while deregistered is not registered.
+        service.onNewToken("tok-new-2")
+        until { api.requests.any { it.path == "/v1/devices/tok-new-2" && it.method == "DELETE" } }
+        assertFalse("tok-new-2" in api.devices)
+
+        tap("重新注册这台设备")
+        until { token in api.devices }
+        assertFalse(now { settings.pushDeregistered.first() })
+    }
+
+    @Test
     fun primerConfirmAsksTheSystemOnce() {
         root(primer = true)
         click("去开启")
         assertEquals(POST_NOTIFICATIONS, shadowOf(compose.activity).lastRequestedPermission.requestedPermissions.single())
-        waitUntil { !shows("要不要开推送通知") }
+        until { !shows("要不要开推送通知") }
         assertTrue(runBlocking { settings.notifAsked.first() })
     }
 
@@ -133,7 +149,7 @@ class PushTest : AppTest() {
         root(primer = true)
         waitFor("要不要开推送通知")
         click("以后再说")
-        waitUntil { !shows("要不要开推送通知") }
+        until { !shows("要不要开推送通知") }
         assertNull(shadowOf(compose.activity).lastRequestedPermission)
         assertTrue(runBlocking { settings.notifAsked.first() })
     }
@@ -149,7 +165,7 @@ class PushTest : AppTest() {
         val session = runBlocking { settings.sessionToken.first() }
         assertEquals("u-google", api.sessions[session]?.uid)
         click("退出")
-        waitUntil { api.requests.any { it.path == "/v1/auth/logout" } }
+        until { api.requests.any { it.path == "/v1/auth/logout" } }
         assertEquals("", runBlocking { settings.sessionToken.first() })
         assertNull(api.sessions[session])
         assertEquals("已退出登录", ShadowToast.getTextOfLatestToast())
@@ -165,8 +181,8 @@ class PushTest : AppTest() {
         click("发送")
         waitFor("已发送到 ada@mail.example", substring = true)
         val link = Intent(Intent.ACTION_VIEW, Uri.parse("https://links.example/auth/email-link?oobCode=abc"))
-        org.robolectric.shadows.ShadowLog.stream = System.out; println("PENDING " + app.container.auth.pendingEmail()); deliver(link); repeat(10) { Thread.sleep(300); org.robolectric.shadows.ShadowLooper.idleMainLooper() }; println("REQS " + api.requests.map { it.path }.takeLast(8)); println("TOAST " + ShadowToast.getTextOfLatestToast())
-        waitUntil { ShadowToast.getTextOfLatestToast() != null }
+        deliver(link)
+        until { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("邮箱登录成功", ShadowToast.getTextOfLatestToast())
         val info = runBlocking { settings.sessionInfo.first() }
         assertEquals("ada@mail.example", info.email)

@@ -17,9 +17,8 @@ import xyz.belrolor.app.AppTest
 /** Root start, dialogs out of the way, then helpers for the search plate. */
 abstract class RootTest : AppTest() {
     fun startRoot() {
+        quiet()
         waitFor("资讯", timeout = 20_000)
-        // The update dialog and the notification primer may come up on start: "以后再说" closes each.
-        repeat(2) { runCatching { click("以后再说") } }
     }
 
     fun type(text: String) {

@@ -14,6 +14,20 @@ class UpdateTest : SettingsAppTest() {
     private val updates get() = app.container.updates
 
     @Test
+    fun j28DialogDownloadsChecksAndInstalls() {
+        now { settings.setNotifAsked() }
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+        waitFor("发现新版 1.79", timeout = 20_000)
+        tap("下载更新")
+        until { updates.phase.value == UpdatePhase.Installing }
+        val install = shadowOf(app).nextStartedActivity
+        assertEquals("application/vnd.android.package-archive", install.type)
+        assertEquals("xyz.belrolor.app.fileprovider", install.data!!.authority)
+        assertTrue(api.requests.any { it.path == "/download/version.json" } && api.requests.any { it.path == "/download/belrolor-1.79.apk" })
+        waitFor("已打开系统安装器；没看到就点「重试」。")
+    }
+
+    @Test
     fun j28NotNowSkipsThisVersionUntilCheckedByHand() {
         now { settings.setNotifAsked() }
         waitFor("发现新版 1.79", timeout = 20_000)
