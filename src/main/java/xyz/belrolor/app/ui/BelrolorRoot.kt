@@ -174,6 +174,8 @@ fun BelrolorRoot(
     val open = { r: String -> nav.openRoute(r) }
     val openDetail = { slug: String -> nav.openRoute(Route.detail(slug)) }
     val openTag = { token: String -> nav.openRoute(Route.tag(token)) }
+    val openDaily = { day: String, slot: String -> nav.openRoute(Route.daily(day, slot)) }
+    val openDailies = { nav.openRoute(Route.DAILIES) }
 
     // 离开详情页时清掉栏标题（详情页按滚动位置再写入）
     LaunchedEffect(route, block = clearDetailBarTitle(detailBarTitle))
@@ -192,8 +194,8 @@ fun BelrolorRoot(
             composable(Route.FLASH) {
                 FlashScreen(
                     bootstrap, ColumnFilter.Flash, openDetail,
-                    onOpenDaily = { day, slot -> open(Route.daily(day, slot)) },
-                    onOpenDailyList = { open(Route.DAILIES) },
+                    onOpenDaily = openDaily,
+                    onOpenDailyList = openDailies,
                     onOpenTag = openTag,
                     category = flashCategoryOf(flashKey),
                     slideDir = slideDir,
@@ -203,15 +205,15 @@ fun BelrolorRoot(
             composable(Route.NEWS) {
                 FlashScreen(
                     bootstrap, ColumnFilter.News, openDetail,
-                    onOpenDaily = { day, slot -> open(Route.daily(day, slot)) },
-                    onOpenDailyList = { open(Route.DAILIES) },
+                    onOpenDaily = openDaily,
+                    onOpenDailyList = openDailies,
                     onOpenTag = openTag,
                     topic = newsKey,
                     slideDir = slideDir,
                     onSwipeFeed = onSwipeFeed,
                 )
             }
-            composable(Route.DAILIES) { DailyListScreen(onOpen = { open(Route.daily(it.day, it.slot)) }) }
+            composable(Route.DAILIES) { DailyListScreen(onOpen = { openDaily(it.day, it.slot) }) }
             composable(Route.DISCOVER) {
                 DiscoverScreen(
                     selectedTabKey = discoverKey,

@@ -18,7 +18,6 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.AccountBalance
 import androidx.compose.material.icons.outlined.CloudOff
-import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
@@ -177,14 +176,7 @@ fun FinancingScreen(modifier: Modifier = Modifier) {
                     // The spinner takes priority, so the end line appears only once loading has
                     // stopped and atEnd is set.
                     if (ui.loadingMore) {
-                        item(key = "more") {
-                            Box(
-                                modifier = Modifier
-                                    .fillMaxWidth()
-                                    .padding(vertical = Spacing.md),
-                                contentAlignment = Alignment.Center,
-                            ) { CircularProgressIndicator() }
-                        }
+                        item(key = "more") { ListLoadingMoreIndicator() }
                     } else if (ui.atEnd && ui.items.isNotEmpty()) {
                         item(key = "end-line") {
                             Text(

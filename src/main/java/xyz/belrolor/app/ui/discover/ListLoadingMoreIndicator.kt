@@ -9,7 +9,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import xyz.belrolor.app.ui.theme.Spacing
 
-/** Footer spinner of a list while the next page loads (same as the financing list's footer). */
+/** Footer spinner of a list while the next page loads. */
 @Composable
 fun ListLoadingMoreIndicator() {
     Box(

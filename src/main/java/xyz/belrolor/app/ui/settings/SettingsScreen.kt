@@ -549,18 +549,9 @@ private fun PreferencesPage() {
     Box(modifier = Modifier.fillMaxSize()) {
         Box(modifier = Modifier.fillMaxSize().hazeSource(haze)) {
             SettingsPage {
-                SettingsGroup(
-                    SettingsPrefGroupTheme,
-                    *ThemeMode.entries.map { mode ->
-                        @Composable {
-                            SettingsChoiceRow(
-                                title = mode.label,
-                                selected = theme == mode,
-                                onClick = { scope.launch { saveThemeMode(container, mode) } },
-                            )
-                        }
-                    }.toTypedArray(),
-                )
+                SettingsChoiceGroup(SettingsPrefGroupTheme, ThemeMode.entries, theme, { it.label }) { mode ->
+                    scope.launch { saveThemeMode(container, mode) }
+                }
                 SettingsGroup(
                     SettingsPrefGroupFont,
                     {
@@ -574,18 +565,9 @@ private fun PreferencesPage() {
                         )
                     },
                 )
-                SettingsGroup(
-                    SettingsPrefGroupLang,
-                    *AppLang.entries.map { option ->
-                        @Composable {
-                            SettingsChoiceRow(
-                                title = AppLang.rowLabel(option),
-                                selected = appLang == option,
-                                onClick = { scope.launch { saveLang(container, option) } },
-                            )
-                        }
-                    }.toTypedArray(),
-                )
+                SettingsChoiceGroup(SettingsPrefGroupLang, AppLang.entries, appLang, AppLang::rowLabel) { option ->
+                    scope.launch { saveLang(container, option) }
+                }
                 SettingsGroup(
                     SettingsPrefGroupHaptics,
                     {
@@ -604,6 +586,17 @@ private fun PreferencesPage() {
             FontSizeSheet(haze = haze, hasSource = true, onDismiss = { fontSheet = false })
         }
     }
+}
+
+/** A group with one choice row per option; [selected] is ticked. */
+@Composable
+private fun <T> SettingsChoiceGroup(title: String, options: List<T>, selected: T, label: (T) -> String, onPick: (T) -> Unit) {
+    SettingsGroup(
+        title,
+        *options.map { option ->
+            @Composable { SettingsChoiceRow(title = label(option), selected = selected == option, onClick = { onPick(option) }) }
+        }.toTypedArray(),
+    )
 }
 
 // ── 数据与存储 ────────────────────────────────────────────────────────────────
