@@ -43,8 +43,15 @@ class PushTest : SettingsAppTest() {
 
     private fun stored(slug: String) = runBlocking { app.container.db.inboxDao().observeRecent(50).first().any { it.slug == slug } }
 
-    /** Taps [n]: its intent reaches the running MainActivity (singleTop) as a new intent. */
-    private fun open(n: Notification) = deliver(shadowOf(n.contentIntent).savedIntent)
+    /** Checks what [n] shows and where its intent leads, then taps it: the intent reaches the running MainActivity (singleTop). */
+    private fun open(n: Notification, channel: String, title: String, route: String, parent: String) {
+        assertEquals(channel, n.channelId)
+        assertEquals(title, n.extras.getString(Notification.EXTRA_TITLE))
+        val intent = shadowOf(n.contentIntent).savedIntent
+        assertEquals(route, intent.getStringExtra(MainActivity.extraRoute))
+        assertEquals(parent, intent.getStringExtra(MainActivity.extraParent))
+        deliver(intent)
+    }
 
     private fun deliver(intent: Intent) {
         compose.runOnUiThread {
@@ -64,12 +71,7 @@ class PushTest : SettingsAppTest() {
         push(frame(1058), "title_en" to "Ripple security")
         assertTrue(stored("deep-1058"))
         val n = nm.getNotification("deep-1058".hashCode())
-        assertEquals("belrolor_major", n.channelId)
-        assertEquals("推送标题1058", n.extras.getString(Notification.EXTRA_TITLE))
-        val intent = shadowOf(n.contentIntent).savedIntent
-        assertEquals("detail/deep-1058", intent.getStringExtra(MainActivity.extraRoute))
-        assertEquals("news", intent.getStringExtra(MainActivity.extraParent))
-        open(n)
+        open(n, "belrolor_major", "推送标题1058", "detail/deep-1058", "news")
         waitFor("相关阅读")
         assertTrue(shows("瑞波安全动态：ETF板块第4条消息"))
     }
@@ -82,12 +84,7 @@ class PushTest : SettingsAppTest() {
         val day = LocalDate.now(ZoneId.of("Asia/Shanghai")).minusDays(1).toString()
         push("kind" to "daily", "day" to day, "slot" to "pm", "title" to "哈希日报 · 晚报", "text" to "今晚看点", "title_en" to "Evening")
         val n = nm.allNotifications.first { it.extras.getString(Notification.EXTRA_TEXT) == "今晚看点" }
-        assertEquals("belrolor_major_silent", n.channelId)
-        assertEquals("哈希日报 · 晚报", n.extras.getString(Notification.EXTRA_TITLE))
-        val intent = shadowOf(n.contentIntent).savedIntent
-        assertEquals("daily/$day?slot=pm", intent.getStringExtra(MainActivity.extraRoute))
-        assertEquals("dailies", intent.getStringExtra(MainActivity.extraParent))
-        open(n)
+        open(n, "belrolor_major_silent", "哈希日报 · 晚报", "daily/$day?slot=pm", "dailies")
         waitFor("今日要闻")
     }
 
