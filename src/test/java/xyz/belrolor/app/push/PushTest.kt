@@ -162,7 +162,8 @@ class PushTest : SettingsAppTest() {
         val session = runBlocking { settings.sessionToken.first() }
         assertEquals("u-google", api.sessions[session]?.uid)
         click("退出")
-        until { api.requests.any { it.path == "/v1/auth/logout" } }
+        // The toast comes once the server has answered the logout.
+        until { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("", runBlocking { settings.sessionToken.first() })
         assertNull(api.sessions[session])
         assertEquals("已退出登录", ShadowToast.getTextOfLatestToast())
