@@ -45,6 +45,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.style.TextOverflow
+import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavGraph.Companion.findStartDestination
 import androidx.navigation.NavHostController
 import androidx.navigation.NavType
@@ -300,7 +301,10 @@ fun BelrolorRoot(
     }
 }
 
-/** Tabs are opened as the graph's top level (state saved and restored); other routes stack on top. */
+/**
+ * Tabs are opened as the graph's top level (state saved and restored); other routes stack on top,
+ * so back returns to the page they came from, unless that very route is already on top.
+ */
 private fun NavHostController.openRoute(route: String) {
     if (route in TabRoutes) {
         navigate(route) {
@@ -308,10 +312,15 @@ private fun NavHostController.openRoute(route: String) {
             launchSingleTop = true
             restoreState = true
         }
-    } else {
-        navigate(route) { launchSingleTop = true }
+    } else if (currentBackStackEntry?.openedRoute() != route) {
+        navigate(route)
     }
 }
+
+/** The route this entry was opened with: its pattern filled from its arguments, an empty query dropped as Route builds it. */
+private fun NavBackStackEntry.openedRoute() = destination.route
+    ?.replace(Regex("\\{(\\w+)\\}")) { arguments?.getString(it.groupValues[1]).orEmpty() }
+    ?.replace(Regex("\\?\\w+=$"), "")
 
 @Composable
 private fun TopBar(

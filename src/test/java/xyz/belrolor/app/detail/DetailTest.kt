@@ -12,6 +12,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import kotlinx.coroutines.flow.first
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -28,7 +30,8 @@ class DetailTest : DetailAppTest() {
     fun tapFlashCardOpensDetail() {
         quiet()
         // The top card: the newest flash item (earlier runs may have published some).
-        val top = api.items.first { it["col"].toString() == "\"flash\"" }.mapValues { it.value.toString().trim('"') }
+        val item = api.items.first { it["col"].toString() == "\"flash\"" }
+        val top = item.mapValues { it.value.toString().trim('"') }
         waitFor(top.getValue("title"), timeout = 20_000)
         tap(top.getValue("title"))
         waitFor("相关阅读")
@@ -43,6 +46,13 @@ class DetailTest : DetailAppTest() {
         runBlocking {
             assertNotNull(repo.detailStream(slug).first())
         }
+        // The first related row (most shared tags) opens over this article, and 返回 comes back to it.
+        val tags = item.getValue("tags").jsonArray.toSet()
+        val next = api.items.filter { it !== item }.maxBy { o -> o.getValue("tags").jsonArray.count { it in tags } }
+        tap(next.getValue("title").jsonPrimitive.content)
+        waitFor("AI 摘要") // a news article; the flash page has no AI summary
+        tap("返回", desc = true)
+        until { !shows("AI 摘要") && shows("相关阅读") && shows(top.getValue("summary")) }
     }
 
     /** J6 + J12: an article with HTML, sources, AI summary and a series; the crumb opens the series in order. */

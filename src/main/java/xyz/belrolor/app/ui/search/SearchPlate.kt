@@ -44,7 +44,9 @@ import androidx.compose.ui.draw.drawWithContent
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.BlendMode
+import androidx.compose.ui.graphics.CompositingStrategy
 import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.graphics.vector.rememberVectorPainter
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalSoftwareKeyboardController
@@ -427,7 +429,7 @@ private fun HotRank(list: List<ContentItem>, onOpen: (String) -> Unit, modifier:
             Image(
                 rememberVectorPainter(Icons.Filled.LocalFireDepartment),
                 null,
-                Modifier.size(HotRankIconSize).drawWithContent {
+                Modifier.size(HotRankIconSize).graphicsLayer(compositingStrategy = CompositingStrategy.Offscreen).drawWithContent {
                     // Content is drawn first so SrcIn has icon pixels to keep. The rect then
                     // paints the brush only where the flame is opaque.
                     drawContent()
