@@ -1,6 +1,6 @@
 package xyz.belrolor.app
 
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -15,32 +15,14 @@ import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import androidx.startup.InitializationProvider
 import android.os.Looper
-import android.widget.Toast
 import androidx.core.content.FileProvider
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.shadows.ShadowToast
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.server.StubApi
 
-/** The test rule resumes rememberCoroutineScope work on IO threads (a device: on main); toasts get the main looper. */
-@Implements(Toast::class)
-class MainLooperToast : ShadowToast() {
-    companion object {
-        @JvmStatic
-        @Implementation(methodName = "makeText")
-        fun makeTextOnMain(context: Context, text: CharSequence, duration: Int): Toast =
-            Toast::class.java.getConstructor(Context::class.java, Looper::class.java).newInstance(context, Looper.getMainLooper())
-                .apply { setDuration(duration); setText(text) }
-    }
-}
-
 /** Runs the real app (BelrolorApplication + MainActivity) against the replacement server in stubs/. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [MainLooperToast::class])
 abstract class AppTest {
     /**
      * Each test starts as a fresh install: the settings store (one per process) is emptied. A device creates the
@@ -59,6 +41,7 @@ abstract class AppTest {
         override fun after() = api.reset()
     }
 
+    /** Effects resume on the main thread, as on a device (the v1 rule resumed them on IO threads, where views may not be touched). */
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 

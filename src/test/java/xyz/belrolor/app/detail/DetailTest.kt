@@ -17,7 +17,6 @@ import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -43,9 +42,7 @@ class DetailTest : DetailAppTest() {
         val slug = top.getValue("slug")
         until { api.requests.any { it.requestUrl!!.encodedPath == "/v1/content/$slug" } }
         until { runBlocking { slug in repo.readSlugs().first() } }
-        runBlocking {
-            assertNotNull(repo.detailStream(slug).first())
-        }
+        until { runBlocking { repo.detailStream(slug).first() != null } }
         // The first related row (most shared tags) opens over this article, and 返回 comes back to it.
         val tags = item.getValue("tags").jsonArray.toSet()
         val next = api.items.filter { it !== item }.maxBy { o -> o.getValue("tags").jsonArray.count { it in tags } }

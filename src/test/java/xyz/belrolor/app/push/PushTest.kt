@@ -121,7 +121,7 @@ class PushTest : SettingsAppTest() {
         until { token !in api.devices }
         waitFor("重新注册这台设备")
         assertTrue(now { settings.pushDeregistered.first() })
-        assertEquals("已注销这台设备，通知栏不再弹出推送", ShadowToast.getTextOfLatestToast())
+        until { ShadowToast.getTextOfLatestToast() == "已注销这台设备，通知栏不再弹出推送" }
         // A new token while deregistered is not registered.
         service.onNewToken("tok-new-2")
         until { api.requests.any { it.path == "/v1/devices/tok-new-2" && it.method == "DELETE" } }
