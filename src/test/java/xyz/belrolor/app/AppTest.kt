@@ -72,6 +72,9 @@ abstract class AppTest {
     fun shows(text: String, substring: Boolean = false) =
         compose.onAllNodesWithText(text, substring = substring, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
 
+    /** The system back, as a user presses it. */
+    fun back() { compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }; compose.waitForIdle() }
+
     companion object {
         /** One server for the run, reset after each test; the app reads its base from the belrolor.apiBase setting. */
         val api: StubApi = StubApi().also { System.setProperty("belrolor.apiBase", it.start()) }

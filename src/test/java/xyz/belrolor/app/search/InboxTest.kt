@@ -19,7 +19,6 @@ class InboxTest : RootTest() {
 
     private fun mine() = api.notifications.filter { it.uid == "u-google" }
     private fun localUnread() = runBlocking { app.container.repository.unreadCount().first() }
-    private fun back() { compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }; compose.waitForIdle() }
 
     @Test
     fun inboxTab() {

@@ -30,7 +30,6 @@ import xyz.belrolor.app.ui.theme.FontSizeOption
 
 /** J22–J27: the Settings screen reached from the root's settings icon. */
 class SettingsJobsTest : SettingsAppTest() {
-    private fun back() = compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
     private fun started(): Intent = shadowOf(app).nextStartedActivity
 
     @Test
