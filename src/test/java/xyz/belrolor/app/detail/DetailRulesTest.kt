@@ -1,5 +1,7 @@
 package xyz.belrolor.app.detail
 
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.test.UnconfinedTestDispatcher
 import kotlinx.coroutines.test.resetMain
@@ -25,6 +27,7 @@ import xyz.belrolor.app.ui.detail.detailPageUrl
 import xyz.belrolor.app.ui.detail.ledeDuplicated
 import xyz.belrolor.app.ui.detail.plainBodyOf
 import xyz.belrolor.app.ui.share.posterFileName
+import xyz.belrolor.app.ui.share.renderPoster
 import xyz.belrolor.app.ui.tag.TagViewModel
 
 /** The pure rules under J6, J9 and J10; the tag page's paging and error rules (J11) with a fake loader. */
@@ -84,6 +87,15 @@ class DetailRulesTest {
         assertEquals("标题\n\nu\n\n哈希视野整理", buildShareText(d.copy(summary = "  "), "u"))
         assertEquals("belrolor-Q3 ab.png", posterFileName("  Q3: a/b  "))
         assertEquals("belrolor-${"长".repeat(24)}.png", posterFileName("长".repeat(30)))
+    }
+
+    @Test
+    fun posterBodySkipsTheParagraphTheSummaryCameFrom() {
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        val paragraph = "这是一段很长的正文。".repeat(600) // wraps to more than five summary lines
+        val fromBody = ContentDetail(1, "news-1", "news", title = "标题", blocks = listOf(Block("", paragraph)))
+        val height = { d: ContentDetail -> renderPoster(context, d, "快讯", "https://w.example").height }
+        assertEquals(height(fromBody.copy(summary = paragraph, blocks = emptyList())), height(fromBody))
     }
 
     @Test

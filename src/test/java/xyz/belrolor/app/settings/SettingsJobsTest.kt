@@ -74,10 +74,11 @@ class SettingsJobsTest : SettingsAppTest() {
     fun j24ReadingStatsFromLocalTables() {
         val cached = { now { app.container.db.contentDao().observeAll().first() }.filter { it.title.isNotEmpty() } }
         compose.waitUntil(20_000) { cached().size >= 2 }
-        val rows = cached().take(2)
-        now { rows.forEach { app.container.repository.markRead(it.slug) } }
+        // A third read shares the first one's title.
+        val rows = cached().take(2).let { it + it[0].copy(slug = it[0].slug + "-twin") }
+        now { app.container.db.contentDao().upsert(rows[2]); rows.forEach { app.container.repository.markRead(it.slug) } }
         openSettings("我的阅读")
-        waitFor("2")
+        waitFor("3")
         (listOf("读得最多的标签", "本周读完") + rows.map { it.title })
             .forEach { compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(it)) }
         assertFalse(shows("这周还没有读完一条。读满一条，这里就会长出你的第一根柱子。"))

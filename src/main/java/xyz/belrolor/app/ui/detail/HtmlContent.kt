@@ -62,7 +62,9 @@ fun HtmlContent(
         return
     }
 
-    key(renderGone.intValue) {
+    // The document is part of the key too, so a new document gets a new WebView whose client
+    // writes into this document's heightPx and renderGone.
+    key(document, renderGone.intValue) {
     val measuredPx = heightPx.intValue
     val px = if (measuredPx > 0) measuredPx else estimateHeightPx(html, fontScale)
     val contentDp = Dp(px.toFloat())

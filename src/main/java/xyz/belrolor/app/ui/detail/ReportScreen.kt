@@ -155,9 +155,12 @@ fun ReportScreen(slug: String, onDone: () -> Unit) {
                 screenModel.resetOutcome()
                 onDone()
             }
-            // Failed is left in place. The form keeps its text and the button re-enables once
-            // sending is false.
-            ReportOutcome.Failed -> Toast.makeText(context, failedMessage, Toast.LENGTH_SHORT).show()
+            // Failed is cleared after its toast, so a recreated screen won't show it again. The form
+            // keeps its text and the button re-enables once sending is false.
+            ReportOutcome.Failed -> {
+                Toast.makeText(context, failedMessage, Toast.LENGTH_SHORT).show()
+                screenModel.resetOutcome()
+            }
             else -> Unit
         }
     }

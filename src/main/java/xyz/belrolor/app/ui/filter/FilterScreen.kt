@@ -126,7 +126,7 @@ fun FilterScreen(
                     // everything.
                     val q = coinQuery.trim()
                     if (coins.size > 10) {
-                        QueryField(q, { coinQuery = it }, "搜索币种")
+                        QueryField(coinQuery, { coinQuery = it }, "搜索币种")
                         Spacer(Modifier.height(Spacing.sm))
                     }
                     // An empty query keeps every coin. Otherwise this is a case-insensitive
@@ -148,7 +148,7 @@ fun FilterScreen(
                     Spacer(Modifier.height(Spacing.sm))
                     val q = typeQuery.trim()
                     if (types.size > 10) {
-                        QueryField(q, { typeQuery = it }, "搜索类型")
+                        QueryField(typeQuery, { typeQuery = it }, "搜索类型")
                         Spacer(Modifier.height(Spacing.sm))
                     }
                     // Matches either the display label or the stored value, ignoring case.

@@ -18,6 +18,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -26,6 +27,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import xyz.belrolor.app.container
 import xyz.belrolor.app.data.Bootstrap
 import xyz.belrolor.app.ui.common.BelrolorTextButton
@@ -66,6 +69,8 @@ fun ChannelManager(bootstrap: Bootstrap?) {
     val pinned by container.settings.pinnedCoins
         .collectAsStateWithLifecycle(initialValue = emptyList())
     val scope = rememberCoroutineScope()
+    // One toggle at a time: each reads the list the one before it wrote.
+    val toggling = remember { Mutex() }
 
     val allCoins = bootstrap?.coins.orEmpty()
     val effectivePinned = if (pinned.isEmpty()) allCoins.take(8) else pinned
@@ -126,16 +131,18 @@ fun ChannelManager(bootstrap: Bootstrap?) {
                         .fillMaxWidth()
                         .clickable(enabled = !capReached) {
                             scope.launch {
-                                // 用设置里的最新值，别闭包陈旧的 `pinned`：快速连点可并发执行，
-                                // 从陈旧值起算会丢增补或把已取消的币种加回。
-                                val latest = container.settings.pinnedCoins.first()
-                                // An empty stored list means "server default", so the first tap
-                                // starts from the top 8. Tapping one of those leaves 7, and
-                                // tapping another coin gives 9.
-                                val base = latest.ifEmpty { allCoins.take(8) }
-                                // Removing the last custom coin stores an empty list, which puts
-                                // the screen back on the defaults.
-                                container.settings.setPinnedCoins(togglePinnedCoin(base, coin))
+                                toggling.withLock {
+                                    // 用设置里的最新值，别闭包陈旧的 `pinned`：快速连点排队执行，
+                                    // 从陈旧值起算会丢增补或把已取消的币种加回。
+                                    val latest = container.settings.pinnedCoins.first()
+                                    // An empty stored list means "server default", so the first tap
+                                    // starts from the top 8. Tapping one of those leaves 7, and
+                                    // tapping another coin gives 9.
+                                    val base = latest.ifEmpty { allCoins.take(8) }
+                                    // Removing the last custom coin stores an empty list, which puts
+                                    // the screen back on the defaults.
+                                    container.settings.setPinnedCoins(togglePinnedCoin(base, coin))
+                                }
                             }
                         }
                         .padding(vertical = Spacing.md),

@@ -126,9 +126,8 @@ fun ReadingSection(tagLabel: (String) -> String, modifier: Modifier = Modifier) 
                 Text(settingsCopy("本周读完", currentLang), color = tints.outline, style = MaterialTheme.typography.labelMedium,
                     modifier = Modifier.padding(start = Spacing.pageSide, top = Spacing.lg))
             }
-            // Titles must be distinct within weekFinished, because LazyColumn rejects duplicate
-            // keys.
-            items(stats.weekFinished, key = { it.title }) { row ->
+            // Unkeyed, because two reads this week may share a title.
+            items(stats.weekFinished) { row ->
                 Column(modifier = Modifier.fillMaxWidth().padding(horizontal = Spacing.pageSide, vertical = Spacing.rowV),
                     verticalArrangement = Arrangement.Top,
                     horizontalAlignment = Alignment.Start) {

@@ -44,9 +44,9 @@ fun renderPoster(
     // buildPoster, or the line breaks measured here won't fit the lines as drawn.
     val c = posterContent(d, typeLabel, webBase, posterMeasurer(56f, Typeface.BOLD),
         posterMeasurer(32f, Typeface.NORMAL), lang)
-    // The body is built only after the content is laid out, because posterBody receives the
-    // wrapped summary lines joined with newlines.
-    return buildPoster(context, c, posterBody(d, c.summary.joinToString("\n")))
+    // posterBody drops the paragraph the summary came from, whole, not the wrapped lines, which
+    // are cut after five.
+    return buildPoster(context, c, posterBody(d, posterSummarySource(d)))
 }
 
 /**

@@ -155,6 +155,9 @@ fun PosterScreen(slug: String, bootstrap: Bootstrap?) {
                                             .clip(RoundedCornerShape(PosterPreviewCorner)),
                                         contentScale = ContentScale.FillWidth,
                                     )
+                                    // The tray overlays the preview, so the poster's end scrolls
+                                    // up above it.
+                                    Spacer(Modifier.height(PosterExitHeight + Spacing.md * 2))
                                 }
                             }
                         }
