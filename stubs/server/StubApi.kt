@@ -51,6 +51,10 @@ class StubApi(seedFile: File = File("stubs/server/seed.json")) : Dispatcher() {
     /** Items newest first; a published item goes to the front. */
     val items = CopyOnWriteArrayList(seedItems)
 
+    /** Activities and financing rounds listed; a test may empty them. */
+    val events = CopyOnWriteArrayList(seed.arr("events").map { it.jsonObject })
+    val financing = CopyOnWriteArrayList(seed.arr("financing").map { it.jsonObject })
+
     class User(val uid: String, val email: String, val name: String, val provider: String)
     class Comment(val id: Long, val slug: String, val uid: String, val author: String, val body: String, val at: String)
     class Notification(val id: Long, val uid: String, val o: JsonObject, var read: Boolean = false)
@@ -100,6 +104,8 @@ class StubApi(seedFile: File = File("stubs/server/seed.json")) : Dispatcher() {
     @Synchronized
     fun reset() {
         items.clear(); items.addAll(seedItems)
+        events.clear(); events.addAll(seed.arr("events").map { it.jsonObject })
+        financing.clear(); financing.addAll(seed.arr("financing").map { it.jsonObject })
         listOf(sessions, reactions, applications, devices).forEach { it.clear() }
         listOf(comments, reports, notifications, requests).forEach { it.clear() }
     }
@@ -152,11 +158,11 @@ class StubApi(seedFile: File = File("stubs/server/seed.json")) : Dispatcher() {
                     (q("from").isEmpty() || day >= q("from").take(10)) && (q("to").isEmpty() || day <= q("to").take(10)) &&
                         (q("type").isEmpty() || c.str("event_type") in q("type").split(','))
                 })))
-                path == "/v1/events" -> ok(request, obj("data" to JsonArray(seed.arr("events").map { it.jsonObject }.map { e ->
+                path == "/v1/events" -> ok(request, obj("data" to JsonArray(events.map { e ->
                     val start = now.plusDays(e.long("start_offset_days"))
                     e - "start_offset_days" + ("start_at" to JsonPrimitive(iso(start))) + ("ended_at" to JsonPrimitive(iso(start.plusDays(2))))
                 }.sortedByDescending { it.str("start_at") }.take(q("limit").toIntOrNull() ?: 20))))
-                path == "/v1/financing" -> ok(request, obj("data" to JsonArray(seed.arr("financing").map { it.jsonObject }.map { f ->
+                path == "/v1/financing" -> ok(request, obj("data" to JsonArray(financing.map { f ->
                     f - "day_offset" + ("time" to JsonPrimitive(now.plusDays(f.long("day_offset")).toEpochSecond()))
                 }.take(q("limit").toIntOrNull() ?: 20))))
                 path == "/download/version.json" -> {

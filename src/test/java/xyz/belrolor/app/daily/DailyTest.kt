@@ -83,4 +83,20 @@ class DailyTest : AppTest() {
         assertEquals("50", asked("/v1/financing").first().queryParameter("limit"))
         waitAsked("/v1/financing") { it.queryParameter("limit") == "100" }
     }
+
+    /** J15/J16 with nothing listed: a pull on the empty state, as its hint asks, fetches again. */
+    @Test
+    fun emptyDiscoverListsRefreshOnPull() {
+        api.events.clear(); api.financing.clear()
+        quiet()
+        waitFor("发现", timeout = 30_000)
+        click("发现")
+        listOf("暂时没有活动" to "/v1/events", "暂时没有融资数据" to "/v1/financing").forEachIndexed { i, (empty, path) ->
+            if (i == 1) click("近期融资")
+            waitFor(empty)
+            val before = asked(path).size
+            compose.onNodeWithText(empty).performTouchInput { swipeDown(startY = top, endY = top + 600f) }
+            compose.waitUntil(15_000) { asked(path).size > before }
+        }
+    }
 }

@@ -122,7 +122,8 @@ fun CalendarScreen(
         val today = LocalDate.now(CalendarZone)
         val index = todayAnchorIndex(rows, today)
         // 负值表示没有锚点，不滚动。
-        if (index >= 0) listState.scrollToItem(index)
+        // The status line, when shown, is the list's first item, ahead of the rows.
+        if (index >= 0) listState.scrollToItem(index + if (state.offline || state.lastError != null) 1 else 0)
         // The flag is set even when no anchor row exists, so later refreshes or month changes
         // never pull the list back to today. An empty list returns early without setting it, so
         // the first non-empty load still gets its scroll.

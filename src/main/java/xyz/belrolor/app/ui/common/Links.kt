@@ -50,7 +50,7 @@ fun openWebpage(context: Context, url: String) {
         return
     }
     try {
-        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url.trim()).normalizeScheme()))
     } catch (_: ActivityNotFoundException) {
         copyLink(context, url)
         Toast.makeText(context, NO_BROWSER_TOAST, Toast.LENGTH_LONG).show()

@@ -2,7 +2,6 @@ package xyz.belrolor.app.ui.discover
 
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -264,10 +263,12 @@ private fun EventsContent(
 
 @Composable
 private fun Centered(content: @Composable () -> Unit) {
-    Box(
+    // A lazy column, so a pull on this state still reaches the PullToRefreshBox around it.
+    LazyColumn(
         modifier = Modifier.fillMaxSize(),
-        contentAlignment = Alignment.Center,
-    ) { content() }
+        verticalArrangement = Arrangement.Center,
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) { item { content() } }
 }
 
 /**

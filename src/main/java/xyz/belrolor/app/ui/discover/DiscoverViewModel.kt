@@ -18,7 +18,7 @@ import xyz.belrolor.app.data.ApiError
  */
 class DiscoverViewModel(
     private val fetch: suspend (limit: Int) -> List<ActivityItem>,
-    startLimit: Int = 120,
+    private val startLimit: Int = 120,
 ) : ViewModel() {
 
     private val _state = MutableStateFlow(DiscoverUiState())
@@ -34,7 +34,7 @@ class DiscoverViewModel(
 
     /** 刷新：回到首屏上限重新拉取。 */
     fun refresh() {
-        limit = 120
+        limit = startLimit.coerceIn(120, 1000)
         load()
     }
 

@@ -1,5 +1,6 @@
 package xyz.belrolor.app.ui.discover
 
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -313,10 +314,12 @@ internal fun FinancingRow(item: xyz.belrolor.app.data.FinancingItem, first: Bool
 
 @Composable
 private fun Centered(content: @Composable () -> Unit) {
-    androidx.compose.foundation.layout.Box(
+    // A lazy column, so a pull on this state still reaches the PullToRefreshBox around it.
+    LazyColumn(
         modifier = Modifier.fillMaxSize(),
-        contentAlignment = Alignment.Center,
-    ) { content() }
+        verticalArrangement = Arrangement.Center,
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) { item { content() } }
 }
 
 /**
