@@ -100,6 +100,9 @@ class StubApi(seedFile: File = File("stubs/server/seed.json")) : Dispatcher() {
 
     val connectedSockets get() = sockets.size
 
+    /** Closes every WebSocket from the server's side, as a server restart does. */
+    fun dropSockets() = sockets.forEach { it.close(1001, "going away") }
+
     /** Back to the seed: what earlier runs wrote or published is dropped. */
     @Synchronized
     fun reset() {

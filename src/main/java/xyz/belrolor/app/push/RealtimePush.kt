@@ -7,6 +7,7 @@ import androidx.lifecycle.ProcessLifecycleOwner
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -67,11 +68,15 @@ class RealtimePush(
     private val _newItems = MutableSharedFlow<ContentItem>(extraBufferCapacity = 16, onBufferOverflow = BufferOverflow.DROP_OLDEST)
     val newItems: SharedFlow<ContentItem> = _newItems.asSharedFlow()
 
+    // socket, wantOpen, attempt and retry are also touched from OkHttp's threads, so whatever reads
+    // or writes them holds this object's lock.
     private var socket: WebSocket? = null
     /** 是否处于“应保持连接”的语义（前台且未主动关闭）。 */
     private var wantOpen = false
     /** 退避尝试次数，用于计算下一次重连延迟。 */
     private var attempt = 0
+    /** 排着的那次重连；切后台时取消。 */
+    private var retry: Job? = null
 
     /**
      * start：在主线程（lifecycle 要求）注册前后台观察。调用一次即可；
@@ -88,6 +93,7 @@ class RealtimePush(
     }
 
     /** 前台可见：置意图并立即连。 */
+    @Synchronized
     private fun open() {
         // Repeated ON_START events must not open a second socket while one is wanted.
         if (wantOpen) return
@@ -97,16 +103,20 @@ class RealtimePush(
     }
 
     /** 切后台：取消当前连接与重连，不再重试。 */
+    @Synchronized
     private fun closeNow() {
-        // Clearing the intent first means any failure callback caused by cancel(), or a pending
-        // delayed connect(), returns early instead of reconnecting.
+        // Clearing the intent first means any failure callback caused by cancel() returns early
+        // instead of reconnecting. The pending retry is cancelled, so a quick return to the
+        // foreground does not get a second socket from it.
         wantOpen = false
+        retry?.cancel()
         socket?.cancel()
         socket = null
         _state.value = LinkState.Idle
     }
 
     /** 真正建连一次（重连也走这里）。 */
+    @Synchronized
     private fun connect() {
         // A retry whose delay ends after the app went to the background is dropped here.
         if (!wantOpen) return
@@ -116,6 +126,7 @@ class RealtimePush(
     }
 
     /** 安排下一次重连（指数退避 1s→上限 60s）。仍处于 wantOpen 才排，避免切后台后还重试。 */
+    @Synchronized
     private fun scheduleRetry(why: String) {
         if (!wantOpen) return
         // The failed or closed socket is finished; it is forgotten before a new one is created.
@@ -126,7 +137,7 @@ class RealtimePush(
         val delayMs = (1_000L shl attempt.coerceAtMost(6)).coerceAtMost(maxBackoffMs) // 6 次后已到顶,钳住防位移溢出
         attempt++
         Log.i(tag, "$why，${delayMs}ms 后重连（第 $attempt 次）")
-        scope.launch {
+        retry = scope.launch {
             delay(delayMs)
             connect()
         }
@@ -134,9 +145,11 @@ class RealtimePush(
 
     private val listener = object : WebSocketListener() {
         override fun onOpen(webSocket: WebSocket, response: Response) {
-            // A successful open resets the backoff, so the next drop starts again at 1s.
-            attempt = 0
-            _state.value = LinkState.Live
+            synchronized(this@RealtimePush) {
+                // A successful open resets the backoff, so the next drop starts again at 1s.
+                attempt = 0
+                _state.value = LinkState.Live
+            }
             Log.i(tag, "实时通道已连接 $wsUrl")
         }
 
@@ -150,13 +163,14 @@ class RealtimePush(
 
         override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
             Log.i(tag, "实时通道被服务端关闭 code=$code reason=$reason")
-            scheduleRetry("连接已关闭")
+            synchronized(this@RealtimePush) { if (webSocket === socket) scheduleRetry("连接已关闭") }
         }
 
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
             // 连接/握手失败 → 走退避重连。掉线重连属正常态，记 debug 级。
             Log.d(tag, "实时通道失败（将重连）: ${t.message} code=${response?.code}")
-            scheduleRetry("连接失败")
+            // A late failure of a socket cancelled or replaced since is not the current link's.
+            synchronized(this@RealtimePush) { if (webSocket === socket) scheduleRetry("连接失败") }
         }
     }
 

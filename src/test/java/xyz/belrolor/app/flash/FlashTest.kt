@@ -1,6 +1,9 @@
 package xyz.belrolor.app.flash
 
 import android.content.Intent
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleRegistry
+import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.hasScrollToIndexAction
@@ -10,6 +13,7 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
 import androidx.compose.ui.test.swipeLeft
+import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -69,6 +73,27 @@ class FlashTest : AppTest() {
         click("1 条新快讯")
         waitFor("链上实时快讯：新条目")
         until { !shows("1 条新快讯") }
+    }
+
+    /** J3: the server drops the link, and the app goes to the background and back before the retry: still one socket. */
+    @Test
+    fun dropThenQuickBackgroundKeepsOneSocket() {
+        val live = app.container.realtime
+        until(30_000) { live.state.value == LinkState.Live }
+        // Earlier tests' apps in this JVM keep their own links, one socket each.
+        val sockets = api.connectedSockets
+        // Caught as it happens: the retry state lasts only until the 1 s retry.
+        val retrying = app.container.appScope.async { live.state.first { it == LinkState.Retry } }
+        api.dropSockets()
+        until { retrying.isCompleted }
+        // To the background and back, as ProcessLifecycleOwner reports it (its activity counts outlive each test's activity here).
+        val process = ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry
+        process.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
+        assertEquals(LinkState.Idle, live.state.value)
+        process.handleLifecycleEvent(Lifecycle.Event.ON_RESUME)
+        until { live.state.value == LinkState.Live && api.connectedSockets == sockets }
+        Thread.sleep(2_000) // past the 1 s retry the drop scheduled
+        assertEquals(sockets, api.connectedSockets)
     }
 
     @Test
