@@ -127,8 +127,9 @@ class RealtimePush(
 
     /** 安排下一次重连（指数退避 1s→上限 60s）。仍处于 wantOpen 才排，避免切后台后还重试。 */
     @Synchronized
-    private fun scheduleRetry(why: String) {
-        if (!wantOpen) return
+    private fun scheduleRetry(from: WebSocket, why: String) {
+        // A late callback of a socket cancelled or replaced since is not the current link's.
+        if (!wantOpen || from !== socket) return
         // The failed or closed socket is finished; it is forgotten before a new one is created.
         socket = null
         _state.value = LinkState.Retry
@@ -163,14 +164,13 @@ class RealtimePush(
 
         override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
             Log.i(tag, "实时通道被服务端关闭 code=$code reason=$reason")
-            synchronized(this@RealtimePush) { if (webSocket === socket) scheduleRetry("连接已关闭") }
+            scheduleRetry(webSocket, "连接已关闭")
         }
 
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
             // 连接/握手失败 → 走退避重连。掉线重连属正常态，记 debug 级。
             Log.d(tag, "实时通道失败（将重连）: ${t.message} code=${response?.code}")
-            // A late failure of a socket cancelled or replaced since is not the current link's.
-            synchronized(this@RealtimePush) { if (webSocket === socket) scheduleRetry("连接失败") }
+            scheduleRetry(webSocket, "连接失败")
         }
     }
 

@@ -261,8 +261,9 @@ private fun EventsContent(
     }
 }
 
+/** The events and financing tabs' centred empty and error states. */
 @Composable
-private fun Centered(content: @Composable () -> Unit) {
+internal fun Centered(content: @Composable () -> Unit) {
     // A lazy column, so a pull on this state still reaches the PullToRefreshBox around it.
     LazyColumn(
         modifier = Modifier.fillMaxSize(),

@@ -1,6 +1,5 @@
 package xyz.belrolor.app.ui.discover
 
-import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -310,16 +309,6 @@ internal fun FinancingRow(item: xyz.belrolor.app.data.FinancingItem, first: Bool
             }
         }
     }
-}
-
-@Composable
-private fun Centered(content: @Composable () -> Unit) {
-    // A lazy column, so a pull on this state still reaches the PullToRefreshBox around it.
-    LazyColumn(
-        modifier = Modifier.fillMaxSize(),
-        verticalArrangement = Arrangement.Center,
-        horizontalAlignment = Alignment.CenterHorizontally,
-    ) { item { content() } }
 }
 
 /**
