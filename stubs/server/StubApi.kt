@@ -51,9 +51,12 @@ class StubApi(seedFile: File = File("stubs/server/seed.json")) : Dispatcher() {
     /** Items newest first; a published item goes to the front. */
     val items = CopyOnWriteArrayList(seedItems)
 
+    private val seedEvents = seed.arr("events").map { it.jsonObject }
+    private val seedFinancing = seed.arr("financing").map { it.jsonObject }
+
     /** Activities and financing rounds listed; a test may empty them. */
-    val events = CopyOnWriteArrayList(seed.arr("events").map { it.jsonObject })
-    val financing = CopyOnWriteArrayList(seed.arr("financing").map { it.jsonObject })
+    val events = CopyOnWriteArrayList(seedEvents)
+    val financing = CopyOnWriteArrayList(seedFinancing)
 
     class User(val uid: String, val email: String, val name: String, val provider: String)
     class Comment(val id: Long, val slug: String, val uid: String, val author: String, val body: String, val at: String)
@@ -107,8 +110,8 @@ class StubApi(seedFile: File = File("stubs/server/seed.json")) : Dispatcher() {
     @Synchronized
     fun reset() {
         items.clear(); items.addAll(seedItems)
-        events.clear(); events.addAll(seed.arr("events").map { it.jsonObject })
-        financing.clear(); financing.addAll(seed.arr("financing").map { it.jsonObject })
+        events.clear(); events.addAll(seedEvents)
+        financing.clear(); financing.addAll(seedFinancing)
         listOf(sessions, reactions, applications, devices).forEach { it.clear() }
         listOf(comments, reports, notifications, requests).forEach { it.clear() }
     }
