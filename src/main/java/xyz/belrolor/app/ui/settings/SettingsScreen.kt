@@ -265,7 +265,7 @@ private fun AccountCard(onLogin: () -> Unit) {
             }
             BelrolorTextButton(
                 onClick = { scope.launch { signOutAndNotify(container, context, signedOutText) } },
-                content = ComposableSingletonsSettingsScreen.lambda1,
+                content = SettingsScreenSingletons.signOutLabel,
             )
         }
     }
@@ -283,7 +283,7 @@ private fun PushSettingsPage() {
 
     SettingsPage {
         Spacer(modifier = Modifier.height(SettingsGroupGap))
-        SettingsCard(content = ComposableSingletonsSettingsScreen.lambda5)
+        SettingsCard(content = SettingsScreenSingletons.notificationContent)
         SettingsGroup(
             SettingsPushGroupQuiet,
             {
@@ -323,7 +323,7 @@ private fun PushSettingsPage() {
                 )
             },
         )
-        SettingsGroup(SettingsPushGroupDevice, ComposableSingletonsSettingsScreen.lambda6)
+        SettingsGroup(SettingsPushGroupDevice, SettingsScreenSingletons.deviceAccessRows)
     }
 
     picking?.let { edge ->
@@ -351,10 +351,10 @@ private fun QuietTimeDialog(edge: QuietEdge, minute: Int, onDismiss: () -> Unit,
         confirmButton = {
             BelrolorTextButton(
                 onClick = { onPick(state.hour * 60 + state.minute) },
-                content = ComposableSingletonsSettingsScreen.lambda15,
+                content = SettingsScreenSingletons.quietTimeConfirmLabel,
             )
         },
-        dismissButton = { BelrolorTextButton(onClick = onDismiss, content = ComposableSingletonsSettingsScreen.lambda16) },
+        dismissButton = { BelrolorTextButton(onClick = onDismiss, content = SettingsScreenSingletons.quietTimeCancelLabel) },
         title = { Text(settingsCopy(title, currentLang)) },
         text = { TimePicker(state = state) },
     )
@@ -378,7 +378,7 @@ internal fun NotificationContent() {
     SettingsRow(
         title = SettingsPushSystemTitle,
         subtitle = if (enabled) SettingsPushSystemOn else SettingsPushSystemOff,
-        leading = ComposableSingletonsSettingsScreen.lambda7,
+        leading = SettingsScreenSingletons.systemNotificationIcon,
         trailing = if (enabled) {
             null
         } else {
@@ -387,7 +387,7 @@ internal fun NotificationContent() {
                     onClick = {
                         runImplicit(context, notificationSettingsIntent(context.packageName), SettingsPushNoSystemSettings)
                     },
-                    content = ComposableSingletonsSettingsScreen.lambda8,
+                    content = SettingsScreenSingletons.turnOnLabel,
                 )
             }
         },
@@ -407,14 +407,14 @@ internal fun DeviceAccessRows() {
         SettingsRow(
             title = SettingsPushReregister,
             subtitle = SettingsPushReregisterNote,
-            leading = ComposableSingletonsSettingsScreen.lambda9,
+            leading = SettingsScreenSingletons.reregisterIcon,
             onClick = { scope.launch { reregisterThisDevice(container) } },
         )
     } else {
         SettingsRow(
             title = SettingsPushDeregister,
             subtitle = SettingsPushDeregisterNote,
-            leading = ComposableSingletonsSettingsScreen.lambda10,
+            leading = SettingsScreenSingletons.deregisterIcon,
             onClick = { confirm = true },
         )
     }
@@ -427,14 +427,14 @@ internal fun DeviceAccessRows() {
                         confirm = false
                         scope.launch { deregisterThisDevice(container, context) }
                     },
-                    content = ComposableSingletonsSettingsScreen.lambda11,
+                    content = SettingsScreenSingletons.confirmDeregisterLabel,
                 )
             },
             dismissButton = {
-                BelrolorTextButton(onClick = { confirm = false }, content = ComposableSingletonsSettingsScreen.lambda12)
+                BelrolorTextButton(onClick = { confirm = false }, content = SettingsScreenSingletons.cancelDeregisterLabel)
             },
-            title = ComposableSingletonsSettingsScreen.lambda13,
-            text = ComposableSingletonsSettingsScreen.lambda14,
+            title = SettingsScreenSingletons.deregisterTitle,
+            text = SettingsScreenSingletons.deregisterText,
         )
     }
 }
@@ -492,7 +492,7 @@ private fun ApplyColumnPage(onOpen: (String) -> Unit) {
                             onValueChange = { penName.value = it.take(AuthorPenNameMax) },
                             modifier = Modifier.fillMaxWidth(),
                             enabled = !sending.value,
-                            label = ComposableSingletonsSettingsScreen.lambda2,
+                            label = SettingsScreenSingletons.penNameLabel,
                             supportingText = { Text("${penName.value.length}/$AuthorPenNameMax") },
                             singleLine = true,
                         )
@@ -501,7 +501,7 @@ private fun ApplyColumnPage(onOpen: (String) -> Unit) {
                             onValueChange = { bio.value = it.take(AuthorBioMax) },
                             modifier = Modifier.fillMaxWidth(),
                             enabled = !sending.value,
-                            label = ComposableSingletonsSettingsScreen.lambda3,
+                            label = SettingsScreenSingletons.columnTopicLabel,
                             supportingText = { Text("${bio.value.length}/$AuthorBioMax") },
                             minLines = 4,
                         )
@@ -510,7 +510,7 @@ private fun ApplyColumnPage(onOpen: (String) -> Unit) {
                             onValueChange = { sample.value = it },
                             modifier = Modifier.fillMaxWidth(),
                             enabled = !sending.value,
-                            label = ComposableSingletonsSettingsScreen.lambda4,
+                            label = SettingsScreenSingletons.pastWorksLabel,
                             singleLine = true,
                         )
                     }
@@ -708,14 +708,14 @@ private fun DataSettingsPage() {
                         confirmOffline = false
                         scope.launch { clearOfflineContent(container, context, counts, database) }
                     },
-                    content = ComposableSingletonsSettingsScreen.lambda17,
+                    content = SettingsScreenSingletons.clearOfflineLabel,
                 )
             },
             dismissButton = {
-                BelrolorTextButton(onClick = { confirmOffline = false }, content = ComposableSingletonsSettingsScreen.lambda18)
+                BelrolorTextButton(onClick = { confirmOffline = false }, content = SettingsScreenSingletons.cancelClearOfflineLabel)
             },
-            title = ComposableSingletonsSettingsScreen.lambda19,
-            text = ComposableSingletonsSettingsScreen.lambda20,
+            title = SettingsScreenSingletons.clearOfflineTitle,
+            text = SettingsScreenSingletons.clearOfflineText,
         )
     }
 }
