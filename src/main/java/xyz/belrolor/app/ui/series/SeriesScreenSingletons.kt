@@ -11,7 +11,7 @@ import xyz.belrolor.app.i18n.pick
  * Lambdas held in an object are created once and reused across recompositions. Each takes its
  * receiver scope, so it can be passed directly as content.
  */
-internal object ComposableSingletonsSeriesScreen {
+internal object SeriesScreenSingletons {
 
     // Shown as the only list item when the series has no readable episodes.
     internal val emptySeriesItem: @Composable (LazyItemScope.() -> Unit) = {

@@ -6,11 +6,11 @@ import androidx.compose.runtime.Composable
 import xyz.belrolor.app.i18n.pick
 
 // 话题页按钮内容：重试文案
-object ComposableSingletonsTagScreen {
+object TagScreenSingletons {
     /**
      * Button label; pick returns the Chinese or English retry text.
      */
-    internal val `lambda$1740892640`: @Composable RowScope.() -> Unit = {
+    internal val retryLabel: @Composable RowScope.() -> Unit = {
         Text(pick("重试", "Retry"))
     }
 }

@@ -50,12 +50,12 @@ internal fun updateButtonsOf(phase: UpdatePhase): UpdateButtons = when (phase) {
 
 /** Fixed labels come from the shared singletons; only the download label carries the progress. */
 private fun updateLabel(action: UpdateAction, label: String): @Composable RowScope.() -> Unit = when (action) {
-    UpdateAction.Done -> ComposableSingletons.UpdateDialogKt.okLabel
-    UpdateAction.Browser -> ComposableSingletons.UpdateDialogKt.downloadInBrowserLabel
-    UpdateAction.Later -> ComposableSingletons.UpdateDialogKt.laterLabel
-    UpdateAction.Settings -> ComposableSingletons.UpdateDialogKt.goToSettingsLabel
-    UpdateAction.Retry -> ComposableSingletons.UpdateDialogKt.retryLabel
-    UpdateAction.Cancel -> ComposableSingletons.UpdateDialogKt.cancelLabel
+    UpdateAction.Done -> UpdateDialogSingletons.ButtonLabels.okLabel
+    UpdateAction.Browser -> UpdateDialogSingletons.ButtonLabels.downloadInBrowserLabel
+    UpdateAction.Later -> UpdateDialogSingletons.ButtonLabels.laterLabel
+    UpdateAction.Settings -> UpdateDialogSingletons.ButtonLabels.goToSettingsLabel
+    UpdateAction.Retry -> UpdateDialogSingletons.ButtonLabels.retryLabel
+    UpdateAction.Cancel -> UpdateDialogSingletons.ButtonLabels.cancelLabel
     UpdateAction.Download -> { { Text(label) } }
 }
 

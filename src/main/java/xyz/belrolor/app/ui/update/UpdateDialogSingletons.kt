@@ -7,13 +7,13 @@ import androidx.compose.runtime.Composable
 /**
  * Shared button label lambdas used by the update dialog.
  */
-object ComposableSingletons {
+object UpdateDialogSingletons {
 
     /**
      * Each val is built once and holds one lambda, so every recomposition passes the same instance
      * into RowScope content slots, such as a Material3 Button's content.
      */
-    object UpdateDialogKt {
+    object ButtonLabels {
         internal val okLabel: @Composable (RowScope.() -> Unit) = { Text("好") }
 
         internal val downloadInBrowserLabel: @Composable (RowScope.() -> Unit) = { Text("用浏览器下载") }
