@@ -193,7 +193,7 @@ fun SearchPlate(bootstrap: Bootstrap, onDismiss: () -> Unit, onOpen: (String) ->
         Box(Modifier.fillMaxSize()) {
             // Length is counted after trimming. "a " is 1 character, so it never shows the
             // no-result text and falls through to the list.
-            val queryTooShort = state.query.trim().length < 2
+            val queryTooShort = state.query.trim().length < MIN_QUERY
             // Order decides precedence. An error hides the list only when there is nothing to
             // show, and the no-result text needs a finished search on a query of at least 2
             // characters.

@@ -179,7 +179,7 @@ fun SearchScreen(
                     }
 
                 // A blank query or one shorter than 2 characters shows an empty prompt.
-                state.query.trim().length < 2 -> Centered {}
+                state.query.trim().length < MIN_QUERY -> Centered {}
 
                 else -> LazyColumn(
                     state = listState,

@@ -52,7 +52,7 @@ class SearchViewModel(
         viewModelScope.launch {
             // Failure gives an empty list, which leaves the guard above open so a later call
             // retries.
-            val tags = runCatching { fetchTags(16) }.getOrDefault(emptyList())
+            val tags = runCatching { fetchTags(TAG_WALL_SIZE) }.getOrDefault(emptyList())
             tagsPending = false
             _state.value = _state.value.copy(tags = tags)
         }
@@ -77,14 +77,14 @@ class SearchViewModel(
         // 重置分页
         _state.value = _state.value.copy(query = raw, items = emptyList(), searched = false, error = null, nextCursor = "", hasMore = false)
         pending?.cancel()
-        if (q.length < 2) {
+        if (q.length < MIN_QUERY) {
             epoch++
             _state.value = _state.value.copy(searching = false)
             return
         }
         pending = viewModelScope.launch {
             // Cancellable, so a new keystroke within 350ms cancels this job before it searches.
-            delay(350L)
+            delay(DEBOUNCE_MS)
             run(q)
         }
     }
@@ -92,7 +92,7 @@ class SearchViewModel(
     /** Enter 立即搜。 */
     fun submit() {
         val q = _state.value.query.trim()
-        if (q.length < 2) {
+        if (q.length < MIN_QUERY) {
             _state.value = _state.value.copy(items = emptyList(), searched = false, error = "搜索词至少两个字")
             return
         }
@@ -103,7 +103,7 @@ class SearchViewModel(
     /** 外部直接给关键词直接搜；会把 query 写入输入框。 */
     fun start(raw: String) {
         val q = raw.trim()
-        if (q.length < 2) return
+        if (q.length < MIN_QUERY) return
         _state.value = _state.value.copy(query = raw, items = emptyList(), searched = false, error = null, nextCursor = "", hasMore = false)
         pending?.cancel()
         epoch++
@@ -137,7 +137,7 @@ class SearchViewModel(
         val my = ++epoch
         _state.value = _state.value.copy(searching = true, error = null)
         val page = try {
-            fetch(q, cursor, 30)
+            fetch(q, cursor, PAGE_SIZE)
         } catch (t: Throwable) {
             // 被取消的请求不显示错误
             if (t is CancellationException) throw t
