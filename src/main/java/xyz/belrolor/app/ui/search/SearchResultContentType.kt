@@ -3,7 +3,7 @@ package xyz.belrolor.app.ui.search
 import xyz.belrolor.app.data.ContentItem
 
 /** Default content type: every item has none. */
-private class ItemsIndexedDefaultContentType(
+private class SearchResultContentType(
     val items: List<ContentItem>,
 ) : (Int) -> Any? {
     /**

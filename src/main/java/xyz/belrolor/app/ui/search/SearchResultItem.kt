@@ -14,7 +14,7 @@ import xyz.belrolor.app.i18n.AppLang
 import xyz.belrolor.app.ui.common.ContentCard
 
 /** Renders one search result card of the indexed list. */
-private class ItemsIndexedDefaultItem(
+private class SearchResultItem(
     val items: List<ContentItem>,
     val bootstrap: Bootstrap,
     val screenLang: AppLang,

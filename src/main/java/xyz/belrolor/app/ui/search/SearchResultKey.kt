@@ -3,7 +3,7 @@ package xyz.belrolor.app.ui.search
 import xyz.belrolor.app.data.ContentItem
 
 /** Maps a list index to the key computed from the index and its item. */
-private class ItemsIndexedDefaultKey(
+private class SearchResultKey(
     val key: (Int, ContentItem) -> Any,
     val items: List<ContentItem>,
 ) : (Int) -> Any {
