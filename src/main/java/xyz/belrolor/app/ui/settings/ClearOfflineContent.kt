@@ -16,6 +16,6 @@ internal suspend fun clearOfflineContent(
     // Counts and database size are re-read after clearing so the screen never shows the old
     // totals.
     counts.value = container.repository.localCounts()
-    database.value = DataSettingsDatabaseBytesInIo(context)
+    database.value = dataSettingsDatabaseBytesInIo(context)
     Toast.makeText(context, "已清除离线正文", Toast.LENGTH_SHORT).show()
 }

@@ -7,4 +7,4 @@ import kotlinx.coroutines.withContext
 /**
  * Same as dataSettingsDatabaseBytes, but internal so other files can call it.
  */
-internal suspend fun DataSettingsDatabaseBytesInIo(context: Context): Long = withContext(Dispatchers.IO) { databaseBytes(context) }
+internal suspend fun dataSettingsDatabaseBytesInIo(context: Context): Long = withContext(Dispatchers.IO) { databaseBytes(context) }

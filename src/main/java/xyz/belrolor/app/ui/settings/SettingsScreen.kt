@@ -616,7 +616,7 @@ private fun DataSettingsPage() {
 
     LaunchedEffect(Unit) {
         cache.value = dataSettingsCacheBytes(context)
-        database.value = DataSettingsDatabaseBytesInIo(context)
+        database.value = dataSettingsDatabaseBytesInIo(context)
         counts.value = container.repository.localCounts()
         countsReady = true
     }
