@@ -53,9 +53,9 @@ class SettingsStore(private val context: Context) {
     DeregisteredFlow(context.dataStore.data, this)
   val quietHours: Flow<QuietHours> = QuietHoursFlow(context.dataStore.data, this)
   val silentNotify: Flow<Boolean> =
-    `SettingsStore$special$$inlined$map$8`(context.dataStore.data, this)
+    SilentNotifyFlow(context.dataStore.data, this)
   val notifAsked: Flow<Boolean> =
-    `SettingsStore$special$$inlined$map$9`(context.dataStore.data, this)
+    NotifAskedFlow(context.dataStore.data, this)
   val sessionToken: Flow<String> = SessionTokenFlow(context.dataStore.data, this)
   val sessionInfo: Flow<SessionInfo> = SessionInfoFlow(context.dataStore.data, this)
   val searchHistory: Flow<List<String>> = SearchHistoryFlow(context.dataStore.data, this)

@@ -5,17 +5,17 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class `SettingsStore$special$$inlined$map$9`(
-    private val `$this_unsafeTransform$inlined`: Flow<Preferences>,
-    private val `this$0`: SettingsStore
+class NotifAskedFlow(
+    private val source: Flow<Preferences>,
+    private val store: SettingsStore
 ) : Flow<Boolean> {
     /**
      * Wraps the collector so every upstream Preferences value is turned into exactly one Boolean.
      */
     override suspend fun collect(collector: FlowCollector<Boolean>) {
-        `$this_unsafeTransform$inlined`.collect(`SettingsStore$special$$inlined$map$9$2`(
+        source.collect(NotifAskedFlowCollector(
             collector,
-            `this$0`
+            store
         ))
     }
 }
