@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /** 推送通知引导对话框中的固定文案。 */
-internal object ComposableSingletonsMainActivityKt {
+internal object NotificationPrimerTexts {
     /**
      * Kept as singletons so the same lambda instances are reused across recompositions.
      */
