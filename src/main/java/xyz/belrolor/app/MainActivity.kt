@@ -107,9 +107,8 @@ class MainActivity : ComponentActivity() {
 
             // 邮箱登录链接：冷启动在 getIntent()，热启动由 onNewIntent 更新 intent。
             // 以 intent 为 key，intent 变化时重跑。
-            val emailLinkContainer = container
             LaunchedEffect(intent) {
-                handleEmailLinkIntent(intent, emailLinkContainer)
+                handleEmailLinkIntent(intent, container)
             }
 
             // 启动页最短停留（见 BOOTSTRAP_SPLASH_GRACE_MS）：倒计时与 bootstrap 并发跑，

@@ -191,8 +191,7 @@ class UpdateManager(
         // A running download is never restarted. Any other earlier job is cancelled before the new
         // one starts.
         if (_phase.value is UpdatePhase.Downloading) return
-        val job = downloadJob
-        job?.cancel()
+        downloadJob?.cancel()
         downloadJob = scope.launch { stageAndInstall(manifest) }
     }
 
