@@ -58,7 +58,7 @@ class ContentRepository(
      * On-demand fetch of the popular topics row. Returns an empty list on
      * failure.
      */
-    suspend fun popularTopics(limit: Int = 8): List<PopularTag> =
+    suspend fun popularTopics(limit: Int = NEWS_TOPIC_TABS): List<PopularTag> =
         runCatching { http.popularTopics(limit) }.getOrElse { emptyList() }
 
     /**
@@ -110,7 +110,7 @@ class ContentRepository(
         // Marking happens before pruning, so the slug just read is always among the 1000 kept.
         reads.mark(ReadRow(slug))
         // Keep only the most recent 1000 read slugs.
-        reads.prune(1000)
+        reads.prune(BelrolorDb.READ_KEEP)
     }
 
     /**
@@ -131,7 +131,7 @@ class ContentRepository(
         // loaded earlier.
         dao.upsert(item.toCacheRow(existing?.detailJson, "zh"))
         // Pruning runs after the upsert, so the 500-row cap for the column counts the new item.
-        dao.pruneWithin(item.col, 500)
+        dao.pruneWithin(item.col, BelrolorDb.KEEP)
 
         // 新文章也落进 Inbox，红点才能亮起来。
         inbox.upsert(
@@ -147,7 +147,7 @@ class ContentRepository(
             )
         )
         // Runs after the upsert, so the newest inbox row counts toward the 300 kept.
-        inbox.prune(300)
+        inbox.prune(BelrolorDb.INBOX_KEEP)
         return true
     }
 
@@ -182,7 +182,7 @@ class ContentRepository(
         // 给每条 item 打上当前的 lang 标签。
         val lang = http.lang
         dao.upsertAll(page.data.map { it.toCacheRow(existing[it.slug]?.detailJson, lang) })
-        dao.pruneWithin(column, 500)
+        dao.pruneWithin(column, BelrolorDb.KEEP)
         // The count is the size of the fetched page, not the number of rows that changed in the
         // cache.
         RefreshOutcome(page.data.size, page.nextCursor, page.hasMore)
@@ -209,7 +209,7 @@ class ContentRepository(
         detail
     } }
 
-    suspend fun loadRelated(slug: String, limit: Int = 6): Result<List<ContentItem>> = runCatching {
+    suspend fun loadRelated(slug: String, limit: Int = RELATED_LIMIT): Result<List<ContentItem>> = runCatching {
         val items = http.related(slug, limit)
         // An empty result skips the cache lookup and the write, and is still returned as success.
         if (items.isNotEmpty()) {
@@ -259,7 +259,7 @@ class ContentRepository(
      * "看这里" 首屏专用：拉最新快讯列表，并把结果 [upsertAll] 进本地缓存。
      * 失败时向上透出。
      */
-    suspend fun latestFlash(limit: Int = 5): Result<List<ContentItem>> = runCatching {
+    suspend fun latestFlash(limit: Int = FLASH_RAIL_LIMIT): Result<List<ContentItem>> = runCatching {
         val page = http.flash("flash", "", "", "", limit)
         val items = page.data
         if (items.isNotEmpty()) {
@@ -270,7 +270,7 @@ class ContentRepository(
     }
 
     /** "看这里" — last N articles, cached like [latestFlash]. */
-    suspend fun latestArticles(limit: Int = 6): Result<List<ContentItem>> = runCatching {
+    suspend fun latestArticles(limit: Int = HOT_RANK_LIMIT): Result<List<ContentItem>> = runCatching {
         val page = http.flash("news", "", "", "", limit)
         val items = page.data
         if (items.isNotEmpty()) {
@@ -281,7 +281,7 @@ class ContentRepository(
     }
 
     /** "看这里" — daily report row. */
-    suspend fun dailyReports(limit: Int = 2): Result<List<DailyReport>> = runCatching {
+    suspend fun dailyReports(limit: Int = DAILY_LIMIT): Result<List<DailyReport>> = runCatching {
         http.dailyReports(limit)
     }
 

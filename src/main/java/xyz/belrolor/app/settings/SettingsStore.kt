@@ -154,8 +154,8 @@ class SettingsStore(private val context: Context) {
   suspend fun recordSearch(term: String) {
     context.dataStore.edit {
       // Reading and writing inside one edit keeps concurrent searches from dropping each other's
-      // entries; 10 is the cap passed to nextHistory.
-      val history = nextHistory(decodeHistory(it[keySearchHistory]), term, 10)
+      // entries; MAX_SEARCH_HISTORY is the cap passed to nextHistory.
+      val history = nextHistory(decodeHistory(it[keySearchHistory]), term, MAX_SEARCH_HISTORY)
       it[keySearchHistory] = encodeHistory(history)
     }
   }
