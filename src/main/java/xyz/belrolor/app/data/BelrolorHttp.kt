@@ -667,14 +667,12 @@ class BelrolorHttp(
      * [ApiError.Rejected]（带服务端 error），其它 → [ApiError.Server]。
      */
     suspend fun submitAuthorApplication(token: String, penName: String, bio: String, sampleUrl: String) {
-        // Inside this initializer `json` is still the class's Json instance; from the next line on
-        // it names the encoded request string.
-        val json = json.encodeToString(
+        val payload = json.encodeToString(
             MapSerializer(String.serializer(), String.serializer()),
             mapOf("pen_name" to penName, "bio" to bio, "sample_url" to sampleUrl),
         )
         val url = urlOf("/v1/me/author-application")
-        val (status, body) = send("POST", url, json, token)
+        val (status, body) = send("POST", url, payload, token)
         when {
             status == 201 -> {}
             // The server's error text is passed along, or an empty string if the body cannot be
