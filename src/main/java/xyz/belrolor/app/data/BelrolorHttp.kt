@@ -118,7 +118,7 @@ class BelrolorHttp(
                 }
             }
         } catch (e: IOException) {
-            Log.w(tag, "请求失败 url=$key fallback=${cachedBody(key) != null}", e)
+            Log.w(TAG, "请求失败 url=$key fallback=${cachedBody(key) != null}", e)
             // With forceNetwork the stored copy is never returned, even when one exists.
             when { forceNetwork -> throw ApiError.Offline()
                    else -> cachedBody(key) ?: throw ApiError.Offline() }
@@ -690,7 +690,6 @@ class BelrolorHttp(
     }
 
     companion object {
-        private const val tag = "BelrolorHttp"
         private const val TAG: String = "BelrolorHttp"
         private const val COPY_CACHE_ENTRIES = 128
     }
