@@ -42,8 +42,8 @@ fun renderPoster(
 ): Bitmap {
     // These sizes and weights must match the title (56 bold) and summary (32 normal) drawn in
     // buildPoster, or the line breaks measured here won't fit the lines as drawn.
-    val c = posterContent(d, typeLabel, webBase, posterMeasurer(56f, Typeface.BOLD),
-        posterMeasurer(32f, Typeface.NORMAL), lang)
+    val c = posterContent(d, typeLabel, webBase, posterMeasurer(PosterTitleTextPx, Typeface.BOLD),
+        posterMeasurer(PosterSummaryTextPx, Typeface.NORMAL), lang)
     // posterBody drops the paragraph the summary came from, whole, not the wrapped lines, which
     // are cut after five.
     return buildPoster(context, c, posterBody(d, posterSummarySource(d)))
@@ -66,7 +66,7 @@ private fun buildPoster(context: Context, c: PosterContent, body: String): Bitma
     val bodyLines = if (body.isNotBlank() && p.bodyBudget > 0)
         // 872 = 1080 − 104 × 2, the text column between the left and right margins. The 30px
         // normal measurer must match the body drawLines call.
-        wrapByWidth(body, 872f, posterMeasurer(30f, Typeface.NORMAL), p.bodyBudget)
+        wrapByWidth(body, 872f, posterMeasurer(PosterBodyTextPx, Typeface.NORMAL), p.bodyBudget)
     else emptyList()
     // The final height depends on how many body lines actually wrapped, so the bitmap can only be
     // created after wrapping.
@@ -75,19 +75,19 @@ private fun buildPoster(context: Context, c: PosterContent, body: String): Bitma
     val H = s.heightPx
     val footerTop = s.footerTopPx
 
-    val b = Bitmap.createBitmap(1080, H, Bitmap.Config.ARGB_8888)
+    val b = Bitmap.createBitmap(PosterWidthPx, H, Bitmap.Config.ARGB_8888)
     val canvas = Canvas(b)
     canvas.drawColor(Desk)
 
     // 桌面上的纸 · 圆角卡
-    rounded(canvas, RectF(DeskInsetPx, DeskInsetPx, 1080 - DeskInsetPx, H - DeskInsetPx),
+    rounded(canvas, RectF(DeskInsetPx, DeskInsetPx, PosterWidthPx - DeskInsetPx, H - DeskInsetPx),
         PaperRadiusPx, Paper)
 
     // 头:蓝色渐变带(仅顶部圆角)
-    band(canvas, DeskInsetPx, DeskInsetPx, 1080 - DeskInsetPx, bandBottom,
+    band(canvas, DeskInsetPx, DeskInsetPx, PosterWidthPx - DeskInsetPx, bandBottom,
         PaperRadiusPx, 0f, BandStart, BandEnd)
     // 脚:深蓝渐变带(顶平 · 底部圆角 · 接在纸底缘)
-    band(canvas, DeskInsetPx, footerTop, 1080 - DeskInsetPx, H - DeskInsetPx,
+    band(canvas, DeskInsetPx, footerTop, PosterWidthPx - DeskInsetPx, H - DeskInsetPx,
         0f, PaperRadiusPx, FootStart, FootEnd)
 
     // 品牌:图标 + 主标题 + 副标
@@ -100,41 +100,41 @@ private fun buildPoster(context: Context, c: PosterContent, body: String): Bitma
 
     // 徽章 + 时间
     val chipPaint = paint(ChipTextPx, Color.WHITE, bold)
-    val chipRight = drawChip(canvas, c.type, 104f, chipY, chipPaint, BrandBlue, 52f)
+    val chipRight = drawChip(canvas, c.type, 104f, chipY, chipPaint, BrandBlue, ChipH)
     canvas.drawText(c.time, chipRight + ChipGap, chipY + ChipTextPx + TimeTextBaseDy,
         paint(TimeTextPx, InkMuted, normal))
 
     // 标题
-    drawLines(canvas, c.title, 104f, y, 56f, InkTitle, bold, 1.3f)
+    drawLines(canvas, c.title, 104f, y, PosterTitleTextPx, InkTitle, bold, TitleLeading)
 
     // 摘要
-    drawLines(canvas, c.summary, 104f, summaryTop, 32f, InkSummary, normal, 1.5f)
+    drawLines(canvas, c.summary, 104f, summaryTop, PosterSummaryTextPx, InkSummary, normal, SummaryLeading)
 
     // 正文剪报(左侧细前导线)
     if (bodyLines.isNotEmpty()) {
         // The leader rule sits at x 72 to 80, leaving the 24px gap to the text column at 104. It
         // is inset 4px at the top and bottom of the body block.
-        rounded(canvas, RectF(72f, bodyTop + 4f, 72f + BodyRuleWidthPx, cardBottom - 4f),
+        rounded(canvas, RectF(72f, bodyTop + BodyRuleTopInsetPx, 72f + BodyRuleWidthPx, cardBottom - BodyRuleBottomInsetPx),
             BodyRuleRadiusPx, BodyRule)
-        drawLines(canvas, bodyLines, 104f, bodyTop, 30f, InkBody, normal, 1.55f)
+        drawLines(canvas, bodyLines, 104f, bodyTop, PosterBodyTextPx, InkBody, normal, BodyLeading)
     }
 
     // 硬币
     if (c.coins.isNotBlank()) {
-        canvas.drawText(c.coins, 104f, cardBottom + 16f + 30f,
-            paint(26f, BrandBlue, bold))
+        canvas.drawText(c.coins, 104f, cardBottom + AttributionGap + 30f,
+            paint(CoinsTextPx, BrandBlue, bold))
     }
 
     // QR 区(指向原文的二维码)
     val qrY = footerTop + 44f
     val qrSize = posterQrPlatePx()
-    val qrTextX = 104f + qrSize + 44f
+    val qrTextX = 104f + qrSize + QrTextGap
 
     rounded(canvas, RectF(104f, qrY, 104f + qrSize, qrY + qrSize),
         QrPlateRadiusPx, Color.WHITE)
     // The QR is 180px and drawn 16px in from the plate's left and top edges.
-    val qr = qrBitmap(c.articleUrl, 180)
-    canvas.drawBitmap(qr, 120f, qrY + 16f, null)
+    val qr = qrBitmap(c.articleUrl, QrSizePx)
+    canvas.drawBitmap(qr, 120f, qrY + QrPadPx, null)
     // The QR pixels are already copied onto the poster, so its bitmap can be freed right away.
     qr.recycle()
 
@@ -150,8 +150,8 @@ private fun buildPoster(context: Context, c: PosterContent, body: String): Bitma
     val cta = if (c.lang == AppLang.En) "Get the BLUEBRIDGE app" else "下载蓝桥快讯 App"
     val ctaPaint = paint(FootBtnTextPx, FootStart, bold)
     val ctaW = ctaPaint.measureText(cta) + FootBtnPadX * 2
-    val ctaTop = qrY + 108f
-    rounded(canvas, RectF(qrTextX, ctaTop, qrTextX + ctaW, ctaTop + 60f),
+    val ctaTop = qrY + FootBtnTopPx
+    rounded(canvas, RectF(qrTextX, ctaTop, qrTextX + ctaW, ctaTop + FootBtnHPx),
         FootBtnRadiusPx, Color.WHITE)
     canvas.drawText(cta, qrTextX + FootBtnPadX, ctaTop + FootBtnTextBaseDy, ctaPaint)
 
