@@ -2,12 +2,12 @@ package xyz.belrolor.app.data
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class DetailStreamCollector<T>(
+internal class DetailStreamCollector(
     private val collector: FlowCollector<ContentDetail?>,
     private val repository: ContentRepository,
-) : FlowCollector<T> {
-    override suspend fun emit(value: T) {
+) : FlowCollector<ContentCacheRow?> {
+    override suspend fun emit(value: ContentCacheRow?) {
         // decodeDetail runs only for non-null JSON, and nulls pass straight through.
-        collector.emit((value as ContentCacheRow?)?.detailJson?.let(repository::decodeDetail))
+        collector.emit(value?.detailJson?.let(repository::decodeDetail))
     }
 }

@@ -2,11 +2,11 @@ package xyz.belrolor.app.data
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class ReadSlugsCollector<T>(
+internal class ReadSlugsCollector(
     private val collector: FlowCollector<Set<String>>,
-) : FlowCollector<T> {
-    override suspend fun emit(value: T) {
+) : FlowCollector<List<String>> {
+    override suspend fun emit(value: List<String>) {
         // An empty list emits an empty set, and duplicate slugs appear once.
-        collector.emit((value as List<String>).toSet())
+        collector.emit(value.toSet())
     }
 }

@@ -2,7 +2,7 @@ package xyz.belrolor.app.data
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class StreamCollector<T>(
+internal class StreamCollector(
     private val collector: FlowCollector<List<ContentItem>>,
     private val column: String?,
     private val coin: String?,
@@ -11,12 +11,12 @@ internal class StreamCollector<T>(
     private val notTag: String?,
     private val anyOfTypes: Collection<String>?,
     private val category: FlashCategory?,
-) : FlowCollector<T> {
-    override suspend fun emit(value: T) {
+) : FlowCollector<List<ContentCacheRow>> {
+    override suspend fun emit(value: List<ContentCacheRow>) {
         // Emits on every upstream list, even when nothing matches, giving an empty list. Filtering
         // comes before toItem, so rejected rows are never converted and row order is kept.
         collector.emit(
-            (value as List<ContentCacheRow>)
+            value
                 .filter {
                     it.matchesFeed(
                         col = column.orEmpty(),
