@@ -133,7 +133,7 @@ fun FilterScreen(
                     // substring match.
                     val list = coins.filter { q.isEmpty() || it.contains(q, ignoreCase = true) }
                     if (list.isEmpty()) EmptyLine("没有匹配的币种")
-                    else ChoiceGrid(list.map { it to it }, coin, columns = 4) { pick(it, null) }
+                    else ChoiceGrid(list.map { it to it }, coin, columns = CoinColumns) { pick(it, null) }
                 }
             }
             // 区块之间插水平分隔线。
@@ -160,7 +160,7 @@ fun FilterScreen(
                     } else {
                         // The stored and compared key is the type's value, and the label is only
                         // for display. So selection survives label changes but not value changes.
-                        ChoiceGrid(list.map { it.value to it.label }, type, columns = 3) { pick(null, it) }
+                        ChoiceGrid(list.map { it.value to it.label }, type, columns = TypeColumns) { pick(null, it) }
                     }
                 }
             }
