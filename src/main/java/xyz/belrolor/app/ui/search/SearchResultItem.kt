@@ -28,8 +28,8 @@ private class SearchResultItem(
      * marked first.
      */
     val content: @Composable LazyItemScope.(Int) -> Unit = { index ->
-        val it = items[index]
-        val read = readMarks.value.contains(it.slug)
+        val item = items[index]
+        val read = readMarks.value.contains(item.slug)
         val first = index == 0
         val tagWordOf = remember(bootstrap, screenLang) {
             { token: String ->
@@ -41,20 +41,20 @@ private class SearchResultItem(
             }
         }
         // Hides the keyboard before opening the item.
-        val onOpen2 = remember(keyboard, onOpen, it) {
+        val onOpenItem = remember(keyboard, onOpen, item) {
             {
                 // A null keyboard controller skips hiding, but the item still opens.
                 keyboard?.hide()
                 // The item is a remember key, so a different item here gets a fresh slug.
-                onOpen(it.slug)
+                onOpen(item.slug)
             }
         }
         ContentCard(
-            it,
+            item,
             tagWordOf,
             onOpenTag,
             true,
-            onOpen2,
+            onOpenItem,
             Modifier,
             false,
             read,
