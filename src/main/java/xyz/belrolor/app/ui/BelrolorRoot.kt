@@ -247,7 +247,7 @@ fun BelrolorRoot(
             ) { e ->
                 DailyScreen(e.arguments?.getString("day").orEmpty(), e.arguments?.getString("slot").orEmpty(), openDetail)
             }
-            composable(Route.EVENT, content = ComposableSingletonsBelrolorRoot.`lambda$149260023`)
+            composable(Route.EVENT, content = BelrolorRootSlots.eventDestination)
             composable(Route.SETTINGS) {
                 SettingsScreen(bootstrap = boot, onOpen = open, onOpenDetail = openDetail, onSection = { settingsSection = it })
             }
@@ -367,14 +367,14 @@ private fun TopBar(
                 }
             }
             if (route == Route.INBOX && inboxHeader.visible) {
-                TextButton(onClick = inboxHeader.onMarkAll, content = ComposableSingletonsBelrolorRoot.`lambda$-393313607`)
+                TextButton(onClick = inboxHeader.onMarkAll, content = BelrolorRootSlots.markAllReadLabel)
             }
             if (onTab) {
                 IconButton(onClick = onSearch) { Icon(Icons.Filled.Search, pick("搜索", "Search")) }
                 IconButton(onClick = onCalendar) { Icon(Icons.Outlined.CalendarMonth, pick("日历", "Calendar")) }
                 IconButton(onClick = onSettings) { Icon(Icons.Outlined.Settings, pick("设置", "Settings")) }
             } else {
-                ComposableSingletonsBelrolorRoot.`lambda$1613603268`()
+                BelrolorRootSlots.noBarActions()
             }
         }
     }

@@ -148,7 +148,7 @@ private fun DailyBody(
             bottom = capsuleBarBottomInset(),
         ),
     ) {
-        item(key = "banner", content = ComposableSingletonsDailyScreenKt.`lambda$1395812098`)
+        item(key = "banner", content = DailyScreenSlots.bannerItem)
         item(key = "head") {
             Column(Modifier.fillMaxWidth().dailySidePad()) {
                 Text(report.day, color = cs.outline, style = MaterialTheme.typography.labelMedium)

@@ -12,7 +12,7 @@ import xyz.belrolor.app.ui.common.SkeletonRowKind
  * These lambdas live in an object, so every recomposition passes the same instances rather than
  * building new ones.
  */
-internal object ComposableSingletonsFinancingScreenKt {
+internal object FinancingScreenSlots {
     /** Label of the retry button. */
     val retryLabel: @Composable RowScope.() -> Unit = {
         Text(pick("重试", "Retry"))

@@ -15,14 +15,14 @@ import androidx.navigation.NavBackStackEntry
 import xyz.belrolor.app.i18n.pick
 import xyz.belrolor.app.ui.discover.EventDetailScreen
 
-object ComposableSingletonsBelrolorRoot {
-    internal val `lambda$1613603268`: @Composable () -> Unit = {
+object BelrolorRootSlots {
+    internal val noBarActions: @Composable () -> Unit = {
     }
 
     /**
      * A missing or non-numeric eventId becomes 0L, which matches only an item stored with id 0.
      */
-    internal val `lambda$149260023`: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = { entry ->
+    internal val eventDestination: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = { entry ->
         val eventId = entry.arguments?.getString("eventId")?.toLongOrNull() ?: 0L
         // 条目只取一次，按 eventId 记住
         val item = remember(eventId) {
@@ -43,7 +43,7 @@ object ComposableSingletonsBelrolorRoot {
         }
     }
 
-    internal val `lambda$-393313607`: @Composable RowScope.() -> Unit = {
+    internal val markAllReadLabel: @Composable RowScope.() -> Unit = {
         Text(pick("全部已读", "Mark all read"))
     }
 }

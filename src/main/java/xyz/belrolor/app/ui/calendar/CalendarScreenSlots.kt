@@ -8,8 +8,8 @@ import xyz.belrolor.app.i18n.pick
 /**
  * Holds the retry action's content: one label picked by language.
  */
-object ComposableSingletonsCalendarScreenKt {
-  internal val lambda2136229277: @Composable RowScope.() -> Unit = {
+object CalendarScreenSlots {
+  internal val retryLabel: @Composable RowScope.() -> Unit = {
     Text(pick(zh = "重试", en = "Retry"))
   }
 }

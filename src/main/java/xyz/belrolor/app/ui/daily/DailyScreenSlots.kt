@@ -10,9 +10,9 @@ import xyz.belrolor.app.ui.theme.Spacing
 /**
  * The lambda captures nothing, so one shared instance serves the banner item.
  */
-internal object ComposableSingletonsDailyScreenKt {
+internal object DailyScreenSlots {
   // List item that shows the daily banner.
-  internal val `lambda$1395812098`: @Composable LazyItemScope.() -> Unit = {
+  internal val bannerItem: @Composable LazyItemScope.() -> Unit = {
     DailyBanner(Modifier.padding(bottom = Spacing.lg))
   }
 }
