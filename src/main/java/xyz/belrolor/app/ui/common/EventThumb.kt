@@ -1,5 +1,3 @@
-@file:JvmName("EventArtKt")
-
 package xyz.belrolor.app.ui.common
 
 import androidx.compose.foundation.Image

@@ -1,5 +1,3 @@
-@file:JvmName("CalendarViewModelKt")
-
 package xyz.belrolor.app.ui.calendar
 
 import java.time.Instant

@@ -1,5 +1,3 @@
-@file:JvmName("ColorKt")
-
 package xyz.belrolor.app.ui.theme
 
 import androidx.compose.ui.graphics.Color

@@ -1,5 +1,3 @@
-@file:JvmName("CalendarRuleKt")
-
 package xyz.belrolor.app.ui.calendar
 
 import xyz.belrolor.app.data.CalendarItem
