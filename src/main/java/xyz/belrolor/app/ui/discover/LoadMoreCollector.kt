@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Only true emissions trigger loadMore; false values are ignored.
  */
-private class LoadMoreCollector(private val vm: DiscoverViewModel) : FlowCollector<Boolean> {
+private class DiscoverLoadMoreCollector(private val vm: DiscoverViewModel) : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) { if (value) vm.loadMore() }
 }
 

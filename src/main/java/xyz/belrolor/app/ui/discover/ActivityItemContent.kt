@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 import xyz.belrolor.app.data.ActivityItem
 import xyz.belrolor.app.i18n.AppLang
 
-private class ItemContentFunction(
+private class ActivityItemContent(
     private val items: List<ActivityItem>,
     private val lang: AppLang,
     private val onOpenEvent: (ActivityItem) -> Unit,

@@ -5,7 +5,7 @@ import xyz.belrolor.app.data.ActivityItem
 /**
  * Maps an index to the caller's key; an index outside items throws.
  */
-private class ItemKeyFunction(private val key: (Int, ActivityItem) -> Any, private val items: List<ActivityItem>) :
+private class ActivityItemKey(private val key: (Int, ActivityItem) -> Any, private val items: List<ActivityItem>) :
     (Int) -> Any {
     override fun invoke(i: Int): Any = key(i, items[i])
 }

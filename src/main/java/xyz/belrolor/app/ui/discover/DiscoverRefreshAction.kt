@@ -3,6 +3,6 @@ package xyz.belrolor.app.ui.discover
 /**
  * Zero-argument callback that forwards to refresh on the held view model.
  */
-private class RefreshAction(private val vm: DiscoverViewModel) : () -> Unit {
+private class DiscoverRefreshAction(private val vm: DiscoverViewModel) : () -> Unit {
     override fun invoke() = vm.refresh()
 }
