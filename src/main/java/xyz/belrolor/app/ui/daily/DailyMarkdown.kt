@@ -144,12 +144,12 @@ internal fun dailyLead(text: String): Pair<String, String>? {
   val end = close + BoldMark.length
   // Whitespace may sit between the closing marks and the colon.
   val rest = text.substring(end).trimStart()
-  val rest0 = when {
+  val colon = when {
     rest.startsWith("：") -> "："
     rest.startsWith(":") -> ":"
     else -> return null
   }
-  val body = rest.removePrefix(rest0).trim()
+  val body = rest.removePrefix(colon).trim()
   if (body.isEmpty()) return null
   // `**Tip**： read on` gives ("**Tip**", "read on"); a lead with an empty body gives null.
   return text.substring(0, end) to body

@@ -188,12 +188,12 @@ private fun Modifier.dailySidePad(): Modifier = padding(horizontal = Spacing.pag
 
 @Composable
 internal fun DailyBanner(modifier: Modifier = Modifier) {
-    val obj = painterResource(R.drawable.banner_belrolor_daily)
+    val painter = painterResource(R.drawable.banner_belrolor_daily)
     // For example, a 1080×360 intrinsic size gives 3.0. A ratio of 0 (unknown or non-positive
     // size) skips aspectRatio, and the image keeps its own height.
-    val ratio = dailyBannerRatio(obj.intrinsicSize)
+    val ratio = dailyBannerRatio(painter.intrinsicSize)
     Image(
-        obj,
+        painter,
         contentDescription = "\u54c8\u5e0c\u65e5\u62a5\uff1a\u91cd\u8981\u7684 Web3 \u65f6\u523b\uff0c\u4e0d\u518d\u9519\u8fc7",
         contentScale = ContentScale.Crop,
         modifier = modifier.fillMaxWidth().then(if (ratio > 0f) Modifier.aspectRatio(ratio) else Modifier),

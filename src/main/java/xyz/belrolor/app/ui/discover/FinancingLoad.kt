@@ -4,5 +4,5 @@ import xyz.belrolor.app.AppContainer
 import xyz.belrolor.app.data.FinancingItem
 
 /** Fetches one page of funding rounds from the backend. */
-suspend fun loadFinancingPage(container: AppContainer, offset: Int): List<FinancingItem> =
-    container.http.financing(offset)
+suspend fun loadFinancingPage(container: AppContainer, limit: Int): List<FinancingItem> =
+    container.http.financing(limit)

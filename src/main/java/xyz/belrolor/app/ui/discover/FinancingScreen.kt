@@ -198,7 +198,7 @@ fun FinancingScreen(modifier: Modifier = Modifier) {
 /** One financing row: logo · company + amount · investors · industry + publish date (月-日). */
 @Composable
 internal fun FinancingRow(item: xyz.belrolor.app.data.FinancingItem, first: Boolean, modifier: Modifier = Modifier) {
-    val chromatic = MaterialTheme.colorScheme
+    val colors = MaterialTheme.colorScheme
     Column(
         modifier = modifier
             .fillMaxWidth()
@@ -250,7 +250,7 @@ internal fun FinancingRow(item: xyz.belrolor.app.data.FinancingItem, first: Bool
                         text = item.title,
                         modifier = Modifier.weight(1f),
                         style = MaterialTheme.typography.titleMedium,
-                        color = chromatic.onSurface,
+                        color = colors.onSurface,
                         maxLines = 1,
                         overflow = TextOverflow.Ellipsis,
                     )
@@ -261,7 +261,7 @@ internal fun FinancingRow(item: xyz.belrolor.app.data.FinancingItem, first: Bool
                         Text(
                             text = item.money,
                             style = MaterialTheme.typography.titleMedium,
-                            color = chromatic.primary,
+                            color = colors.primary,
                             maxLines = 1,
                         )
                     }
@@ -274,7 +274,7 @@ internal fun FinancingRow(item: xyz.belrolor.app.data.FinancingItem, first: Bool
                     Text(
                         text = item.invest,
                         style = MaterialTheme.typography.bodyMedium,
-                        color = chromatic.onSurfaceVariant,
+                        color = colors.onSurfaceVariant,
                         maxLines = 2,
                         overflow = TextOverflow.Ellipsis,
                     )
@@ -291,7 +291,7 @@ internal fun FinancingRow(item: xyz.belrolor.app.data.FinancingItem, first: Bool
                             text = item.field,
                             modifier = Modifier.weight(1f),
                             style = MaterialTheme.typography.labelMedium,
-                            color = chromatic.primary,
+                            color = colors.primary,
                             maxLines = 1,
                             overflow = TextOverflow.Ellipsis,
                         )
@@ -302,7 +302,7 @@ internal fun FinancingRow(item: xyz.belrolor.app.data.FinancingItem, first: Bool
                     Text(
                         text = epochMonthDay(item.time, getCurrentLang()),
                         style = MaterialTheme.typography.labelMedium,
-                        color = chromatic.onSurfaceVariant,
+                        color = colors.onSurfaceVariant,
                         maxLines = 1,
                     )
                 }

@@ -9,9 +9,9 @@ import xyz.belrolor.app.data.ContentItem
 // Counts items arriving for the current column while the list is scrolled away from the top.
 internal class FlashNewItemCollector(
     private val vm: FlashViewModel,
-    private val atTopDelegate: State<Boolean>,
-    private val newCountDelegate: MutableIntState,
-    private val newestSlugDelegate: MutableState<String?>,
+    private val atTopState: State<Boolean>,
+    private val newCountState: MutableIntState,
+    private val newestSlugState: MutableState<String?>,
 ) : FlowCollector<ContentItem> {
 
     /**
@@ -19,11 +19,11 @@ internal class FlashNewItemCollector(
      * overwritten each time, so it always names the last counted item.
      */
     override suspend fun emit(item: ContentItem) {
-        val atTop = atTopDelegate.value
+        val atTop = atTopState.value
         if (!atTop && item.col == vm.state.value.column.value) {
-            val count = newCountDelegate.intValue
-            newCountDelegate.intValue = count + 1
-            newestSlugDelegate.value = item.slug
+            val count = newCountState.intValue
+            newCountState.intValue = count + 1
+            newestSlugState.value = item.slug
         }
     }
 }

@@ -127,7 +127,7 @@ fun FlashScreen(
     LaunchedEffect(topic) { model.setTopic(topic) }
     LaunchedEffect(category) { model.setCategory(category) }
     LaunchedEffect(listState) {
-        snapshotFlowWhileNotScrolled(listState) { model.loadMore() }
+        whenNearEnd(listState) { model.loadMore() }
     }
     // 实时新条目：不在顶部时累计成吸顶提示，回到顶部自动清零。
     val atTop by remember { derivedStateOf { listState.firstVisibleItemIndex == 0 && listState.firstVisibleItemScrollOffset < 8 } }
@@ -328,7 +328,7 @@ private fun NewItemsPill(count: Int, onClick: () -> Unit, modifier: Modifier = M
  */
 @Composable
 internal fun FlashDayHeader(date: String) {
-    val on = MaterialTheme.colorScheme
+    val colors = MaterialTheme.colorScheme
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -336,7 +336,7 @@ internal fun FlashDayHeader(date: String) {
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.Start,
     ) {
-        Text(date, style = MaterialTheme.typography.titleMedium, color = on.onSurface)
+        Text(date, style = MaterialTheme.typography.titleMedium, color = colors.onSurface)
     }
 }
 
@@ -375,7 +375,7 @@ private fun Centered(content: @Composable () -> Unit) {
 internal fun Modifier.feedSidePad(): Modifier = padding(horizontal = Spacing.pageSide)
 
 // 接近列表末尾（剩 6 项内）时触发加载更多；同一状态只触发一次。
-private suspend fun snapshotFlowWhileNotScrolled(listState: LazyListState, onBottom: () -> Unit) {
+private suspend fun whenNearEnd(listState: LazyListState, onBottom: () -> Unit) {
     // The pair includes totalItemsCount, so distinctUntilChanged lets a new page fire onBottom
     // again while the list stays near its end. Each (nearEnd, count) pair fires at most once. For
     // example, with 20 items and last visible index 14, 14 >= 20 - 6 is true; once 40 items load,

@@ -337,12 +337,12 @@ val BarIconLabelGap = 2.dp
  * toward white on dark ones. */
 @Composable
 fun capsuleFrost(): Color {
-    val t = MaterialTheme.colorScheme.background.isLightSurface()
-    val neutral = if (t) Color.Black else Color.White
+    val light = MaterialTheme.colorScheme.background.isLightSurface()
+    val neutral = if (light) Color.Black else Color.White
     // The blend moves 8% of the way toward black on light surfaces and 12% toward white on dark
     // ones. These literals repeat CapsuleFrostMixLight and CapsuleFrostMixDark rather than reading
     // them.
-    return lerp(navBarSurface(), neutral, if (t) 0.08f else 0.12f)
+    return lerp(navBarSurface(), neutral, if (light) 0.08f else 0.12f)
 }
 
 /** White capsule stroke, stronger on light surfaces than on dark ones. */
