@@ -24,6 +24,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import xyz.belrolor.app.ui.theme.BarCapsuleAlpha
 import xyz.belrolor.app.ui.theme.BarCapsuleHeight
 import xyz.belrolor.app.ui.theme.barCapsuleInset
 import xyz.belrolor.app.ui.theme.belrolorButtonShape
@@ -84,7 +85,7 @@ fun BarPressCapsule(
     // instance on each recomposition would lose the press.
     val src = remember { MutableInteractionSource() }
     val pressed by src.collectIsPressedAsState()
-    val paint = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.12f)
+    val paint = MaterialTheme.colorScheme.onSurface.copy(alpha = BarCapsuleAlpha)
     // Clickable comes before the padding, so hitTopPad widens the touch area upward while pushing
     // the content down by the same amount.
     Box(

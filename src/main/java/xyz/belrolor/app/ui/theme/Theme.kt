@@ -29,16 +29,10 @@ import xyz.belrolor.app.i18n.AppLang
 import xyz.belrolor.app.i18n.LocalAppLang
 
 const val BarCapsuleAlpha = 0.12f
-/**
- * barRimAlpha() repeats 0.60 and 0.30 as literals instead of reading these constants.
- */
 const val BarRimAlphaDark = 0.3f
 const val BarRimAlphaLight = 0.6f
 const val BarRimPeakLocation = 0.38f
 const val BarRimTailFactor = 0.16f
-/**
- * barSheenAlpha() repeats 0.20 and 0.12 as literals instead of reading these constants.
- */
 const val BarSheenAlphaDark = 0.12f
 const val BarSheenAlphaLight = 0.2f
 const val CapsuleDampingRatio = 0.78f
@@ -48,15 +42,8 @@ const val CapsuleInnerRimFactor = 0.45f
 const val CapsuleRimBottomFactor = 0.3f
 const val CapsuleStiffness = 1300f
 const val CapsuleStretch = 0.07f
-/**
- * capsuleStroke() repeats 0.70 and 0.20 as literals instead of reading these constants.
- */
 const val CapsuleStrokeAlphaDark = 0.2f
 const val CapsuleStrokeAlphaLight = 0.7f
-/**
- * navBarAlpha() repeats 0.62 and 0.66 as literals, so changing these values needs the same edit
- * there.
- */
 const val NavBarAlphaDark = 0.66f
 const val NavBarAlphaLight = 0.62f
 const val NavBarHairAlphaDark = 0.16f
@@ -175,7 +162,7 @@ fun navBarWashOpaqueBrush(): Brush = Brush.horizontalGradient(navBarSurfaceStops
 
 /** Opacity of the bottom-nav pill wash. */
 @Composable
-fun navBarAlpha(): Float = if (MaterialTheme.colorScheme.background.isLightSurface()) 0.62f else 0.66f
+fun navBarAlpha(): Float = if (MaterialTheme.colorScheme.background.isLightSurface()) NavBarAlphaLight else NavBarAlphaDark
 
 /** Paints a frosted glass layer: [haze] content blurred with [blurRadius] and tinted with [tint].
  *
@@ -247,11 +234,11 @@ val BarRimWidth = 1.dp
 
 /** Alpha of the white sheen along the bar's top edge. */
 @Composable
-fun barSheenAlpha(): Float = if (MaterialTheme.colorScheme.background.isLightSurface()) 0.20f else 0.12f
+fun barSheenAlpha(): Float = if (MaterialTheme.colorScheme.background.isLightSurface()) BarSheenAlphaLight else BarSheenAlphaDark
 
 /** Peak alpha of the white rim along the bar's top edge. */
 @Composable
-fun barRimAlpha(): Float = if (MaterialTheme.colorScheme.background.isLightSurface()) 0.60f else 0.30f
+fun barRimAlpha(): Float = if (MaterialTheme.colorScheme.background.isLightSurface()) BarRimAlphaLight else BarRimAlphaDark
 
 /** Centered white specular along the bar's top edge: brightest at [BarRimPeakLocation] and dimmed
  * to [BarRimTailFactor] of the peak at both ends. */
@@ -312,11 +299,9 @@ fun Modifier.barLiquidLip(): Modifier {
 @Composable
 fun navBarHairline(): Color =
     if (MaterialTheme.colorScheme.background.isLightSurface()) {
-        // These alphas equal NavBarHairAlphaLight and NavBarHairAlphaDark but are written as
-        // literals.
-        Color.Black.copy(alpha = 0.12f)
+        Color.Black.copy(alpha = NavBarHairAlphaLight)
     } else {
-        Color.White.copy(alpha = 0.16f)
+        Color.White.copy(alpha = NavBarHairAlphaDark)
     }
 
 /** Gradient for hot-rank badges, using the light or dark stops. */
@@ -340,15 +325,14 @@ fun capsuleFrost(): Color {
     val light = MaterialTheme.colorScheme.background.isLightSurface()
     val neutral = if (light) Color.Black else Color.White
     // The blend moves 8% of the way toward black on light surfaces and 12% toward white on dark
-    // ones. These literals repeat CapsuleFrostMixLight and CapsuleFrostMixDark rather than reading
-    // them.
-    return lerp(navBarSurface(), neutral, if (light) 0.08f else 0.12f)
+    // ones.
+    return lerp(navBarSurface(), neutral, if (light) CapsuleFrostMixLight else CapsuleFrostMixDark)
 }
 
 /** White capsule stroke, stronger on light surfaces than on dark ones. */
 @Composable
 fun capsuleStroke(): Color =
-    Color.White.copy(alpha = if (MaterialTheme.colorScheme.background.isLightSurface()) 0.70f else 0.20f)
+    Color.White.copy(alpha = if (MaterialTheme.colorScheme.background.isLightSurface()) CapsuleStrokeAlphaLight else CapsuleStrokeAlphaDark)
 
 /**
  * Bottom rim alpha is CapsuleRimBottomFactor times the stroke alpha: 0.3 × 0.70 = 0.21 on light
