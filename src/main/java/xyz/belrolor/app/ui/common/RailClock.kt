@@ -33,8 +33,8 @@ private data class Civil(
 private fun civilOf(shiftedSeconds: Long): Civil {
     // Rounds toward negative infinity, so secOfDay stays in 0..86399 before 1970: -1 s gives day
     // -1 and 86399.
-    val days = shiftedSeconds.floorDivCompat(86400L)
-    val secOfDay = shiftedSeconds - days * 86400L
+    val days = shiftedSeconds.floorDivCompat(SecondsPerDay)
+    val secOfDay = shiftedSeconds - days * SecondsPerDay
     // Shifting by 719468 days counts from 0000-03-01, so the leap day falls at the end of each
     // counted year. Eras are 146097-day, 400-year blocks.
     val z = days + 719468L
@@ -91,11 +91,11 @@ private fun epochSecondsOfIso(iso: String): Long? {
     val doy = ((if (mo > 2) mo - 3 else mo + 9) * 153 + 2) / 5 + d - 1
     val days = era * 146097L + (yoe * 365 + yoe / 4 - yoe / 100 + doy) - 719468L
     // 还原日历核对，日期不存在（如 02-30）即归 null
-    val check = civilOf(days * 86400L)
+    val check = civilOf(days * SecondsPerDay)
     if (check.year != y || check.month != mo || check.day != d) return null
 
     // Subtracting the offset gives UTC: 08:00+08:00 yields 00:00Z.
-    return days * 86400L + h * 3600L + mi * 60L + s - offset
+    return days * SecondsPerDay + h * 3600L + mi * 60L + s - offset
 }
 
 /**
@@ -120,7 +120,7 @@ fun weekStartEpochMillisOf(epochMillis: Long): Long {
     val ed = epochDayOfMillis(epochMillis)
     // (ed + 3) mod 7 is 0 on Mondays. The 8-hour subtraction turns local Monday 00:00 into Sunday
     // 16:00 UTC milliseconds.
-    return ((ed - floorModCompat(ed + 3, 7L)) * 86400L * 1000) - ShanghaiOffsetSeconds * 1000L
+    return ((ed - floorModCompat(ed + 3, 7L)) * SecondsPerDay * 1000) - ShanghaiOffsetSeconds * 1000L
 }
 
 /** 毫秒时刻的 MM-dd（+08:00） */
@@ -142,7 +142,7 @@ fun inboxDateTimeOf(epochMillis: Long): String {
 /** epoch-day 所属月键：yyyy-MM */
 fun monthKeyOfEpochDay(epochDay: Long): String {
     // An epoch-day is already a local day, so no offset is added here.
-    val c = civilOf(epochDay * 86400L)
+    val c = civilOf(epochDay * SecondsPerDay)
     return "${c.year}-${two(c.month)}"
 }
 
@@ -183,7 +183,7 @@ fun monthDayWeek(iso: String, lang: AppLang = AppLang.Zh): String? = civil(iso)?
 
 /** 按 epoch-day 输出月日加星期 */
 fun monthDayWeekAt(epochDay: Long, lang: AppLang = AppLang.Zh): String {
-    val c = civilOf(epochDay * 86400L)
+    val c = civilOf(epochDay * SecondsPerDay)
     // dayOfWeek from civilOf is 1..7, so the index stays in range.
     return if (lang == AppLang.En) "${monthNameEn(c.month)} ${c.day}, ${weekdayEn(c.dayOfWeek)}" else "${c.month} 月 ${c.day} 日 周${"一二三四五六日"[c.dayOfWeek - 1]}"
 }
@@ -235,7 +235,7 @@ private fun dayText(c: Civil): String = "${c.year}-${two(c.month)}-${two(c.day)}
 
 /** epoch-day 转 yyyy-MM-dd */
 fun dayTextAt(epochDay: Long): String {
-    val c = civilOf(epochDay * 86400L)
+    val c = civilOf(epochDay * SecondsPerDay)
     return dayText(c)
 }
 

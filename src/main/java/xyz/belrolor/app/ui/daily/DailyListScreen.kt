@@ -72,9 +72,9 @@ fun DailyListScreen(
     // return.
     LaunchedEffect(Unit) {
         // The request size and the row cap passed to dailyRows are both 31. Keep them matching.
-        repo.dailyReports(31)
+        repo.dailyReports(DailyFetchLimit)
             .onSuccess { reports ->
-                state = DailyListState(loading = false, rows = dailyRows(reports, 31))
+                state = DailyListState(loading = false, rows = dailyRows(reports, DailyFetchLimit))
             }
             .onFailure { t ->
                 state = DailyListState(loading = false, error = t.message ?: fetchFailed)

@@ -320,7 +320,7 @@ fun ActivityRow(
             Column(modifier = Modifier.weight(1f)) {
                 Text(
                     text = item.title,
-                    color = if (isPast) colorScheme.onSurface.copy(alpha = 0.62f) else colorScheme.onSurface,
+                    color = if (isPast) colorScheme.onSurface.copy(alpha = PAST_TITLE_ALPHA) else colorScheme.onSurface,
                     style = MaterialTheme.typography.titleMedium,
                     overflow = TextOverflow.Ellipsis,
                     maxLines = 2,

@@ -18,7 +18,7 @@ import xyz.belrolor.app.data.ApiError
  */
 class DiscoverViewModel(
     private val fetch: suspend (limit: Int) -> List<ActivityItem>,
-    private val startLimit: Int = 120,
+    private val startLimit: Int = ACTIVITY_PAGE,
 ) : ViewModel() {
 
     private val _state = MutableStateFlow(DiscoverUiState())
@@ -27,14 +27,14 @@ class DiscoverViewModel(
     /**
      * Clamped to 120..1000, so 50 becomes 120 and 5000 becomes 1000.
      */
-    private var limit = startLimit.coerceIn(120, 1000)
+    private var limit = startLimit.coerceIn(ACTIVITY_PAGE, ACTIVITY_MAX)
     private var epoch = 0
 
     init { refresh() }
 
     /** 刷新：回到首屏上限重新拉取。 */
     fun refresh() {
-        limit = startLimit.coerceIn(120, 1000)
+        limit = startLimit.coerceIn(ACTIVITY_PAGE, ACTIVITY_MAX)
         load()
     }
 
@@ -44,9 +44,9 @@ class DiscoverViewModel(
         // Blocks overlapping loads; a refresh can still start during a load-more, and the epoch
         // check drops the older result.
         if (s.refreshing || s.loadingMore || s.atEnd) return
-        if (limit >= 1000) return
+        if (limit >= ACTIVITY_MAX) return
         // Steps through 240, 360 … 960; the next step, 1080, is capped to 1000.
-        limit = (limit + 120).coerceAtMost(1000)
+        limit = (limit + ACTIVITY_PAGE).coerceAtMost(ACTIVITY_MAX)
         load()
     }
 
@@ -55,8 +55,8 @@ class DiscoverViewModel(
         // Each load takes a new epoch, so only the newest request may write state.
         val myEpoch = ++epoch
         _state.value = _state.value.copy(
-            refreshing = target == 120,
-            loadingMore = target != 120,
+            refreshing = target == ACTIVITY_PAGE,
+            loadingMore = target != ACTIVITY_PAGE,
             lastError = null,
         )
         viewModelScope.launch {
@@ -68,7 +68,7 @@ class DiscoverViewModel(
                         refreshing = false,
                         loadingMore = false,
                         loaded = true,
-                        atEnd = target >= 1000 || list.isEmpty(),
+                        atEnd = target >= ACTIVITY_MAX || list.isEmpty(),
                         offline = false,
                     )
                 }

@@ -15,28 +15,28 @@ import xyz.belrolor.app.data.FinancingItem
  */
 class FinancingViewModel(
     private val fetch: suspend (limit: Int) -> List<FinancingItem>,
-    startLimit: Int = 50,
+    startLimit: Int = FINANCING_PAGE,
 ) : ViewModel() {
     private val _state = MutableStateFlow(FinancingUiState())
     val state: StateFlow<FinancingUiState> = _state.asStateFlow()
 
-    private var limit = startLimit.coerceIn(50, 200)
+    private var limit = startLimit.coerceIn(FINANCING_PAGE, FINANCING_MAX)
     // Drop-stale guard: only the latest load's callbacks apply.
     private var epoch = 0
 
     init { refresh() }
 
     fun refresh() {
-        limit = 50
+        limit = FINANCING_PAGE
         load()
     }
 
     fun loadMore() {
         val s = _state.value
-        if (s.refreshing || s.loadingMore || s.atEnd || limit >= 200) return
+        if (s.refreshing || s.loadingMore || s.atEnd || limit >= FINANCING_MAX) return
         // Each call grows the page by 50, so it goes 50, 100, 150, then 200. Every fetch
         // re-requests from the start.
-        limit = (limit + 50).coerceAtMost(200)
+        limit = (limit + FINANCING_PAGE).coerceAtMost(FINANCING_MAX)
         load()
     }
 
@@ -48,8 +48,8 @@ class FinancingViewModel(
         // A request at 50 counts as a refresh and anything larger as a load-more, so the spinner
         // shown follows the page size.
         _state.value = _state.value.copy(
-            refreshing = requestLimit == 50,
-            loadingMore = requestLimit != 50,
+            refreshing = requestLimit == FINANCING_PAGE,
+            loadingMore = requestLimit != FINANCING_PAGE,
             lastError = null,
         )
         viewModelScope.launch {
@@ -63,7 +63,7 @@ class FinancingViewModel(
                         refreshing = false,
                         loadingMore = false,
                         loaded = true,
-                        atEnd = requestLimit >= 200 || items.isEmpty(),
+                        atEnd = requestLimit >= FINANCING_MAX || items.isEmpty(),
                         offline = false,
                     )
                 }

@@ -201,7 +201,7 @@ fun DailyReportModule(
 @Composable
 private fun DailySummary(report: DailyReport, onClick: () -> Unit) {
     // Only recomputed when the body changes. Three is the number of summary lines requested.
-    val paras = remember(report.body) { dailyTakeLines(report.body, 3) }
+    val paras = remember(report.body) { dailyTakeLines(report.body, DailyTakeRows) }
     val panelBg = MaterialTheme.colorScheme.background
     Column(
         modifier = Modifier.fillMaxWidth(),

@@ -20,6 +20,7 @@ import com.airbnb.lottie.compose.LottieCompositionSpec
 import com.airbnb.lottie.compose.LottieConstants
 import com.airbnb.lottie.compose.animateLottieCompositionAsState
 import com.airbnb.lottie.compose.rememberLottieComposition
+import xyz.belrolor.app.ui.common.LogoAnimationAspect
 import xyz.belrolor.app.ui.theme.bluePrimaryLight
 import xyz.belrolor.app.ui.theme.GlowNewsSecondary
 
@@ -60,7 +61,7 @@ fun SplashScreen(modifier: Modifier = Modifier) {
         contentAlignment = Alignment.TopCenter,
     ) {
         // Height derived from the logo's fixed width-to-height ratio.
-        val height = SplashLogoWidth / 2.7949526f
+        val height = SplashLogoWidth / LogoAnimationAspect
         // Example: with maxHeight 800.dp, height ≈ 53.7.dp, so the top padding is 320 − 26.8 ≈
         // 293.2.dp. Padding cannot be negative, so maxHeight must be at least about 67.dp.
         LottieAnimation(
