@@ -153,7 +153,7 @@ fun CalendarScreen(
                     ListSkeleton(SkeletonRowKind.Calendar, insetTop = topBarInset(), insetBottom = capsuleBarBottomInset())
                 !state.loaded && state.lastError != null -> Centered {
                     Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                        androidx.compose.material3.Text(calendarErrorText(state.lastError), style = MaterialTheme.typography.bodyMedium)
+                        Text(calendarErrorText(state.lastError), style = MaterialTheme.typography.bodyMedium)
                         Spacer(Modifier.height(Spacing.md))
                         BelrolorButton(onClick = remember(vm) { vm::refresh }) {
                             Text(pick("重试", "Retry"))

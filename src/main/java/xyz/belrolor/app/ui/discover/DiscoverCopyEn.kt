@@ -1,5 +1,7 @@
 package xyz.belrolor.app.ui.discover
 
+import xyz.belrolor.app.i18n.AppLang
+
 /** English strings for the Discover and funding feeds, keyed by the Chinese text. */
 private val DISCOVER_EN = mapOf(
     "往期回顾" to "Past events",
@@ -26,5 +28,5 @@ private val DISCOVER_EN = mapOf(
 fun discoverCopyEn(zh: String): String = DISCOVER_EN[zh] ?: zh
 
 /** Lang-dispatch convenience for the feed-self-owned strings. */
-fun discoverCopy(zh: String, lang: xyz.belrolor.app.i18n.AppLang): String =
-    if (lang == xyz.belrolor.app.i18n.AppLang.En) discoverCopyEn(zh) else zh
+fun discoverCopy(zh: String, lang: AppLang): String =
+    if (lang == AppLang.En) discoverCopyEn(zh) else zh

@@ -18,6 +18,7 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.AccountBalance
 import androidx.compose.material.icons.outlined.CloudOff
+import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
@@ -41,6 +42,7 @@ import coil3.compose.AsyncImage
 import kotlinx.coroutines.flow.distinctUntilChanged
 import xyz.belrolor.app.R
 import xyz.belrolor.app.container
+import xyz.belrolor.app.data.FinancingItem
 import xyz.belrolor.app.i18n.getCurrentLang
 import xyz.belrolor.app.ui.common.EmptyState
 import xyz.belrolor.app.ui.common.BelrolorButton
@@ -197,7 +199,7 @@ fun FinancingScreen(modifier: Modifier = Modifier) {
 
 /** One financing row: logo · company + amount · investors · industry + publish date (月-日). */
 @Composable
-internal fun FinancingRow(item: xyz.belrolor.app.data.FinancingItem, first: Boolean, modifier: Modifier = Modifier) {
+internal fun FinancingRow(item: FinancingItem, first: Boolean, modifier: Modifier = Modifier) {
     val colors = MaterialTheme.colorScheme
     Column(
         modifier = modifier
@@ -208,7 +210,7 @@ internal fun FinancingRow(item: xyz.belrolor.app.data.FinancingItem, first: Bool
         if (!first) {
             // The first row has no divider, so the list never opens with a line under the count
             // text.
-            androidx.compose.material3.HorizontalDivider(
+            HorizontalDivider(
                 thickness = dividerThickness,
                 color = dividerColor(),
             )

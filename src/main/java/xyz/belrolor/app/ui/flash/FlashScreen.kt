@@ -353,7 +353,7 @@ private fun StatusBar(state: FlashUiState) {
         modifier = Modifier
             .fillMaxWidth()
             .padding(top = Spacing.sm, bottom = Spacing.xs),
-        horizontalArrangement = androidx.compose.foundation.layout.Arrangement.SpaceBetween,
+        horizontalArrangement = Arrangement.SpaceBetween,
     ) {
         Text(
             text = text,
