@@ -60,7 +60,7 @@ import xyz.belrolor.app.ui.theme.topBarInset
 import xyz.belrolor.app.ui.theme.capsuleBarBottomInset
 import xyz.belrolor.app.ui.theme.Spacing
 import xyz.belrolor.app.ui.theme.calendarCapsulePalette
-import xyz.belrolor.app.ui.theme.neutral700
+import xyz.belrolor.app.ui.theme.Neutral700
 
 val CalendarRuleWidth = 3.dp
 /**
@@ -345,7 +345,7 @@ private fun TypeTag(label: String, color: Color) {
             .background(color)
             .padding(horizontal = Spacing.chipPadH, vertical = Spacing.chipPadV),
     ) {
-        Text(label, style = MaterialTheme.typography.labelMedium, color = neutral700)
+        Text(label, style = MaterialTheme.typography.labelMedium, color = Neutral700)
     }
 }
 

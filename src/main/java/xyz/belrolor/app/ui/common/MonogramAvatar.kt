@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.sp
 import xyz.belrolor.app.ui.theme.monogramPalette
-import xyz.belrolor.app.ui.theme.neutral700
+import xyz.belrolor.app.ui.theme.Neutral700
 
 @Composable
 fun MonogramAvatar(
@@ -30,7 +30,7 @@ fun MonogramAvatar(
     ) {
         Text(
             text = monogramInitial(name),
-            color = neutral700,
+            color = Neutral700,
             fontSize = monogramGlyph(size),
             maxLines = 1,
         )

@@ -22,7 +22,7 @@ import com.airbnb.lottie.compose.animateLottieCompositionAsState
 import com.airbnb.lottie.compose.rememberLottieComposition
 import xyz.belrolor.app.ui.common.LogoAnimationAspect
 import xyz.belrolor.app.ui.theme.bluePrimaryLight
-import xyz.belrolor.app.ui.theme.GlowNewsSecondary
+import xyz.belrolor.app.ui.theme.glowNewsSecondary
 
 /** Vertical position of the centred logo (fraction of screen height). */
 const val SplashLogoCenterFy = 0.40f
@@ -101,7 +101,7 @@ val SplashGlows = listOf(
     ),
     // Secondary glow on the right edge.
     SplashGlow(
-        color = GlowNewsSecondary, centerFx = 0.94f, centerFy = 0.44f,
+        color = glowNewsSecondary, centerFx = 0.94f, centerFy = 0.44f,
         radiusOfHeight = 0.52f, peakAlpha = 0.40f,
         falloff = listOf(0f to 1f, 0.45f to 0.52f, 1f to 0f),
     ),

@@ -10,19 +10,19 @@ val bluePrimary = Color(0xFF0A6AFE)
 val bluePrimaryLight = Color(0xFF5BA2FF)
 /** Deep blue. */
 val bluePrimaryDark = Color(0xFF0850C8)
-val BlueBarGlass = Color(0xFF0A45C8)
+val blueBarGlass = Color(0xFF0A45C8)
 
 /**
  * Neutral ramp (#F5F7FB → #0B1428).
  * DarkBg shares the darkest step, so dark surfaces are never pure black.
  */
-val neutral100 = Color(0xFFF5F7FB)
+val Neutral100 = Color(0xFFF5F7FB)
 val Neutral200 = Color(0xFFE5E9F3)
 val Neutral300 = Color(0xFFC9D1DE)
 val Neutral400 = Color(0xFF9AA4BC)
 val Neutral500 = Color(0xFF7A869A)
 val Neutral600 = Color(0xFF47546E)
-val neutral700 = Color(0xFF0B1428)
+val Neutral700 = Color(0xFF0B1428)
 // Intermediate neutral steps.
 val Neutral050 = Color(0xFFFAFCFE)
 val Neutral150 = Color(0xFFEFF2F8)
@@ -30,22 +30,22 @@ val Neutral250 = Color(0xFFDFE5EF)
 
 // Dark-surface helpers.
 val DarkBg = Color(0xFF0B1428)
-val darkContainer = Color(0xFF131C2E)
+val DarkContainer = Color(0xFF131C2E)
 val DarkElevated = Color(0xFF182338)
-val darkStroke = Color(0x26FFFFFF) // 15% white
-val darkTextHigh = Color(0xFFF5F7FB)
+val DarkStroke = Color(0x26FFFFFF) // 15% white
+val DarkTextHigh = Color(0xFFF5F7FB)
 val DarkTextMid = Color(0xFFB9C4D6)
 val DarkTextLow = Color(0xFF7A869A)
 val DarkSurfaceLowest = Color(0xFF050B18)
 val DarkSurfaceLow = Color(0xFF0A1220)
-val darkSurfaceHigh = Color(0xFF1F2C44)
+val DarkSurfaceHigh = Color(0xFF1F2C44)
 val DarkSurfaceHighest = Color(0xFF26344E)
 val DarkSurfaceBright = Color(0xFF2B3A56)
 
 /** Widget accent glows. */
 val glowNews = Color(0xFF5296FE)
 val glowFlash = Color(0xFF55C0BC)
-val GlowDiscover = Color(0xFFEFA975)
+val glowDiscover = Color(0xFFEFA975)
 val glowSettings = Color(0xFFA38DFD)
 val googleBlue = Color(0xFF4285F4)
 val googleRed = Color(0xFFEA4335)
@@ -53,8 +53,8 @@ val googleYellow = Color(0xFFFBBC05)
 val googleGreen = Color(0xFF34A853)
 
 /** Secondary glow stops for calendar and news. */
-val GlowCalendar = Color(0xFF5BBE80)
-val GlowNewsSecondary = Color(0xFF4CD4FF)
+val glowCalendar = Color(0xFF5BBE80)
+val glowNewsSecondary = Color(0xFF4CD4FF)
 
 /** Daily wallpaper colors. */
 val dailyWashBaseLight = Color(0xFFEAF6FF)

@@ -69,7 +69,7 @@ val LocalCardTokens: ProvidableCompositionLocal<CardTokens> =
     staticCompositionLocalOf {
         // This default duplicates the light branch in BelrolorTheme, so composition outside the
         // theme sees light card tokens. The two must be edited together.
-        CardTokens(neutral100, Color(0x0F000000), 1.dp, Color.Black, 1.dp, neutral700, 12.dp)
+        CardTokens(Neutral100, Color(0x0F000000), 1.dp, Color.Black, 1.dp, Neutral700, 12.dp)
     }
 
 @Composable
@@ -82,10 +82,10 @@ fun BelrolorTheme(
     // Card tokens follow the selected theme.
     val cardTokens =
         if (dark) {
-            CardTokens(darkContainer, darkStroke, 1.dp, Color.Black, 1.dp, darkTextHigh, 12.dp)
+            CardTokens(DarkContainer, DarkStroke, 1.dp, Color.Black, 1.dp, DarkTextHigh, 12.dp)
         } else {
             // Keep this in step with the LocalCardTokens default.
-            CardTokens(neutral100, Color(0x0F000000), 1.dp, Color.Black, 1.dp, neutral700, 12.dp)
+            CardTokens(Neutral100, Color(0x0F000000), 1.dp, Color.Black, 1.dp, Neutral700, 12.dp)
         }
 
     // The language scope flows from the selected language.
@@ -139,7 +139,7 @@ fun systemBarBottomInset(): Dp = WindowInsets.navigationBars.asPaddingValues().c
 
 /** Resting solid surface for the bottom-nav pill, picked by the theme's background. */
 @Composable
-fun navBarSurface(): Color = if (MaterialTheme.colorScheme.background.isLightSurface()) tintLight else darkSurfaceHigh
+fun navBarSurface(): Color = if (MaterialTheme.colorScheme.background.isLightSurface()) tintLight else DarkSurfaceHigh
 
 /** Resting gradient stops for the bottom-nav pill, switched to the light tokens on a light page. */
 @Composable
@@ -149,7 +149,7 @@ fun navBarSurfaceStops(): List<Color> =
     } else {
         // The dark start stop equals the dark navBarSurface(), so the gradient begins at the solid
         // resting colour.
-        listOf(darkSurfaceHigh, barWashCyanDark)
+        listOf(DarkSurfaceHigh, barWashCyanDark)
     }
 
 /** Translucent wash for the bottom-nav pill: the [navBarSurfaceStops] gradient at [navBarAlpha]. */
