@@ -52,13 +52,13 @@ val ArticleCoverCorner = 8.dp
 val dividerThickness = 0.5.dp
 private val BookmarkTouch = 30.dp
 private val BookmarkGlyphPad = 4.dp
-val flashRailWidth = 16.dp
+val FlashRailWidth = 16.dp
 val FlashRailTextGap = Spacing.sm
 /**
  * The dot sits centred in a box FlashRailWidth wide, so half that width is the dot's centre. For
  * example, 16dp gives an 8dp offset past pageSide.
  */
-val FlashRailX = Spacing.pageSide + flashRailWidth / 2 // 轨道列的中心线
+val FlashRailX = Spacing.pageSide + FlashRailWidth / 2 // 轨道列的中心线
 private val FlashRailDotSize = 7.dp
 private val FlashRailDotTop = 4.dp
 private val FlashRailDash = 3.dp
@@ -103,7 +103,7 @@ fun ContentCard(
             Row(modifier = Modifier.fillMaxWidth()) {
                 if (rail) {
                     Box(
-                        modifier = Modifier.width(flashRailWidth),
+                        modifier = Modifier.width(FlashRailWidth),
                         contentAlignment = Alignment.TopCenter
                     ) {
                         // 实心圆点;贯穿虚线由 flashTimelineRail 画。

@@ -88,8 +88,8 @@ private fun FlashSkeletonRow(phase: State<Float>, railGutter: Boolean) {
         verticalAlignment = Alignment.Top,
     ) {
         // With railGutter off the text column starts at the left edge; with it on, the column
-        // shifts right by flashRailWidth plus Spacing.sm.
-        if (railGutter) Spacer(Modifier.width(flashRailWidth + Spacing.sm))
+        // shifts right by FlashRailWidth plus Spacing.sm.
+        if (railGutter) Spacer(Modifier.width(FlashRailWidth + Spacing.sm))
         Column(Modifier.weight(1f)) {
             SkeletonBar(phase, widthFraction = 0.22f, height = 10.dp)
             Spacer(Modifier.height(Spacing.xs))

@@ -84,7 +84,7 @@ import xyz.belrolor.app.ui.common.SkeletonRowKind
 import xyz.belrolor.app.ui.common.articleSlugOf
 import xyz.belrolor.app.ui.common.feedSlideIn
 import xyz.belrolor.app.ui.common.feedSwipeTabs
-import xyz.belrolor.app.ui.common.flashRailWidth
+import xyz.belrolor.app.ui.common.FlashRailWidth
 import xyz.belrolor.app.ui.common.flashTimelineRail
 import xyz.belrolor.app.ui.common.isDailyListLink
 import xyz.belrolor.app.ui.common.openWebpage
@@ -332,7 +332,7 @@ internal fun FlashDayHeader(date: String) {
     Row(
         modifier = Modifier
             .fillMaxWidth()
-            .padding(start = flashRailWidth, top = Spacing.lg, bottom = Spacing.xs),
+            .padding(start = FlashRailWidth, top = Spacing.lg, bottom = Spacing.xs),
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.Start,
     ) {
