@@ -113,9 +113,9 @@ fun FlashScreen(
     onSwipeFeed: (Int) -> Unit = {},
     modifier: Modifier = Modifier,
 ) {
-    val c = LocalContext.current.container()
-    val factory = remember(c, column) {
-        viewModelFactory { initializer { FlashViewModel(c.repository, column) } }
+    val container = LocalContext.current.container()
+    val factory = remember(container, column) {
+        viewModelFactory { initializer { FlashViewModel(container.repository, column) } }
     }
     // The key includes the column, so News and Flash each keep their own FlashViewModel. The
     // factory is only used when no model exists yet for that key.
@@ -137,8 +137,8 @@ fun FlashScreen(
     // atTop is read through its State delegate, so each collected item sees the current scroll
     // position, not the value when the effect started. Items only count toward the pill when
     // onRealtimeItem returns true and the list is away from the top.
-    LaunchedEffect(c) {
-        c.realtime.newItems.collect { item ->
+    LaunchedEffect(container) {
+        container.realtime.newItems.collect { item ->
             if (model.onRealtimeItem(item) && !atTop) {
                 newCount++
                 newestSlug = item.slug
@@ -250,7 +250,7 @@ fun FlashScreen(
                                 }
                                 FlashCard(item, bootstrap, lang, onOpen, onOpenTag, Modifier.feedSidePad(), read = item.slug in state.readSlugs, first = newDay, accent = accentRow(index))
                             } else {
-                                ArticleCard(item, FlashCardOpenAction(onOpen, item), Modifier.feedSidePad(), read = item.slug in state.readSlugs, first = index == 0, lead = index == 0, glyph = if (index % 2 == 0) feedGlyphFor(item.slug) else null)
+                                ArticleCard(item, ArticleCardOpenAction(onOpen, item), Modifier.feedSidePad(), read = item.slug in state.readSlugs, first = index == 0, lead = index == 0, glyph = if (index % 2 == 0) feedGlyphFor(item.slug) else null)
                             }
                         }
                         // The loading-more skeleton takes precedence over the end line. The end

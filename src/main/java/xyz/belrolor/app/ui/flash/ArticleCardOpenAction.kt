@@ -5,7 +5,7 @@ import xyz.belrolor.app.data.ContentItem
 /**
  * Opens the slug of the item captured at construction.
  */
-internal class FlashCardOpenAction(
+internal class ArticleCardOpenAction(
     private val onOpen: (String) -> Unit,
     private val item: ContentItem,
 ) : () -> Unit {
