@@ -161,11 +161,10 @@ fun CalendarScreen(
                     }
                 }
                 else -> {
-                    val pageSide = Spacing.pageSide
                     LazyColumn(
                         state = listState,
                         contentPadding = PaddingValues(
-                            start = pageSide, top = topBarInset(), end = pageSide, bottom = capsuleBarBottomInset(),
+                            start = Spacing.pageSide, top = topBarInset(), end = Spacing.pageSide, bottom = capsuleBarBottomInset(),
                         ),
                     ) {
                         // 离线或出错时在列表顶部显示状态行。

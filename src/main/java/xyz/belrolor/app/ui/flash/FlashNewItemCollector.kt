@@ -19,10 +19,8 @@ internal class FlashNewItemCollector(
      * overwritten each time, so it always names the last counted item.
      */
     override suspend fun emit(item: ContentItem) {
-        val atTop = atTopState.value
-        if (!atTop && item.col == vm.state.value.column.value) {
-            val count = newCountState.intValue
-            newCountState.intValue = count + 1
+        if (!atTopState.value && item.col == vm.state.value.column.value) {
+            newCountState.intValue++
             newestSlugState.value = item.slug
         }
     }

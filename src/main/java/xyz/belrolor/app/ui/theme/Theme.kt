@@ -262,14 +262,12 @@ fun barRimBrush(): Brush {
 fun Modifier.barLiquidLip(): Modifier {
     val sheenAlpha = barSheenAlpha()
     val rimBrush = barRimBrush()
-    val sheenDepth = BarSheenDepth
-    val rimWidth = BarRimWidth
     // The composable reads (sheenAlpha, rimBrush) happen before drawBehind because its lambda runs
     // in draw scope, where MaterialTheme cannot be read. Only pixel conversions happen inside.
     return drawBehind {
         // The sheen band never exceeds the bar's height.
-        val band = minOf(sheenDepth.toPx(), size.height)
-        val rim = rimWidth.toPx()
+        val band = minOf(BarSheenDepth.toPx(), size.height)
+        val rim = BarRimWidth.toPx()
         // The sheen is drawn first so the rim line paints over its brightest top pixels.
         drawRect(
             brush =
