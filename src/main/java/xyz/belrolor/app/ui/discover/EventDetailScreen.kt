@@ -98,7 +98,7 @@ fun EventDetailScreen(item: ActivityItem, modifier: Modifier = Modifier) {
                     start = Spacing.pageSide,
                     top = Spacing.xl,
                     end = Spacing.pageSide,
-                    bottom = capsuleBarBottomInset() + 48.dp,
+                    bottom = capsuleBarBottomInset() + DETAIL_BOTTOM_EXTRA_DP.dp,
                 ),
         ) {
             Text(
@@ -271,7 +271,7 @@ private fun EventInfoRow(
             imageVector = icon,
             contentDescription = null,
             tint = colors.primary,
-            modifier = Modifier.height(20.dp),
+            modifier = Modifier.height(EVENT_INFO_ICON_DP.dp),
         )
         Spacer(Modifier.width(Spacing.sm))
         // weight(1f) gives the content all width left after the icon, so long text wraps instead
