@@ -248,7 +248,7 @@ fun BelrolorRoot(
             ) { e ->
                 DailyScreen(e.arguments?.getString("day").orEmpty(), e.arguments?.getString("slot").orEmpty(), openDetail)
             }
-            composable(Route.EVENT, content = BelrolorRootSlots.eventDestination)
+            composable(Route.EVENT, content = BelrolorRootSingletons.eventDestination)
             composable(Route.SETTINGS) {
                 SettingsScreen(bootstrap = boot, onOpen = open, onOpenDetail = openDetail, onSection = { settingsSection = it })
             }
@@ -368,14 +368,14 @@ private fun TopBar(
                 }
             }
             if (route == Route.INBOX && inboxHeader.visible) {
-                TextButton(onClick = inboxHeader.onMarkAll, content = BelrolorRootSlots.markAllReadLabel)
+                TextButton(onClick = inboxHeader.onMarkAll, content = BelrolorRootSingletons.markAllReadLabel)
             }
             if (onTab) {
                 IconButton(onClick = onSearch) { Icon(Icons.Filled.Search, pick("搜索", "Search")) }
                 IconButton(onClick = onCalendar) { Icon(Icons.Outlined.CalendarMonth, pick("日历", "Calendar")) }
                 IconButton(onClick = onSettings) { Icon(Icons.Outlined.Settings, pick("设置", "Settings")) }
             } else {
-                BelrolorRootSlots.noBarActions()
+                BelrolorRootSingletons.noBarActions()
             }
         }
     }

@@ -148,7 +148,7 @@ private fun DailyBody(
             bottom = capsuleBarBottomInset(),
         ),
     ) {
-        item(key = "banner", content = DailyScreenSlots.bannerItem)
+        item(key = "banner", content = DailyScreenSingletons.bannerItem)
         item(key = "head") {
             Column(Modifier.fillMaxWidth().dailySidePad()) {
                 Text(report.day, color = cs.outline, style = MaterialTheme.typography.labelMedium)

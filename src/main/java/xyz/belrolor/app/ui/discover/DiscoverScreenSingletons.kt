@@ -12,14 +12,14 @@ import xyz.belrolor.app.ui.common.SkeletonRowKind
  * These lambdas live in an object, so every recomposition passes the same instances rather than
  * building new ones.
  */
-internal object FinancingScreenSlots {
+internal object DiscoverScreenSingletons {
     /** Label of the retry button. */
     val retryLabel: @Composable RowScope.() -> Unit = {
         Text(pick("重试", "Retry"))
     }
 
-    /** Single skeleton row shown while funding data loads. */
+    /** Single skeleton row shown while activities load. */
     val loadingRow: @Composable LazyItemScope.() -> Unit = {
-        ListSkeleton(SkeletonRowKind.Financing, rows = 1)
+        ListSkeleton(SkeletonRowKind.Event, rows = 1)
     }
 }

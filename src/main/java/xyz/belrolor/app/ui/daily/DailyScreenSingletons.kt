@@ -10,7 +10,7 @@ import xyz.belrolor.app.ui.theme.Spacing
 /**
  * The lambda captures nothing, so one shared instance serves the banner item.
  */
-internal object DailyScreenSlots {
+internal object DailyScreenSingletons {
   // List item that shows the daily banner.
   internal val bannerItem: @Composable LazyItemScope.() -> Unit = {
     DailyBanner(Modifier.padding(bottom = Spacing.lg))

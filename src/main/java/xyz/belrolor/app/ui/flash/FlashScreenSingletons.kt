@@ -16,7 +16,7 @@ import xyz.belrolor.app.ui.theme.Spacing
  * Each lambda is created once on this object, so every composition reuses the same instance
  * instead of building a new one.
  */
-public object FlashScreenSlots {
+public object FlashScreenSingletons {
     /** Retry button label. */
     public val retryLabel: @Composable RowScope.() -> Unit = {
         Text(pick("重试", "Retry"))

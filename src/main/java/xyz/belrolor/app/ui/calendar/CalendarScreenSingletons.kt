@@ -8,7 +8,7 @@ import xyz.belrolor.app.i18n.pick
 /**
  * Holds the retry action's content: one label picked by language.
  */
-object CalendarScreenSlots {
+object CalendarScreenSingletons {
   internal val retryLabel: @Composable RowScope.() -> Unit = {
     Text(pick(zh = "重试", en = "Retry"))
   }

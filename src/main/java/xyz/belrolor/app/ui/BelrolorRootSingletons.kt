@@ -15,7 +15,7 @@ import androidx.navigation.NavBackStackEntry
 import xyz.belrolor.app.i18n.pick
 import xyz.belrolor.app.ui.discover.EventDetailScreen
 
-object BelrolorRootSlots {
+object BelrolorRootSingletons {
     internal val noBarActions: @Composable () -> Unit = {
     }
 
