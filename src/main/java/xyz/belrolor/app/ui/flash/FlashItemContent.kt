@@ -76,7 +76,7 @@ class FlashItemContent(
                 verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.Start,
             ) {
-                val openAction = remember(onOpen, item) { ArticleCardOpenAction(onOpen, item) }
+                val openAction = remember(onOpen, item) { FlashContentOpenAction(onOpen, item) }
                 ArticleCard(
                     item = item,
                     onClick = openAction,

@@ -250,7 +250,7 @@ fun FlashScreen(
                                 }
                                 FlashCard(item, bootstrap, lang, onOpen, onOpenTag, Modifier.feedSidePad(), read = item.slug in state.readSlugs, first = newDay, accent = accentRow(index))
                             } else {
-                                ArticleCard(item, ArticleCardOpenAction(onOpen, item), Modifier.feedSidePad(), read = item.slug in state.readSlugs, first = index == 0, lead = index == 0, glyph = if (index % 2 == 0) feedGlyphFor(item.slug) else null)
+                                ArticleCard(item, FlashContentOpenAction(onOpen, item), Modifier.feedSidePad(), read = item.slug in state.readSlugs, first = index == 0, lead = index == 0, glyph = if (index % 2 == 0) feedGlyphFor(item.slug) else null)
                             }
                         }
                         // The loading-more skeleton takes precedence over the end line. The end
